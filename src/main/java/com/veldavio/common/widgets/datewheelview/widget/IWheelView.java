@@ -1,0 +1,23 @@
+package com.veldavio.common.widgets.datewheelview.widget;
+
+import com.veldavio.common.widgets.datewheelview.adapter.BaseWheelAdapter;
+
+import java.util.List;
+
+public interface IWheelView<T> {
+    /**
+     * Interface constants are implicitly static final: looping off, wheel size three.
+     */
+    public static final boolean LOOP=false;
+    public static final int WHEEL_SIZE=3;
+
+    void setLoop(boolean b);
+
+    void setWheelSize(int wheelSize);
+
+    void setWheelAdapter(BaseWheelAdapter<T> adapter);
+    void setWheelData(List<T> datas);
+    void joinDatas(List<List<T>> datas);
+
+    void join(WheelView v);
+}

@@ -1,0 +1,255 @@
+package com.veldavio.family.ui.discovery.question;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.veldavio.common.adapter.CommonAdapter;
+import com.veldavio.common.adapter.ViewHolder;
+import com.veldavio.common.helper.PreferenceManager;
+import com.veldavio.common.utils.CollectionUtils;
+import com.veldavio.common.utils.CommonUtils;
+import com.veldavio.common.utils.JsonUtils;
+import com.veldavio.common.utils.StringUtils;
+import com.veldavio.family.R;
+import com.veldavio.family.bean.QuestionAck;
+import com.veldavio.family.ui.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayout.OnRefreshListener {
+
+	private static final String TAG = MyCollectFragment.class.getSimpleName();
+
+	public static Handler handler;
+
+	private String accessToken;
+	private ListView lvMyQuestion;
+	private LinearLayout llNoData;
+	private CommonAdapter<QuestionAck> adapterQuestion;
+	private SwipyRefreshLayout mSwipyRefreshLayout;
+	private int startIndex = 1;
+	private final int TOP_REFRESH = 1;
+	private final int BOTTOM_REFRESH = 2;
+	private List<QuestionAck> listQuestionAck = new ArrayList<QuestionAck>();
+	private List<QuestionAck> temp_listQuestionAck = new ArrayList<QuestionAck>();
+	private boolean isInit = true;
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_my_collect, null);
+		accessToken = PreferenceManager.getInstance().getString("accessToken", "");
+		initViews(rootView);
+		initAdapter();
+		showData();
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				showData();
+			}
+		};
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser) {
+			showData();
+		}
+	}
+
+	private void showData() {
+		if (isInit) {
+			queryMyCollectList(1);
+		}
+	}
+
+	private void initViews(View view) {
+		lvMyQuestion = (ListView) view.findViewById(R.id.lvMyCollect);
+		llNoData = (LinearLayout) view.findViewById(R.id.llNodata);
+		mSwipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.main_SwipyRefreshLayout);
+		mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
+		mSwipyRefreshLayout.setOnRefreshListener(this);
+	}
+
+	/**
+	 * 初始化 适配器
+	 **/
+	private void initAdapter() {
+		adapterQuestion = new CommonAdapter<QuestionAck>(getActivity(), new ArrayList<QuestionAck>(), R.layout.listview_item_question) {
+			@Override
+			public void convert(ViewHolder holder, final QuestionAck questionAck) {
+				ImageLoader.getInstance().displayImage(questionAck.getAvatar(), (ImageView) holder.getView(R.id.cvAvatar));
+				holder.setText(R.id.tvQuestion, questionAck.getTitle());
+				LinearLayout llLike = (LinearLayout) holder.getView(R.id.llLike);
+				if (questionAck.getAnswer() != null) {
+					if (!StringUtils.isEmpty(questionAck.getAnswer().getContent())) {
+						holder.setText(R.id.tvAnswer, "答:" + questionAck.getAnswer().getContent());
+					}
+					llLike.setVisibility(View.VISIBLE);
+					holder.setText(R.id.tvLikeNum, questionAck.getAnswer().getApprovalCount() + "");
+					holder.setText(R.id.tvCollectNum, questionAck.getAnswer().getFavorCount() + "");
+				} else {
+					holder.setText(R.id.tvAnswer, "等待回答");
+					llLike.setVisibility(View.GONE);
+				}
+
+				holder.setText(R.id.tvCommentNum, questionAck.getCommentCount() + "");
+
+				holder.getView(R.id.llAll).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						Intent intent = new Intent(getActivity(), AnswerActivity.class);
+						intent.putExtra("isFrom", "MyCollectFragment");
+						intent.putExtra("question", questionAck);
+						startActivity(intent);
+					}
+				});
+			}
+		};
+		lvMyQuestion.setAdapter(adapterQuestion);
+	}
+
+	/**
+	 * 添加数据源
+	 */
+	private void addListData(int startIndex) {
+		queryMyCollectList(startIndex);
+	}
+
+	private void dataOption(int msgWhat, int startIndex) {
+		switch (msgWhat) {
+			default:
+				addListData(startIndex);
+				mSwipyRefreshLayout.setRefreshing(false);
+				break;
+		}
+	}
+
+	/**
+	 * 查询我的收藏列表
+	 */
+	private void queryMyCollectList(int pageNo) {
+		String path = "http://api.example:21410/v1/qa/favor/mine?pageNo=%s&pageSize=%s";
+		int pageSize = 20;
+		String url = String.format(path, pageNo, pageSize);
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject jsonObject) {
+				Log.e(TAG, "Query question list result:" + jsonObject.toString());
+				boolean result;
+				String data;
+				String errorMessage;
+				try {
+					result = jsonObject.getBoolean("resultStatus");
+					data = jsonObject.getString("resultData");
+					errorMessage = jsonObject.getString("errorMessage");
+				} catch (JSONException e) {
+					CommonUtils.showToast(getActivity().getApplicationContext(), "服务器异常");
+					return;
+				}
+
+				if (!result) {
+					CommonUtils.showToast(getActivity().getApplicationContext(), errorMessage);
+					return;
+				} else {
+					if (!StringUtils.isEmpty(data)) {
+						temp_listQuestionAck = JsonUtils.json2list(data, QuestionAck.class);
+						if (temp_listQuestionAck != null) {
+							if (pageNo == 1) {
+								if (listQuestionAck != null) {
+									listQuestionAck.clear();
+								} else {
+									listQuestionAck = new ArrayList<>();
+								}
+								listQuestionAck.addAll(temp_listQuestionAck);
+							} else {
+								if (listQuestionAck == null) {
+									listQuestionAck = new ArrayList<>();
+								}
+								listQuestionAck.addAll(temp_listQuestionAck);
+							}
+						} else {
+							if (pageNo != 1) {
+								CommonUtils.showToast(getActivity().getApplicationContext(), "没有更多收藏了");
+								return;
+							} else {
+								if (listQuestionAck != null) {
+									listQuestionAck.clear();
+								}
+							}
+						}
+					}
+					if (CollectionUtils.isEmpty(listQuestionAck)) {
+						adapterQuestion.notifyDataSetChanged();
+						llNoData.setVisibility(View.VISIBLE);
+					} else {
+						llNoData.setVisibility(View.GONE);
+						refreshUI();
+					}
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError volleyError) {
+				CommonUtils.showToast(getActivity().getApplicationContext(), "网络异常");
+			}
+		}) {
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				HashMap<String, String> headers = new HashMap<>();
+				headers.put("accessToken", accessToken);
+				return headers;
+			}
+		};
+		requestQueue.add(jsonObjectRequest);
+	}
+
+	private void refreshUI() {
+		if (!CollectionUtils.isEmpty(listQuestionAck)) {
+			adapterQuestion.setData(listQuestionAck);
+			adapterQuestion.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onRefresh(SwipyRefreshLayoutDirection direction) {
+		if (direction.equals(SwipyRefreshLayoutDirection.TOP)) {
+			startIndex = 1;
+			dataOption(TOP_REFRESH, startIndex);
+		} else {
+			startIndex += 1;
+			dataOption(BOTTOM_REFRESH, startIndex);
+		}
+	}
+}

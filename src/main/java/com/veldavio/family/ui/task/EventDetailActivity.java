@@ -1,0 +1,228 @@
+package com.veldavio.family.ui.task;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.veldavio.common.adapter.CommonAdapter;
+import com.veldavio.common.adapter.ViewHolder;
+import com.veldavio.common.utils.CollectionUtils;
+import com.veldavio.common.widgets.FullListView;
+import com.veldavio.family.R;
+import com.veldavio.family.bean.EventSuggest;
+import com.veldavio.family.bean.Player;
+import com.veldavio.family.ui.BaseActivity;
+import com.veldavio.family.widgets.MP3Player;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 事件详情
+ */
+public class EventDetailActivity extends BaseActivity {
+    private static final String TAG = EventDetailActivity.class.getSimpleName();
+    public static final String SUGGEST_DETAIL = "suggestDetail";
+    public static final String EVENT_ID = "eventId";
+    public static final String EVENT_TITLE = "eventTitle";
+
+    private FullListView lvSuggest;
+    private CommonAdapter<EventSuggest> eventAdapter;
+    private List<EventSuggest> eventSuggestList = new ArrayList<>();
+    private Map<Integer,Player> mp3PlayerMap = new HashMap();
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_event_task_detail);
+        //标题
+        setHeadTitle("专家建议");
+        showBack(true);
+        lvSuggest = (FullListView) findViewById(R.id.lvSuggest);
+        eventSuggestList = (List<EventSuggest>) getIntent().getSerializableExtra(SUGGEST_DETAIL);
+        if(CollectionUtils.isEmpty(eventSuggestList)){
+            if (savedInstanceState != null) {
+                eventSuggestList = (List<EventSuggest>) savedInstanceState.getSerializable(SUGGEST_DETAIL);
+            }
+            if(CollectionUtils.isEmpty(eventSuggestList)){
+                eventSuggestList = Collections.emptyList();
+            }
+        }
+        eventAdapter = new CommonAdapter<EventSuggest>(this, new ArrayList<EventSuggest>(), R.layout.listview_item_event_task_suggest) {
+            @Override
+            public void convert(final ViewHolder holder, final EventSuggest eventSuggest) {
+                Log.e(TAG, "convert position:" + holder.getPosition());
+                holder.setText(R.id.tvSuggest, eventSuggest.getTitle());
+                //没有音频
+                if (TextUtils.isEmpty(eventSuggest.getVoiceUrl())) {
+                    TextView tvSuggestContent = (TextView)holder.getView(R.id.tvSuggestContent);
+                    tvSuggestContent.setVisibility(View.VISIBLE);
+                    tvSuggestContent.setText(eventSuggest.getContentDetail());
+                    holder.getView(R.id.lySuggestAudio).setVisibility(View.GONE);
+                    holder.getView(R.id.lyViewText).setVisibility(View.GONE);
+                    holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(EventDetailActivity.this,EventViewTextActivity.class);
+                            intent.putExtra("suggestTitle",eventSuggest.getTitle());
+                            intent.putExtra("suggestContent",eventSuggest.getContentDetail());
+                            startActivity(intent);
+                        }
+                    });
+                }else{
+                    holder.getView(R.id.lyViewText).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(EventDetailActivity.this,EventViewTextActivity.class);
+                            intent.putExtra("suggestTitle",eventSuggest.getTitle());
+                            intent.putExtra("suggestContent",eventSuggest.getContentDetail());
+                            startActivity(intent);
+                        }
+                    });
+                    //有音频
+                    final Player player =new Player();
+                    final MP3Player mp3Player = new MP3Player(holder.getPosition(), (SeekBar) holder.getView(R.id.pg),eventSuggest.getVoiceUrl(),playerHandler,(TextView)holder.getView(R.id.tvCurTime),(TextView)holder.getView(R.id.tvWholeTime));
+                    final int position =holder.getPosition();
+                    player.setPlayer(mp3Player);
+                    player.setIvPlayIcon((ImageView)holder.getView(R.id.ivPlay));
+                    player.setTvCurTime((TextView)holder.getView(R.id.tvCurTime));
+                    player.setTvWholeTime((TextView)holder.getView(R.id.tvWholeTime));
+                    holder.getView(R.id.ivPlay).setTag(holder.getPosition());
+                    holder.setOnClickListener(R.id.ivPlay, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Log.e(TAG, "player position:" + position + ", isPlaying:" + mp3Player.isPlaying());
+                            playMP3(player, holder.getPosition());
+
+                        }
+                    });
+                    
+                }
+            }
+        };
+        lvSuggest.setAdapter(eventAdapter);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                eventAdapter.setData(eventSuggestList);
+                eventAdapter.notifyDataSetChanged();
+                lvSuggest.setSelection(0);
+            }
+        },200);
+
+
+
+    }
+
+    private Handler playerHandler = new Handler() {
+
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0://播放完成
+                    int completionPlayerIndex = msg.arg1;
+                    mp3PlayerMap.get(completionPlayerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);
+                    mp3PlayerMap.get(completionPlayerIndex).setPlaying(false);
+                    break;
+                case 5://准备已完成
+                    int preparedPlayerIndex = msg.arg1;
+                    Log.e(TAG, "receive PREPARED:" + preparedPlayerIndex);
+                    String totalTimeStr = (String) msg.obj;
+                    Player preparedPlayer = mp3PlayerMap.get(preparedPlayerIndex);
+                    if (preparedPlayer != null) {
+                        preparedPlayer.getTvWholeTime().setText(totalTimeStr);
+                    }
+                    break;
+                case 6://当前已播放多长时间的消息
+                    int updatePlayerIndex = msg.arg1;
+                    Log.e(TAG, "receive UPDATE:" + updatePlayerIndex);
+                    String curTimeStr = (String) msg.obj;
+                    Player updatePlayer = mp3PlayerMap.get(updatePlayerIndex);
+                    if (updatePlayer != null) {
+                        updatePlayer.getTvCurTime().setText(curTimeStr);
+                    }
+                    break;
+
+            }
+        }
+    };
+
+    private void playMP3(final Player player, final int playerPostion) {
+
+        Player existPlayer = mp3PlayerMap.get(playerPostion);
+
+        if (existPlayer == null) {
+            existPlayer = player;
+            mp3PlayerMap.put(playerPostion, player);
+        }
+        MP3Player playerToUpdate = existPlayer.getPlayer();
+        //当前正在播放,点击后停止播放
+        if(existPlayer.isPlaying()){
+            existPlayer.setPlaying(false);
+            existPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
+            playerToUpdate.pause();
+        }else{
+            //当前没有播放，点击后要去播放
+            existPlayer.setPlaying(true);
+            existPlayer.getIvPlayIcon().setImageResource(R.drawable.button_pause);
+            playerToUpdate.play();
+
+            //暂停其它播放器
+            Set<Integer> keySet = mp3PlayerMap.keySet();
+            for (Integer playerIndex : keySet) {
+                if (playerIndex != playerPostion) {
+                    mp3PlayerMap.get(playerIndex).setPlaying(false);
+                    mp3PlayerMap.get(playerIndex).getPlayer().pause();
+                    mp3PlayerMap.get(playerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //关闭音频播放空间
+        if (!CollectionUtils.isEmpty(mp3PlayerMap)) {
+            for (int ts : mp3PlayerMap.keySet()) {
+                Player player = mp3PlayerMap.get(ts);
+                if (player != null) {
+                    player.getPlayer().release();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!CollectionUtils.isEmpty(mp3PlayerMap)) {
+            for (int ts : mp3PlayerMap.keySet()) {
+                Player player = mp3PlayerMap.get(ts);
+                if (player != null) {
+                    player.setPlaying(false);
+                    player.getPlayer().pause();
+                    player.getIvPlayIcon().setImageResource(R.drawable.button_play);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable(SUGGEST_DETAIL, (Serializable) eventSuggestList);
+        super.onSaveInstanceState(outState);
+    }
+}
