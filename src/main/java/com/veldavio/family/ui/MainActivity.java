@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                         final String finalAvatar = avatar;
                         final String finalSenderNickName = senderNickName;
                         final int finalChatType = chatType;
-                        EMClient.getInstance().login(phone, "IM_PASSWORD_PLACEHOLDER", new EMCallBack() {
+                        EMClient.getInstance().login(phone, "CHAT_PASSWORD_PLACEHOLDER", new EMCallBack() {
                             @Override
                             public void onSuccess() {
 

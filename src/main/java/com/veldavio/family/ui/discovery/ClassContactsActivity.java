@@ -286,7 +286,7 @@ public class ClassContactsActivity extends BaseActivity {
                                 } else {
                                     final String finalNickName = nickName;
                                     final String finalAvatar = avatar;
-                                    EMClient.getInstance().login(phone, "HX_PASSWORD_PLACEHOLDER", new EMCallBack() {//回调
+                                    EMClient.getInstance().login(phone, "CHAT_PASSWORD_PLACEHOLDER", new EMCallBack() {//回调
                                         @Override
                                         public void onSuccess() {
                                             runOnUiThread(new Runnable() {

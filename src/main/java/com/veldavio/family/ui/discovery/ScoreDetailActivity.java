@@ -62,11 +62,10 @@ public class ScoreDetailActivity extends BaseActivity{
                 Log.e(TAG,"userintegal:"+ JsonUtils.obj2json(userIntegral));
                 if(userIntegral != null) {
                     holder.setText(R.id.tvNickname, userIntegral.getNickname());
-                    holder.setText(R.id.tvRank, "" + rank);
+                    holder.setText(R.id.tvRank, "" + (holder.getPosition() + 1));
                     holder.setText(R.id.tvIntegral, "" + userIntegral.getScore());
 
                     ImageLoader.getInstance().displayImage(userIntegral.getAvatar(), (ImageView) holder.getView(R.id.ivAvatar));
-                    rank++;
                 }
             }
         };

@@ -73,7 +73,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_contact);
-        setStatusBarTintColor(R.color.status_bar_white_color);
+        setStatusBarTintColor(getResources().getColor(R.color.status_bar_white_color));
         TypedArray activityStyle = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowAnimationStyle});
         int windowAnimationStyleResId = activityStyle.getResourceId(0, 0);
         activityStyle.recycle();

@@ -228,7 +228,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         int yearIndex = yearList.indexOf("" + chooseYear);
         int monthIndex = monthList.indexOf("" + chooseMonth);
         int dateIndex = dateList.indexOf("" + chooseDate);
-        wvYear.setSelection(yearIndex + 1);
+        wvYear.setSelection(yearIndex);
         wvMonth.setSelection(monthIndex);
         wvDay.setSelection(dateIndex);
     }
@@ -331,7 +331,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
 
                 break;
             case R.id.ivOperator:
-                wvYear.setSelection(yearList.indexOf(""+chooseYear)+1);
+                wvYear.setSelection(yearList.indexOf(""+chooseYear));
                 wvMonth.setSelection(chooseMonth - 1);
                 wvDay.setSelection(chooseDate - 1);
                 dateDialog.show();

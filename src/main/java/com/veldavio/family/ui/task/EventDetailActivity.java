@@ -132,7 +132,7 @@ public class EventDetailActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0://播放完成
-                    int completionPlayerIndex = msg.arg1;
+                    int completionPlayerIndex = (int) msg.obj;
                     mp3PlayerMap.get(completionPlayerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);
                     mp3PlayerMap.get(completionPlayerIndex).setPlaying(false);
                     break;

@@ -137,7 +137,7 @@ public class LoveTaskFragment extends LazyFragment {
             }
         };
 
-        finishedTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), proceTaskList, R.layout.listview_item_love_finish_task) {
+        finishedTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), finishedTaskList, R.layout.listview_item_love_finish_task) {
             @Override
             public void convert(ViewHolder holder, LoveTask loveTask) {
                 holder.setText(R.id.tvTaskName, loveTask.getName());

@@ -249,7 +249,7 @@ public class ForgetPwdActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								Intent intent = new Intent(ForgetPwdActivity.this, LoginActivity.class);
+								Intent intent = new Intent(ForgetPwdActivity.this, RegisterActivity.class);
 								ForgetPwdActivity.this.startActivity(intent);
 							}
 						});

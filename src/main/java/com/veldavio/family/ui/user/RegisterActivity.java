@@ -248,6 +248,7 @@ public class RegisterActivity extends BaseActivity {
                         } else {
                             PreferenceManager preferenceManager = PreferenceManager.getInstance();
                             preferenceManager.putString("accessToken", resultData);
+                            preferenceManager.putString("phone", phoneNumber);
                             Log.d(TAG, "Regist accessToken received");
                             queryUserProfile(resultData);
                         }

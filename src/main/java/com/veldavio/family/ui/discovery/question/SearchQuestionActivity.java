@@ -63,7 +63,7 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search_question);
-        setStatusBarTintColor(R.color.status_bar_white_color);
+        setStatusBarTintColor(getResources().getColor(R.color.status_bar_white_color));
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         if (StringUtils.isEmpty(accessToken)) {
@@ -94,6 +94,7 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
                             public void onClick(View v) {
                                 Intent intent=new Intent(SearchQuestionActivity.this,AnswerActivity.class);
                                 intent.putExtra("question",questionAck);
+                                intent.putExtra("isFrom","SearchQuestionActivity");
                                 startActivity(intent);
                             }
                         });
