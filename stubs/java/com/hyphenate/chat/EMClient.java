@@ -33,6 +33,9 @@ public class EMClient {
     private String currentUserNick;
     private boolean connected;
 
+    private EMClient() {
+    }
+
     public static synchronized EMClient getInstance() {
         if (instance == null) {
             instance = new EMClient();
