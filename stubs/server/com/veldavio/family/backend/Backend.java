@@ -59,6 +59,8 @@ public final class Backend {
     private Backend() {
         state = State.load();
         Accounts.register(this);
+        Home.register(this);
+        Tasks.register(this);
         // The server's dispatcher thread takes the daemon flag of the thread that starts it, so a test JVM can end.
         Thread starter = new Thread(() -> {
             try {
