@@ -60,6 +60,7 @@ public final class Backend {
         state = State.load();
         Accounts.register(this);
         Home.register(this);
+        Performance.register(this);
         Tasks.register(this);
         // The server's dispatcher thread takes the daemon flag of the thread that starts it, so a test JVM can end.
         Thread starter = new Thread(() -> {
