@@ -62,6 +62,7 @@ public final class Backend {
         Home.register(this);
         Performance.register(this);
         Tasks.register(this);
+        Discovery.register(this);
         // The server's dispatcher thread takes the daemon flag of the thread that starts it, so a test JVM can end.
         Thread starter = new Thread(() -> {
             try {
@@ -181,6 +182,9 @@ public final class Backend {
         byte[] page = null;
         synchronized (state) {
             file = state.files.get(key);
+            if (file == null) {
+                page = Pages.page(state, path, exchange.getRequestURI());
+            }
         }
         if (file != null) {
             send(exchange, 200, file.type, file.bytes);

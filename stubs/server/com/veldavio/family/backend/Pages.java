@@ -1,0 +1,105 @@
+/*
+ * Part of the backend stand-in (see Backend): the web pages the app opens or shares, made from the state. An
+ * activity's page, the share page of a week-task log, a question's answer page and its share page.
+ */
+package com.veldavio.family.backend;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+final class Pages {
+
+    static final String ACTIVITY = "http://api.example:21410/activity.html?id=";
+    static final String ANSWER = "http://api.example:21410/qa/answer.html?questionId=";
+
+    private Pages() {
+    }
+
+    /** The page at this path, or null when there is none. */
+    static byte[] page(State s, String path, URI uri) {
+        String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
+        String id = query.replaceAll("^.*?\\b(id|questionId)=(\\d+).*$", "$2");
+        if (!id.matches("\\d+")) {
+            return null;
+        }
+        int n = Integer.parseInt(id);
+        String body = null;
+        if ("/activity.html".equals(path)) {
+            body = activity(s, n);
+        } else if ("/share/weekTask.html".equals(path)) {
+            body = weekTask(s, n);
+        } else if ("/qa/answer.html".equals(path)) {
+            body = answer(s, n, false);
+        } else if ("/family/share/qa_share.html".equals(path)) {
+            body = answer(s, n, true);
+        }
+        return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String html(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\""
+                + " content=\"width=device-width\"><title>" + escape(title) + "</title></head><body>"
+                + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static String images(String urls) {
+        StringBuilder out = new StringBuilder();
+        for (String url : urls.split(";")) {
+            if (!url.isEmpty()) {
+                out.append("<img src=\"").append(escape(url)).append("\" style=\"max-width:100%\">");
+            }
+        }
+        return out.toString();
+    }
+
+    private static String activity(State s, int id) {
+        ObjectNode activity = s.find("activities", "activityId", id);
+        if (activity == null) {
+            return null;
+        }
+        String title = activity.get("activity").asText();
+        return html(title, "<h1>" + escape(title) + "</h1>" + images(activity.get("poster").asText())
+                + "<p>" + escape(activity.get("content").asText()) + "</p>");
+    }
+
+    private static String weekTask(State s, int taskLogId) {
+        ObjectNode log = s.find("weekTaskLogs", "taskLogId", taskLogId);
+        if (log == null) {
+            return null;
+        }
+        ObjectNode task = s.find("weekTasks", "taskId", log.get("taskId").asInt());
+        ObjectNode child = s.find("children", "childId", log.get("childId").asInt());
+        String title = child.get("childName").asText() + "完成了每周挑战:" + task.get("name").asText();
+        return html(title, "<h1>" + escape(title) + "</h1><p>" + escape(log.get("detail").asText()) + "</p>"
+                + images(log.get("splendid").asText()) + "<p>" + escape(log.get("finishDate").asText()) + "</p>");
+    }
+
+    private static String answer(State s, int questionId, boolean withQuestion) {
+        ObjectNode question = s.find("questions", "questionId", questionId);
+        ObjectNode answer = s.find("answers", "questionId", questionId);
+        if (question == null || !withQuestion && answer == null) {
+            return null;
+        }
+        String title = question.get("title").asText();
+        StringBuilder body = new StringBuilder();
+        if (withQuestion) {
+            body.append("<h1>").append(escape(title)).append("</h1><p>")
+                    .append(escape(question.get("description").asText())).append("</p>");
+        }
+        if (answer != null) {
+            ObjectNode teacher = s.find("teachers", "teacherId", answer.get("teacherId").asInt());
+            body.append("<h2>").append(escape(teacher.get("teacher").asText())).append(" ")
+                    .append(escape(teacher.get("rank").asText())).append("</h2><p>")
+                    .append(escape(answer.get("content").asText())).append("</p>");
+        } else {
+            body.append("<p>等待老师回答</p>");
+        }
+        return html(title, body.toString());
+    }
+}
