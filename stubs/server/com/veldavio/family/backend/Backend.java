@@ -63,6 +63,7 @@ public final class Backend {
         Performance.register(this);
         Tasks.register(this);
         Discovery.register(this);
+        Questions.register(this);
         // The server's dispatcher thread takes the daemon flag of the thread that starts it, so a test JVM can end.
         Thread starter = new Thread(() -> {
             try {
