@@ -119,6 +119,13 @@ public final class Backend {
         }
     }
 
+    /** Restores the seed state (tokens, SMS codes, uploads and OSS objects are dropped). */
+    public void reset() {
+        synchronized (state) {
+            state.reset();
+        }
+    }
+
     void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
     }

@@ -73,6 +73,17 @@ final class State {
         }
     }
 
+    /** Back to the seed: the seed's data and files; no tokens, codes, uploads or OSS objects. */
+    void reset() {
+        State seed = load();
+        data.removeAll();
+        data.setAll(seed.data);
+        files.clear();
+        files.putAll(seed.files);
+        tokens.clear();
+        codes.clear();
+    }
+
     // ---- dates
 
     static LocalDate today() {
