@@ -24,6 +24,7 @@ public class EMMessage {
     private String from;
     private String to;
     private boolean unread;
+    private final long msgTime = System.currentTimeMillis();
 
     private EMMessage(Direct direct, String text) {
         this.direct = direct;
@@ -43,6 +44,10 @@ public class EMMessage {
         message.to = to;
         message.unread = true;
         return message;
+    }
+
+    public long getMsgTime() {
+        return msgTime;
     }
 
     public Direct direct() {

@@ -1,0 +1,145 @@
+package com.veldavio.family;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.veldavio.family.backend.Backend;
+import com.veldavio.family.ui.MainActivity;
+import com.veldavio.family.ui.user.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Drives the app's screens in the tests as a user would, against the backend stand-in. */
+public final class AppDriver {
+
+    /** The plain password of every seed account. */
+    public static final String PASSWORD = "123456";
+
+    private AppDriver() {
+    }
+
+    public static Backend backend() {
+        return Backend.start();
+    }
+
+    /** Idles the main looper until the condition holds (the network answers on other threads), at most 15 s. */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for the app");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Idles until the network calls made so far have been answered. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent());
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        backend();
+        intent.setClassName("com.veldavio.family", screen.getName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the screen that the activity starts next, checks its class and opens it. */
+    public static <T extends Activity> T follow(final Activity from, Class<T> screen) {
+        final Intent[] next = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertNotNull(next[0].getComponent());
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** The intent that the activity starts next, waiting for it. */
+    public static Intent nextIntent(final Activity from) {
+        final Intent[] next = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Logs in through the login screen and opens the screen that it starts. */
+    public static <T extends Activity> T login(String phone, Class<T> expected) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.tvPhoneNumber, phone);
+        type(login, R.id.tvPassword, PASSWORD);
+        click(login, R.id.tvLogin);
+        return follow(login, expected);
+    }
+
+    /** Logs in as a parent whose child is reviewed and opens the home screen. */
+    public static MainActivity loginHome(String phone) {
+        return login(phone, MainActivity.class);
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("no view to click", view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a toast with this text. */
+    public static void awaitToast(final String text) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
