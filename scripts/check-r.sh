@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q generate-sources "$@"
 r=target/generated-sources/r/com/veldavio/family/R.java
-have=$(awk '/public static final class/ {t=$5} /public static final int / {sub(/=.*/, "", $5); print "R." t "." $5}' "$r" | sort -u)
+have=$(awk '/public static final class/ {t=$5} /public static final int(\[\])? / {sub(/=.*/, "", $5); print "R." t "." $5}' "$r" | sort -u)
 want=$(grep -rhoP '(?<![\w.])R\.\w+\.\w+' --include=*.java src/main/java | sort -u)
 missing=$(comm -23 <(echo "$want") <(echo "$have"))
 if [ -n "$missing" ]; then
