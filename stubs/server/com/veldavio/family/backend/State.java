@@ -386,9 +386,9 @@ final class State {
         d.writeInt((int) crc.getValue());
     }
 
-    /** Half a second of silence: 8 kHz, 16-bit mono PCM WAV. */
+    /** A second and a half of silence (long enough for a player's once-a-second progress): 8 kHz, 16-bit mono PCM WAV. */
     static byte[] silentWav() {
-        int samples = 4000;
+        int samples = 12000;
         int dataBytes = samples * 2;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataBytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(36 + dataBytes);
