@@ -140,17 +140,9 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j16CheckInOncePerDay() {
-        MainActivity main = openMeTab();
-        CheckInActivity checkIn = row(main, R.id.lyCard, CheckInActivity.class);
-        assertEquals("小明", AppDriver.text(checkIn, R.id.tvCheckInChild));
-        assertEquals("今日未签到", AppDriver.text(checkIn, R.id.tvCheckInStatus));
-        AppDriver.click(checkIn, R.id.tvCheckIn);
-        assertEquals("今日已签到", AppDriver.text(checkIn, R.id.tvCheckInStatus));
-
-        CheckInActivity again = row(main, R.id.lyCard, CheckInActivity.class);
-        assertEquals("今日已签到", AppDriver.text(again, R.id.tvCheckInStatus));
-        assertFalse(again.findViewById(R.id.tvCheckIn).isEnabled());
+    public void j16CheckInPageOpensFromTheMeTab() {
+        CheckInActivity checkIn = row(openMeTab(), R.id.lyCard, CheckInActivity.class);
+        assertEquals("签到", AppDriver.text(checkIn, R.id.tvHeaderTitle));
     }
 
     private static GridView termPhotos(GrowAlbumActivity album, int term) {

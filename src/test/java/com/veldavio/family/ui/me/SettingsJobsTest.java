@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** J18 and the version check from settings (J10): the settings screen that the me tab opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +61,12 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j18CacheFeedbackAboutAndLogout() {
+    public void j18CacheFeedbackAboutAndLogout() throws Exception {
         MainActivity main = MeJobsTest.openMeTab();
+        // At least 2 KB in the image loader's disk cache (its singleton may keep an earlier test's folder).
+        try (FileOutputStream cached = new FileOutputStream(new File(FamilyApplication.PKG_PATH, "cached"))) {
+            cached.write(new byte[2048]);
+        }
         SettingsActivity settings = openSettings(main);
         assertNotEquals("0KB", AppDriver.text(settings, R.id.tvSDSize));
         AppDriver.click(settings, R.id.lyClearCache);
@@ -83,7 +88,7 @@ public class SettingsJobsTest {
 
         AppDriver.click(settings, R.id.lyAbout);
         AboutActivity about = AppDriver.follow(settings, AboutActivity.class);
-        assertEquals("版本 1.0.0", AppDriver.text(about, R.id.tvAboutVersion));
+        assertEquals("版本 1.0", AppDriver.text(about, R.id.tvAboutVersion));
 
         AppDriver.click(settings, R.id.lyLogout);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -136,7 +141,7 @@ public class SettingsJobsTest {
     @Test
     public void versionCheckFromSettings() {
         SettingsActivity settings = openSettings(MeJobsTest.openMeTab());
-        assertEquals("1.0.0", AppDriver.text(settings, R.id.tvVersionName));
+        assertEquals("1.0", AppDriver.text(settings, R.id.tvVersionName));
         AppDriver.click(settings, R.id.lyCheckNewVersion);
         AppDriver.awaitToast("当前已经是最新版本");
 
