@@ -1,0 +1,316 @@
+package com.veldavio.family.ui.user;
+
+import static com.veldavio.family.AppDriver.awaitToast;
+import static com.veldavio.family.AppDriver.backend;
+import static com.veldavio.family.AppDriver.click;
+import static com.veldavio.family.AppDriver.follow;
+import static com.veldavio.family.AppDriver.idleUntil;
+import static com.veldavio.family.AppDriver.login;
+import static com.veldavio.family.AppDriver.text;
+import static com.veldavio.family.AppDriver.type;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.veldavio.family.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** J5: the fill-info wizard (school, class, child) and the checks it makes before it submits. */
+@RunWith(RobolectricTestRunner.class)
+public class FillInfoJobsTest {
+
+    @Before
+    public void seed() {
+        backend().reset();
+        mediaScanner();
+    }
+
+    /**
+     * The media provider's file scan, which the framework calls for a camera intent's file:// output (target SDK
+     * 22) and which Robolectric lacks: it hands the file back as it is.
+     */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static void mediaScanner() {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+    }
+
+    /** Lets the main looper's clock run on (delayed posts, animations). */
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Answers the camera or gallery (or crop) intent that the screen started with a picture of this colour. */
+    static File answerPhoto(Activity screen, int color, boolean gallery) throws Exception {
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity();
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = gallery ? new File(screen.getCacheDir(), "picked.png") : new File(out.getPath());
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
+                gallery ? new Intent().setData(Uri.fromFile(file)) : null);
+        return file;
+    }
+
+    /** Takes a photo with the camera, crops it, and returns the cropped file the screen will upload. */
+    static File takePhoto(Activity screen, int color) throws Exception {
+        answerPhoto(screen, color, false);
+        return answerPhoto(screen, color, false);
+    }
+
+    static int count(Activity screen, int listId) {
+        return ((AdapterView<?>) screen.findViewById(listId)).getAdapter().getCount();
+    }
+
+    static void awaitCount(final Activity screen, final int listId, final int count) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(screen, listId) == count;
+            }
+        });
+    }
+
+    static void clickRow(Activity screen, int listId, int position) {
+        shadowOf((AdapterView<?>) screen.findViewById(listId)).performItemClick(position);
+    }
+
+    /** Logs in as the parent without a child and opens the wizard from the review-failure screen. */
+    static FillInfoActivity openWizard() {
+        ReviewFailureActivity failure = login("13800000004", ReviewFailureActivity.class);
+        click(failure, R.id.tvReCommitInfo);
+        FillInfoActivity wizard = follow(failure, FillInfoActivity.class);
+        later(300);
+        awaitCount(wizard, R.id.lvCity, 3);
+        return wizard;
+    }
+
+    /** Page 2, once the grades of the school have come. */
+    static void toClassPage(FillInfoActivity wizard) {
+        click(wizard, R.id.tvOperator);
+        later(300);
+        awaitCount(wizard, R.id.gvClass, 2);
+        assertEquals("选择班级", text(wizard, R.id.tvHeaderTitle));
+    }
+
+    /** Turns the grade wheel by this many items with a drag slow enough not to fling. */
+    static void turnGradeWheel(FillInfoActivity wizard, int items) {
+        View wheel = wizard.findViewById(R.id.lyChooseGrade).findViewWithTag("LoopView");
+        float step = 2 * 16 * wizard.getResources().getDisplayMetrics().scaledDensity;
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        float[] ys = {y, y - step * items / 2, y - step * items, y - step * items};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long[] times = {0, 1000, 2000, 2100};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + times[i], actions[i], x, ys[i], 0);
+            wheel.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        later(400);
+    }
+
+    @Test
+    public void wizardAddsTheChildForReview() throws Exception {
+        FillInfoActivity wizard = openWizard();
+        assertEquals("太原市", text(wizard, R.id.tvCity));
+
+        // keyword search within the city, then the whole list again
+        type(wizard, R.id.tvSearch, "杏花");
+        later(600);
+        awaitCount(wizard, R.id.lvCity, 1);
+        type(wizard, R.id.tvSearch, "");
+        later(600);
+        assertEquals(3, count(wizard, R.id.lvCity));
+
+        // city switch
+        click(wizard, R.id.tvToggleCity);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("北京市", text(wizard, R.id.tvCity));
+        assertEquals(1, count(wizard, R.id.lvCity));
+        click(wizard, R.id.tvToggleCity);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        clickRow(wizard, R.id.lvCity, 0);
+
+        // grade wheel to 三年级, class 二班
+        toClassPage(wizard);
+        turnGradeWheel(wizard, 2);
+        clickRow(wizard, R.id.gvClass, 1);
+        click(wizard, R.id.tvOperator);
+        assertEquals(2, wizard.vpStep.getCurrentItem());
+
+        // back steps to the class page, which keeps the choice
+        wizard.onBackPressed();
+        assertEquals(1, wizard.vpStep.getCurrentItem());
+        click(wizard, R.id.tvOperator);
+        assertEquals("完善信息", text(wizard, R.id.tvHeaderTitle));
+
+        // photo from the gallery, cropped
+        click(wizard, R.id.ivUploadImage);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answerPhoto(wizard, Color.RED, true);
+        File cropped = answerPhoto(wizard, Color.RED, false);
+        assertTrue(wizard.findViewById(R.id.ivImage).isShown());
+        type(wizard, R.id.tvName, "小兰");
+        click(wizard, R.id.tvMum);
+        click(wizard, R.id.btnCommit);
+        ReviewingActivity reviewing = follow(wizard, ReviewingActivity.class);
+        awaitToast("信息提交成功");
+        assertTrue(wizard.isFinishing());
+        assertEquals("进入主页", text(reviewing, R.id.tvLook));
+
+        JsonNode child = backend().account("13800000004").get("childList").get(0);
+        assertEquals("小兰", child.get("childName").asText());
+        assertEquals("妈妈", child.get("kinship").asText());
+        assertEquals("WAIT", child.get("checkStatus").asText());
+        assertEquals(132, child.get("clazzId").asInt());
+        try (InputStream served = new URL(child.get("avatar").asText()).openStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = served.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            assertArrayEquals(Files.readAllBytes(cropped.toPath()), bytes.toByteArray());
+        }
+    }
+
+    @Test
+    public void wizardAsksForSchoolClassPhotoAndName() throws Exception {
+        FillInfoActivity wizard = openWizard();
+        click(wizard, R.id.tvOperator);
+        awaitToast("请选择学校");
+        assertEquals(0, wizard.vpStep.getCurrentItem());
+
+        clickRow(wizard, R.id.lvCity, 0);
+        toClassPage(wizard);
+        click(wizard, R.id.tvOperator);
+        awaitToast("请选择班级");
+        assertEquals(1, wizard.vpStep.getCurrentItem());
+
+        clickRow(wizard, R.id.gvClass, 0);
+        click(wizard, R.id.tvOperator);
+        type(wizard, R.id.tvName, "小兰");
+        click(wizard, R.id.btnCommit);
+        awaitToast("请选择上传图片");
+
+        click(wizard, R.id.ivUploadImage);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        takePhoto(wizard, Color.BLUE);
+        type(wizard, R.id.tvName, "");
+        click(wizard, R.id.btnCommit);
+        awaitToast("请输入小孩姓名");
+        assertEquals(2, wizard.vpStep.getCurrentItem());
+        assertEquals(0, backend().account("13800000004").get("childList").size());
+    }
+
+    @Test
+    public void sameNameDialogLinksTheChildAlreadyInClass() throws Exception {
+        int children = backend().table("children").size();
+        final FillInfoActivity wizard = openWizard();
+        clickRow(wizard, R.id.lvCity, 0);
+        toClassPage(wizard);
+        clickRow(wizard, R.id.gvClass, 0);
+        click(wizard, R.id.tvOperator);
+        click(wizard, R.id.ivUploadImage);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        takePhoto(wizard, Color.BLUE);
+        type(wizard, R.id.tvName, "小红");
+        click(wizard, R.id.btnCommit);
+
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != null && latest.isShowing() && latest.findViewById(R.id.gvChild) != null;
+            }
+        });
+        Dialog same = ShadowDialog.getLatestDialog();
+        AdapterView<?> grid = (AdapterView<?>) same.findViewById(R.id.gvChild);
+        assertEquals(1, grid.getAdapter().getCount());
+        shadowOf(grid).performItemClick(0);
+        same.findViewById(R.id.llSave).performClick();
+        follow(wizard, ReviewingActivity.class);
+
+        JsonNode child = backend().account("13800000004").get("childList").get(0);
+        assertEquals(6, child.get("childId").asInt());
+        assertEquals("WAIT", child.get("checkStatus").asText());
+        assertEquals(children, backend().table("children").size());
+    }
+}
