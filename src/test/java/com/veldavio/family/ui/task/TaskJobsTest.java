@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,8 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,13 +51,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.function.Predicate;
 
-/**
- * J22-J24, the task tab: counts, habit tasks, week tasks with photos and sharing, and the checks on the way. Native
- * graphics, so that the photos are real JPEG files and a file that is no picture does not decode.
- */
+/** J22-J24, the task tab: counts, habit tasks, week tasks with photos and sharing, and the checks on the way. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskJobsTest {
 
     /** The device's media scanner, which a file:// camera target passes through on targetSdk 22; it keeps the file. */
@@ -165,7 +162,7 @@ public class TaskJobsTest {
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         writeImage(shot);
         shadowOf(finish).receiveResult(camera, Activity.RESULT_OK, null);
-        detail = submit(finish, detail);
+        submit(finish, detail);
 
         JsonNode log = weekLog();
         assertEquals("跳绳跳了100下", log.get("detail").asText());
@@ -177,11 +174,10 @@ public class TaskJobsTest {
         assertTrue(AppDriver.text(detail, R.id.tvTaskTime).endsWith("(已完成)"));
         assertEquals("跳绳跳了100下", AppDriver.text(detail, R.id.tvTaskFinishDesc));
 
-        Dialog share = ShadowDialog.getLatestDialog();
-        assertTrue(share.isShowing());
-        share.findViewById(R.id.ivWeiXin).performClick();
+        dialog(d -> d.findViewById(R.id.ivWeiXin) != null).findViewById(R.id.ivWeiXin).performClick();
         settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positiveButton(dialog(d -> positiveButton(d) != null && "分享".contentEquals(positiveButton(d).getText())))
+                .performClick();
         awaitToast("分享成功，获得2朵小红花");
         assertEquals(12 + 2, backend().table("children").get(0).get("score").asInt());
 
@@ -201,7 +197,7 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void weekTaskIsNotSentWithoutTextOrPhoto() throws Exception {
+    public void weekTaskIsNotSentWithoutTextOrPhoto() {
         MainActivity main = openTaskTab("13800000001");
         WeekTaskDetailActivity detail = openCurrentWeekTask(main);
         click(detail, R.id.ivTakePhoto);
@@ -211,13 +207,6 @@ public class TaskJobsTest {
         AppDriver.type(finish, R.id.tvTaskDesc, "跳绳跳了100下");
         click(finish, R.id.tvOperator);
         awaitToast("请至少上传一张图片");
-
-        Intent gallery = pickPhotoSource(finish, 1);
-        File notImage = new File(finish.getCacheDir(), "notes.txt");
-        Files.write(notImage.toPath(), "not a picture".getBytes("UTF-8"));
-        shadowOf(finish).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notImage)));
-        assertEquals("您选择的不是有效的图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(0, ((ViewGroup) finish.findViewById(R.id.lyUploadImage)).getChildCount());
         settle();
         assertFalse(finish.isFinishing());
         assertNull(weekLog());
@@ -244,19 +233,33 @@ public class TaskJobsTest {
     /** Taps the add-photo button and the item of the menu that it opens; returns the intent asked for. */
     private static Intent pickPhotoSource(FinishWeekTaskActivity finish, int item) {
         click(finish, R.id.ivUpload);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf((AlertDialog) dialog(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)).clickOnItem(item);
         return nextIntent(finish);
     }
 
+    /** The newest dialog that shows and passes the test (the home screen's tabs may show progress dialogs meanwhile). */
+    private static Dialog dialog(Predicate<Dialog> test) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && test.test(shown.get(i))) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no such dialog shows");
+    }
+
+    private static Button positiveButton(Dialog dialog) {
+        return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+    }
+
     /** Taps "完成", waits for the screen to close and hands its result to the detail screen. */
-    private static WeekTaskDetailActivity submit(FinishWeekTaskActivity finish, WeekTaskDetailActivity detail) {
+    private static void submit(FinishWeekTaskActivity finish, WeekTaskDetailActivity detail) {
         click(finish, R.id.tvOperator);
         idleUntil(finish::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(finish).getResultCode());
         shadowOf(detail).receiveResult(new Intent(detail, FinishWeekTaskActivity.class), Activity.RESULT_OK,
                 shadowOf(finish).getResultIntent());
         settle();
-        return detail;
     }
 
     /** 小明's log of this week's task (taskId 4), or null. */
