@@ -5,6 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.io.File;
+import android.provider.MediaStore;
+import android.os.Bundle;
+import android.net.Uri;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +24,12 @@ import com.veldavio.family.ui.MainActivity;
 import com.veldavio.family.ui.user.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /** Drives the app's screens in the tests as a user would, against the backend stand-in. */
 public final class AppDriver {
@@ -161,5 +172,63 @@ public final class AppDriver {
             all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    /** The newest dialog that shows and passes the test. */
+    public static Dialog shownDialog(Predicate<Dialog> test) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && test.test(shown.get(i))) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no such dialog shows");
+    }
+
+    /**
+     * The media provider's file scan, which the framework calls for a camera intent's file:// output (target SDK
+     * 22) and which Robolectric lacks: it hands the file back as it is.
+     */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public static void mediaScanner() {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
     }
 }

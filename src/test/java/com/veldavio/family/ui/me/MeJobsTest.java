@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -175,7 +174,7 @@ public class MeJobsTest {
 
         // Upload a picture picked from the gallery: saved, put to OSS, its URL posted, the list fetched again.
         AppDriver.click(album, R.id.ivPlusPicture);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) AppDriver.shownDialog(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)).clickOnItem(1);
         Intent pick = AppDriver.nextIntent(album);
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         Bitmap bitmap = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);

@@ -16,14 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,34 +46,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.List;
-import java.util.function.Predicate;
 
 /** J22-J24, the task tab: counts, habit tasks, week tasks with photos and sharing, and the checks on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
 
-    /** The device's media scanner, which a file:// camera target passes through on targetSdk 22; it keeps the file. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
         backend().reset();
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        AppDriver.mediaScanner();
     }
 
     @Test
@@ -174,9 +150,9 @@ public class TaskJobsTest {
         assertTrue(AppDriver.text(detail, R.id.tvTaskTime).endsWith("(已完成)"));
         assertEquals("跳绳跳了100下", AppDriver.text(detail, R.id.tvTaskFinishDesc));
 
-        dialog(d -> d.findViewById(R.id.ivWeiXin) != null).findViewById(R.id.ivWeiXin).performClick();
+        AppDriver.shownDialog(d -> d.findViewById(R.id.ivWeiXin) != null).findViewById(R.id.ivWeiXin).performClick();
         settle();
-        positiveButton(dialog(d -> positiveButton(d) != null && "分享".contentEquals(positiveButton(d).getText())))
+        positiveButton(AppDriver.shownDialog(d -> positiveButton(d) != null && "分享".contentEquals(positiveButton(d).getText())))
                 .performClick();
         awaitToast("分享成功，获得2朵小红花");
         assertEquals(12 + 2, backend().table("children").get(0).get("score").asInt());
@@ -233,21 +209,11 @@ public class TaskJobsTest {
     /** Taps the add-photo button and the item of the menu that it opens; returns the intent asked for. */
     private static Intent pickPhotoSource(FinishWeekTaskActivity finish, int item) {
         click(finish, R.id.ivUpload);
-        shadowOf((AlertDialog) dialog(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)).clickOnItem(item);
+        shadowOf((AlertDialog) AppDriver.shownDialog(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)).clickOnItem(item);
         return nextIntent(finish);
     }
 
     /** The newest dialog that shows and passes the test (the home screen's tabs may show progress dialogs meanwhile). */
-    private static Dialog dialog(Predicate<Dialog> test) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && test.test(shown.get(i))) {
-                return shown.get(i);
-            }
-        }
-        throw new AssertionError("no such dialog shows");
-    }
-
     private static Button positiveButton(Dialog dialog) {
         return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) : null;
     }

@@ -5,6 +5,7 @@ import static com.veldavio.family.AppDriver.backend;
 import static com.veldavio.family.AppDriver.click;
 import static com.veldavio.family.AppDriver.follow;
 import static com.veldavio.family.AppDriver.idleUntil;
+import static com.veldavio.family.AppDriver.mediaScanner;
 import static com.veldavio.family.AppDriver.login;
 import static com.veldavio.family.AppDriver.text;
 import static com.veldavio.family.AppDriver.type;
@@ -15,14 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -36,7 +33,6 @@ import com.veldavio.family.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,53 +54,6 @@ public class FillInfoJobsTest {
     public void seed() {
         backend().reset();
         mediaScanner();
-    }
-
-    /**
-     * The media provider's file scan, which the framework calls for a camera intent's file:// output (target SDK
-     * 22) and which Robolectric lacks: it hands the file back as it is.
-     */
-    public static class MediaScan extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    static void mediaScanner() {
-        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
     }
 
     /** Lets the main looper's clock run on (delayed posts, animations). */

@@ -1,5 +1,6 @@
 package com.veldavio.family.ui.user;
 
+import static com.veldavio.family.AppDriver.mediaScanner;
 import static com.veldavio.family.AppDriver.awaitToast;
 import static com.veldavio.family.AppDriver.backend;
 import static com.veldavio.family.AppDriver.click;
@@ -43,7 +44,7 @@ public class ReviewProfileJobsTest {
     @Before
     public void seed() {
         backend().reset();
-        FillInfoJobsTest.mediaScanner();
+        mediaScanner();
     }
 
     @Test
