@@ -67,15 +67,19 @@ public final class AppDriver {
 
     /** Idles until the network calls made so far have been answered. */
     public static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis();
+        Backend backend = backend();
+        long elapsed;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
+            elapsed = System.currentTimeMillis() - start;
+        } while (elapsed < 1500 || (!backend.quietFor(700) && elapsed < 15000));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T extends Activity> T start(Class<T> screen) {

@@ -41,6 +41,8 @@ public final class Backend {
     final State state;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
+    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastClosed;
 
     /** Starts the stand-in once per JVM (later calls return the running one). */
     public static synchronized Backend start() {
@@ -126,11 +128,17 @@ public final class Backend {
         }
     }
 
+    /** True when no call is open and none has ended in the last {@code millis} ms (tests wait for the app's calls). */
+    public boolean quietFor(long millis) {
+        return open.get() == 0 && System.currentTimeMillis() - lastClosed >= millis;
+    }
+
     void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        open.incrementAndGet();
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
@@ -150,6 +158,8 @@ public final class Backend {
             send(exchange, 500, "text/plain;charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
+            lastClosed = System.currentTimeMillis();
+            open.decrementAndGet();
         }
     }
 

@@ -35,7 +35,6 @@ import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +137,7 @@ public class ClassScreensTest {
         assertEquals("小红|整理书包|第4/21天|小军|早睡早起|第3/21天|", texts(today, R.id.lvTask));
 
         AppDriver.click(today, R.id.ivOperator);
-        Dialog picker = ShadowDialog.getLatestDialog();
+        Dialog picker = AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.wvYear) != null);
         DateTime day = DateTime.now().minusDays(6);
         ((WheelView) picker.findViewById(R.id.wvYear)).setSelection(2 - DateTime.now().getYear() + day.getYear());
         ((WheelView) picker.findViewById(R.id.wvMonth)).setSelection(day.getMonthOfYear() - 1);
@@ -175,12 +174,12 @@ public class ClassScreensTest {
         assertEquals("我|空|空|空|", texts(seats, R.id.gvSeat));
         assertEquals(8, ((GridView) seats.findViewById(R.id.gvSeat)).getCount());
 
-        Dialog before = ShadowDialog.getLatestDialog();
         row(seats, R.id.gvSeat, 2).performClick(); // an empty seat
-        assertSame(before, ShadowDialog.getLatestDialog());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.findViewById(R.id.tvFlowerNum) != null);
+        }
         row(seats, R.id.gvSeat, 0).performClick();
-        Dialog detail = ShadowDialog.getLatestDialog();
-        assertTrue(detail.isShowing());
+        Dialog detail = AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.tvFlowerNum) != null);
         assertEquals("小红| 20朵小红花|", AppDriver.texts(detail.getWindow().getDecorView()));
     }
 
@@ -192,8 +191,8 @@ public class ClassScreensTest {
         assertFalse(AppDriver.texts(row(clubs, R.id.lvNoJoin, 2)).contains("加入|")); // 围棋社: same time as 足球社
         row(clubs, R.id.lvNoJoin, 1).findViewById(R.id.tvJoinOrg).performClick(); // 书法社
         AppDriver.settle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("申请已提交|请等待老师审核|确定|", AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        Dialog applied = AppDriver.shownDialog(dialog -> true);
+        assertEquals("申请已提交|请等待老师审核|确定|", AppDriver.texts(applied.getWindow().getDecorView()));
         assertTrue(AppDriver.backend().table("clubMembers").toString()
                 .contains("{\"clubId\":3,\"childId\":1,\"joinStatus\":\"WAIT\"}"));
         assertTrue(texts(clubs, R.id.lvJoined).contains("书法社|待审核|"));

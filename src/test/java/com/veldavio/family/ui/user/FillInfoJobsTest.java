@@ -3,6 +3,7 @@ package com.veldavio.family.ui.user;
 import static com.veldavio.family.AppDriver.awaitToast;
 import static com.veldavio.family.AppDriver.backend;
 import static com.veldavio.family.AppDriver.click;
+import static com.veldavio.family.AppDriver.shownDialog;
 import static com.veldavio.family.AppDriver.follow;
 import static com.veldavio.family.AppDriver.idleUntil;
 import static com.veldavio.family.AppDriver.mediaScanner;
@@ -246,11 +247,15 @@ public class FillInfoJobsTest {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog latest = ShadowDialog.getLatestDialog();
-                return latest != null && latest.isShowing() && latest.findViewById(R.id.gvChild) != null;
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing() && dialog.findViewById(R.id.gvChild) != null) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        Dialog same = ShadowDialog.getLatestDialog();
+        Dialog same = shownDialog(dialog -> dialog.findViewById(R.id.gvChild) != null);
         AdapterView<?> grid = (AdapterView<?>) same.findViewById(R.id.gvChild);
         assertEquals(1, grid.getAdapter().getCount());
         shadowOf(grid).performItemClick(0);

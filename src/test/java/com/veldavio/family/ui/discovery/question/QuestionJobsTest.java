@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -132,14 +131,14 @@ public class QuestionJobsTest {
         assertEquals(2, AppDriver.backend().table("commentApprovals").get(2).get("commentId").asInt());
 
         AppDriver.click(answer, R.id.btnComment);
-        Dialog input = ShadowDialog.getLatestDialog();
+        Dialog input = AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.etInput) != null);
         ((TextView) input.findViewById(R.id.etInput)).setText("谢谢老师,试试看。");
         input.findViewById(R.id.tvSend).performClick();
         until(() -> shown(answer, R.id.lvComment, 3, R.id.tvComment).get(0).equals("谢谢老师,试试看。"));
         assertEquals("3讨论", AppDriver.text(answer, R.id.tvCommentNum));
 
         AppDriver.click(answer, R.id.ivOperator);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ivWeiXin).performClick();
+        AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.ivWeiXin) != null).findViewById(R.id.ivWeiXin).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.awaitToast("微信分享成功，获得2朵小红花");
@@ -173,7 +172,7 @@ public class QuestionJobsTest {
         shown(qa, R.id.lvOtherQuestion, 5);
         AnswerActivity answer = openAnswer(qa, 4);
         AppDriver.click(answer, R.id.btnComment);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvSend).performClick();
+        AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.tvSend) != null).findViewById(R.id.tvSend).performClick();
         AppDriver.settle();
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(3, AppDriver.backend().table("comments").size());
