@@ -93,18 +93,11 @@ public final class AppDriver {
     }
 
     /** Waits for the screen that the activity starts next, checks its class and opens it. */
-    public static <T extends Activity> T follow(final Activity from, Class<T> screen) {
-        final Intent[] next = new Intent[1];
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertNotNull(next[0].getComponent());
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = nextIntent(from);
+        assertNotNull(next.getComponent());
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** The intent that the activity starts next, waiting for it. */
@@ -156,14 +149,47 @@ public final class AppDriver {
     }
 
     public static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** Clicks the home screen's tab at this position (0 表现 ... 3 发现, 4 我的) and waits for its calls. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first view under this one that shows exactly this text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The tab at this position in the home screen's tab bar (0 表现 ... 3 发现, 4 我的). */
+    public static View mainTab(MainActivity main, int position) {
+        return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(position);
+    }
+
+    /** Clicks the home screen's tab at this position and waits for its calls. */
     public static void tab(MainActivity main, int position) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-        tabs.getChildAt(position).performClick();
+        mainTab(main, position).performClick();
         settle();
+    }
+
+    /** The number on a tab's badge, or null when no badge shows. */
+    public static String badge(View tab) {
+        for (int i = 0; i < ((ViewGroup) tab).getChildCount(); i++) {
+            View child = ((ViewGroup) tab).getChildAt(i);
+            if (child instanceof TextView) {
+                return child.getVisibility() == View.VISIBLE ? ((TextView) child).getText().toString() : null;
+            }
+        }
+        return null;
     }
 
     /** The texts that a view and its children show, in order, each followed by '|'. */
@@ -178,7 +204,7 @@ public final class AppDriver {
         return all.toString();
     }
 
-    /** The newest dialog that shows and passes the test. */
+    /** The newest dialog that shows and passes the test, or null. */
     public static Dialog shownDialog(Predicate<Dialog> test) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -186,7 +212,12 @@ public final class AppDriver {
                 return shown.get(i);
             }
         }
-        throw new AssertionError("no such dialog shows");
+        return null;
+    }
+
+    /** The newest shown dialog that holds this view, or null. */
+    public static Dialog shownDialogWith(int viewId) {
+        return shownDialog(dialog -> dialog.findViewById(viewId) != null);
     }
 
     /**

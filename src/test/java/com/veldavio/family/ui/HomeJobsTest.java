@@ -1,5 +1,8 @@
 package com.veldavio.family.ui;
 
+import static com.veldavio.family.AppDriver.badge;
+import static com.veldavio.family.AppDriver.mainTab;
+import static com.veldavio.family.AppDriver.shownDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -44,26 +45,10 @@ public class HomeJobsTest {
         AppDriver.backend().reset();
     }
 
-    /** The tab at this position in the home screen's tab bar. */
-    public static View tab(MainActivity main, int position) {
-        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tabs);
-        return ((ViewGroup) tabs.getChildAt(0)).getChildAt(position);
-    }
-
     /** Lets the main looper's clock run on (the screens post delayed work). */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         AppDriver.settle();
-    }
-
-    /** The shown dialog that holds this view, or null. */
-    public static Dialog shownDialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     public static void setVersionName(String versionName) {
@@ -71,31 +56,20 @@ public class HomeJobsTest {
                 .getInternalMutablePackageInfo("com.veldavio.family").versionName = versionName;
     }
 
-    private static String badge(MainActivity main, int position) {
-        ViewGroup tab = (ViewGroup) tab(main, position);
-        for (int i = 0; i < tab.getChildCount(); i++) {
-            View child = tab.getChildAt(i);
-            if (child instanceof TextView) {
-                return child.getVisibility() == View.VISIBLE ? ((TextView) child).getText().toString() : null;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void j9TabsSwitchPagesTipsShowOnceBackTwiceExits() {
         MainActivity main = AppDriver.loginHome("13800000001");
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-        tab(main, 3).performClick();
+        mainTab(main, 3).performClick();
         assertEquals(3, pager.getCurrentItem());
 
-        tab(main, 1).performClick();
+        mainTab(main, 1).performClick();
         assertEquals(1, pager.getCurrentItem());
         Intent tips = shadowOf(main).getNextStartedActivity();
         assertEquals(LoveTaskTipsActivity.class.getName(), tips.getComponent().getClassName());
         assertEquals(1, tips.getIntExtra("tipsType", 0));
-        tab(main, 0).performClick();
-        tab(main, 1).performClick();
+        mainTab(main, 0).performClick();
+        mainTab(main, 1).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(PreferenceManager.getInstance().getBoolean("firstTimeViewTask", true));
 
@@ -149,15 +123,15 @@ public class HomeJobsTest {
         PreferenceManager.getInstance().putString("1announceList",
                 "[{\"announceId\":2,\"announceTime\":\"2020-01-01 08:00:00\",\"message\":\"m\",\"status\":\"READED\"}]");
         MainActivity main = AppDriver.loginHome("13800000001");
-        AppDriver.idleUntil(() -> "2".equals(badge(main, 1)));
+        AppDriver.idleUntil(() -> "2".equals(badge(mainTab(main, 1))));
         idleFor(1000);
-        assertEquals("1", badge(main, 4));
+        assertEquals("1", badge(mainTab(main, 4)));
         List<Announce> stored = PreferenceManager.getInstance().getList("1announceList", Announce.class);
         assertEquals(2, stored.size());
         assertEquals(4, stored.get(0).getAnnounceId());
 
-        tab(main, 4).performClick();
-        assertNull(badge(main, 4));
+        mainTab(main, 4).performClick();
+        assertNull(badge(mainTab(main, 4)));
         assertEquals("1", AppDriver.text(main, R.id.rtvAnnounceTips));
     }
 }

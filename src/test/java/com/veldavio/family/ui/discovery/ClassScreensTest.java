@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,6 +34,7 @@ import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +137,7 @@ public class ClassScreensTest {
         assertEquals("小红|整理书包|第4/21天|小军|早睡早起|第3/21天|", texts(today, R.id.lvTask));
 
         AppDriver.click(today, R.id.ivOperator);
-        Dialog picker = AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.wvYear) != null);
+        Dialog picker = AppDriver.shownDialogWith(R.id.wvYear);
         DateTime day = DateTime.now().minusDays(6);
         ((WheelView) picker.findViewById(R.id.wvYear)).setSelection(2 - DateTime.now().getYear() + day.getYear());
         ((WheelView) picker.findViewById(R.id.wvMonth)).setSelection(day.getMonthOfYear() - 1);
@@ -175,11 +175,9 @@ public class ClassScreensTest {
         assertEquals(8, ((GridView) seats.findViewById(R.id.gvSeat)).getCount());
 
         row(seats, R.id.gvSeat, 2).performClick(); // an empty seat
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing() && dialog.findViewById(R.id.tvFlowerNum) != null);
-        }
+        assertNull(AppDriver.shownDialogWith(R.id.tvFlowerNum));
         row(seats, R.id.gvSeat, 0).performClick();
-        Dialog detail = AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.tvFlowerNum) != null);
+        Dialog detail = AppDriver.shownDialogWith(R.id.tvFlowerNum);
         assertEquals("小红| 20朵小红花|", AppDriver.texts(detail.getWindow().getDecorView()));
     }
 
@@ -191,7 +189,7 @@ public class ClassScreensTest {
         assertFalse(AppDriver.texts(row(clubs, R.id.lvNoJoin, 2)).contains("加入|")); // 围棋社: same time as 足球社
         row(clubs, R.id.lvNoJoin, 1).findViewById(R.id.tvJoinOrg).performClick(); // 书法社
         AppDriver.settle();
-        Dialog applied = AppDriver.shownDialog(dialog -> true);
+        Dialog applied = AppDriver.shownDialogWith(R.id.lyCommit);
         assertEquals("申请已提交|请等待老师审核|确定|", AppDriver.texts(applied.getWindow().getDecorView()));
         assertTrue(AppDriver.backend().table("clubMembers").toString()
                 .contains("{\"clubId\":3,\"childId\":1,\"joinStatus\":\"WAIT\"}"));

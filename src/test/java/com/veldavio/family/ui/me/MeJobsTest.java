@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.veldavio.family.ui.HomeJobsTest.idleFor;
-import static com.veldavio.family.ui.HomeJobsTest.tab;
+import static com.veldavio.family.AppDriver.mainTab;
 
 /** J12-J17: the me tab of a reviewed child and the screens its rows open; the gated rows of a child under review. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class MeJobsTest {
     /** Logs in as 小明's parent and opens the me tab once the profile has been fetched again. */
     static MainActivity openMeTab() {
         final MainActivity main = AppDriver.loginHome("13800000001");
-        tab(main, 4).performClick();
+        mainTab(main, 4).performClick();
         AppDriver.idleUntil(() -> "12".equals(AppDriver.text(main, R.id.tvScore)));
         return main;
     }
@@ -112,7 +112,7 @@ public class MeJobsTest {
     public void j14AnnouncementsShowTheStoredListAndMarkItRead() {
         MainActivity main = AppDriver.loginHome("13800000001");
         idleFor(1000);
-        tab(main, 4).performClick();
+        mainTab(main, 4).performClick();
         assertEquals("3", AppDriver.text(main, R.id.rtvAnnounceTips));
 
         AnnounceActivity announce = row(main, R.id.lyNotice, AnnounceActivity.class);
@@ -212,7 +212,7 @@ public class MeJobsTest {
         ReviewingActivity reviewing = AppDriver.login("13800000002", ReviewingActivity.class);
         AppDriver.click(reviewing, R.id.tvLook);
         MainActivity main = AppDriver.follow(reviewing, MainActivity.class);
-        tab(main, 4).performClick();
+        mainTab(main, 4).performClick();
         for (int row : new int[]{R.id.lyUserProfile, R.id.lyNotice, R.id.lyScore, R.id.lyAlbum, R.id.lyCard,
                 R.id.lyActivity}) {
             ShadowToast.reset();

@@ -1,5 +1,6 @@
 package com.veldavio.family.ui.performance;
 
+import static com.veldavio.family.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +13,8 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldavio.family.AppDriver;
@@ -253,7 +252,7 @@ public class PerformanceJobsTest {
         final View root = screen.getWindow().getDecorView();
         AppDriver.idleUntil(() -> {
             idle(50);
-            return find(root, text) != null;
+            return AppDriver.find(root, text) != null;
         });
         return root;
     }
@@ -290,28 +289,9 @@ public class PerformanceJobsTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View byText(View root, String text) {
-        View view = find(root, text);
+        View view = AppDriver.find(root, text);
         assertNotNull("no view shows " + text, view);
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

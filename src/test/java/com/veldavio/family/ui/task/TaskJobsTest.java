@@ -1,11 +1,14 @@
 package com.veldavio.family.ui.task;
 
 import static com.veldavio.family.AppDriver.awaitToast;
+import static com.veldavio.family.AppDriver.badge;
 import static com.veldavio.family.AppDriver.backend;
 import static com.veldavio.family.AppDriver.click;
 import static com.veldavio.family.AppDriver.idleUntil;
+import static com.veldavio.family.AppDriver.mainTab;
 import static com.veldavio.family.AppDriver.nextIntent;
 import static com.veldavio.family.AppDriver.settle;
+import static com.veldavio.family.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,10 +25,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.flyco.roundview.RoundTextView;
@@ -150,7 +151,7 @@ public class TaskJobsTest {
         assertTrue(AppDriver.text(detail, R.id.tvTaskTime).endsWith("(已完成)"));
         assertEquals("跳绳跳了100下", AppDriver.text(detail, R.id.tvTaskFinishDesc));
 
-        AppDriver.shownDialog(d -> d.findViewById(R.id.ivWeiXin) != null).findViewById(R.id.ivWeiXin).performClick();
+        AppDriver.shownDialogWith(R.id.ivWeiXin).findViewById(R.id.ivWeiXin).performClick();
         settle();
         positiveButton(AppDriver.shownDialog(d -> positiveButton(d) != null && "分享".contentEquals(positiveButton(d).getText())))
                 .performClick();
@@ -266,22 +267,7 @@ public class TaskJobsTest {
     }
 
     private static View byText(Activity screen, String text) {
-        return byText(screen.getWindow().getDecorView(), text);
-    }
-
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppDriver.find(screen.getWindow().getDecorView(), text);
     }
 
     /** The list row that shows this text. */
@@ -293,10 +279,6 @@ public class TaskJobsTest {
         return view;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Taps the view, or the nearest tappable view around it, as a finger would. */
     private static void tap(View view) {
         while (!view.hasOnClickListeners()) {
@@ -304,22 +286,6 @@ public class TaskJobsTest {
         }
         view.performClick();
         settle();
-    }
-
-    /** A tab of the home screen's bottom bar. */
-    private static View mainTab(MainActivity main, int position) {
-        return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(position);
-    }
-
-    /** The number on the tab's badge, or null when no badge shows. */
-    private static String badge(View tab) {
-        for (int i = 0; i < ((ViewGroup) tab).getChildCount(); i++) {
-            View child = ((ViewGroup) tab).getChildAt(i);
-            if (child instanceof RoundTextView && child.getVisibility() == View.VISIBLE) {
-                return ((TextView) child).getText().toString();
-            }
-        }
-        return null;
     }
 
     private static RoundTextView subTabBadge(MainActivity main, int position) {

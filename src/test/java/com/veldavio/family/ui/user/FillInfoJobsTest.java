@@ -3,7 +3,7 @@ package com.veldavio.family.ui.user;
 import static com.veldavio.family.AppDriver.awaitToast;
 import static com.veldavio.family.AppDriver.backend;
 import static com.veldavio.family.AppDriver.click;
-import static com.veldavio.family.AppDriver.shownDialog;
+import static com.veldavio.family.AppDriver.shownDialogWith;
 import static com.veldavio.family.AppDriver.follow;
 import static com.veldavio.family.AppDriver.idleUntil;
 import static com.veldavio.family.AppDriver.mediaScanner;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -247,15 +246,10 @@ public class FillInfoJobsTest {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    if (dialog.isShowing() && dialog.findViewById(R.id.gvChild) != null) {
-                        return true;
-                    }
-                }
-                return false;
+                return shownDialogWith(R.id.gvChild) != null;
             }
         });
-        Dialog same = shownDialog(dialog -> dialog.findViewById(R.id.gvChild) != null);
+        Dialog same = shownDialogWith(R.id.gvChild);
         AdapterView<?> grid = (AdapterView<?>) same.findViewById(R.id.gvChild);
         assertEquals(1, grid.getAdapter().getCount());
         shadowOf(grid).performItemClick(0);

@@ -131,14 +131,14 @@ public class QuestionJobsTest {
         assertEquals(2, AppDriver.backend().table("commentApprovals").get(2).get("commentId").asInt());
 
         AppDriver.click(answer, R.id.btnComment);
-        Dialog input = AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.etInput) != null);
+        Dialog input = AppDriver.shownDialogWith(R.id.etInput);
         ((TextView) input.findViewById(R.id.etInput)).setText("谢谢老师,试试看。");
         input.findViewById(R.id.tvSend).performClick();
         until(() -> shown(answer, R.id.lvComment, 3, R.id.tvComment).get(0).equals("谢谢老师,试试看。"));
         assertEquals("3讨论", AppDriver.text(answer, R.id.tvCommentNum));
 
         AppDriver.click(answer, R.id.ivOperator);
-        AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.ivWeiXin) != null).findViewById(R.id.ivWeiXin).performClick();
+        AppDriver.shownDialogWith(R.id.ivWeiXin).findViewById(R.id.ivWeiXin).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.awaitToast("微信分享成功，获得2朵小红花");
@@ -172,7 +172,7 @@ public class QuestionJobsTest {
         shown(qa, R.id.lvOtherQuestion, 5);
         AnswerActivity answer = openAnswer(qa, 4);
         AppDriver.click(answer, R.id.btnComment);
-        AppDriver.shownDialog(dialog -> dialog.findViewById(R.id.tvSend) != null).findViewById(R.id.tvSend).performClick();
+        AppDriver.shownDialogWith(R.id.tvSend).findViewById(R.id.tvSend).performClick();
         AppDriver.settle();
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(3, AppDriver.backend().table("comments").size());
@@ -196,8 +196,7 @@ public class QuestionJobsTest {
 
     private static QuestionMainActivity openQa(String phone) {
         MainActivity main = AppDriver.loginHome(phone);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-        tabs.getChildAt(3).performClick();
+        AppDriver.mainTab(main, 3).performClick();
         until(() -> main.findViewById(R.id.lyDiscoveryQuestion) != null);
         AppDriver.click(main, R.id.lyDiscoveryQuestion);
         return AppDriver.follow(main, QuestionMainActivity.class);
