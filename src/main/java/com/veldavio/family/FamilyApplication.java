@@ -28,8 +28,8 @@ public class FamilyApplication extends Application {
     /**
      * OSS 服务地址：桶名加在主机名前，如 example-bucket.oss.example
      */
-    private static final String OSS_ENDPOINT = "http://oss.example";
     private static final String OSS_HOST = "oss.example";
+    private static final String OSS_ENDPOINT = "http://" + OSS_HOST;
 
     /**
      * 拍照、裁剪图片目录
@@ -62,11 +62,6 @@ public class FamilyApplication extends Application {
      * 聊天未读消息数
      */
     public static int unReadNum = 0;
-
-    /**
-     * 当前定位城市，没有定位时为空
-     */
-    private static String positionCity;
 
     @Override
     public void onCreate() {
@@ -148,7 +143,10 @@ public class FamilyApplication extends Application {
         oss = new OSSClient(getApplicationContext(), OSS_ENDPOINT, credentialProvider, conf);
     }
 
+    /**
+     * 当前定位城市：没有定位服务，所以为空
+     */
     public static String getPositionCity() {
-        return positionCity;
+        return null;
     }
 }
