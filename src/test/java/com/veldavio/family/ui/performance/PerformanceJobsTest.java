@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
+import com.veldavio.family.backend.Backend;
 import com.veldavio.family.ui.MainActivity;
 import com.veldavio.family.ui.task.EventDetailActivity;
 import com.veldavio.family.ui.task.EventViewTextActivity;
@@ -200,20 +201,11 @@ public class PerformanceJobsTest {
         AppDriver.backend();
         byte[] wav;
         try (InputStream in = new URL(CLIP + name).openStream()) {
-            wav = readAll(in);
+            wav = Backend.readAll(in);
         }
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         int millis = (int) (header.getInt(40) * 1000L / header.getInt(28));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP + name), new ShadowMediaPlayer.MediaInfo(millis, 0));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static boolean isDone(int childId, int homeworkId) {

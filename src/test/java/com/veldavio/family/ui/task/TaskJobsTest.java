@@ -32,6 +32,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.flyco.roundview.RoundTextView;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
+import com.veldavio.family.backend.Backend;
 import com.veldavio.family.ui.MainActivity;
 import com.veldavio.family.ui.user.ReviewingActivity;
 
@@ -146,7 +147,7 @@ public class TaskJobsTest {
         String url = log.get("splendid").asText();
         assertEquals("http://example-bucket.oss.example/" + shot.getName(), url);
         try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(Files.readAllBytes(shot.toPath()), readAll(in));
+            assertArrayEquals(Files.readAllBytes(shot.toPath()), Backend.readAll(in));
         }
         assertTrue(AppDriver.text(detail, R.id.tvTaskTime).endsWith("(已完成)"));
         assertEquals("跳绳跳了100下", AppDriver.text(detail, R.id.tvTaskFinishDesc));
@@ -255,15 +256,6 @@ public class TaskJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static View byText(Activity screen, String text) {

@@ -30,6 +30,7 @@ import android.widget.AdapterView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldavio.family.R;
+import com.veldavio.family.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -191,12 +191,7 @@ public class FillInfoJobsTest {
         assertEquals("WAIT", child.get("checkStatus").asText());
         assertEquals(132, child.get("clazzId").asInt());
         try (InputStream served = new URL(child.get("avatar").asText()).openStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = served.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            assertArrayEquals(Files.readAllBytes(cropped.toPath()), bytes.toByteArray());
+            assertArrayEquals(Files.readAllBytes(cropped.toPath()), Backend.readAll(served));
         }
     }
 
