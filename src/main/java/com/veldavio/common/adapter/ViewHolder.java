@@ -66,9 +66,7 @@ public class ViewHolder {
     }
 
     public ViewHolder setTextColorRes(int viewId, int colorRes) {
-        TextView view = getView(viewId);
-        view.setTextColor(convertView.getContext().getResources().getColor(colorRes));
-        return this;
+        return setTextColor(viewId, convertView.getContext().getResources().getColor(colorRes));
     }
 
     public ViewHolder setImageResource(int viewId, int drawableRes) {
