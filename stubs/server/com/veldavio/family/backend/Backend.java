@@ -52,12 +52,6 @@ public final class Backend {
         return instance;
     }
 
-    /** Runs the stand-in on its own, e.g. to try it with curl -x http://127.0.0.1:21410. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        Thread.currentThread().join();
-    }
-
     private Backend() {
         state = State.load();
         Accounts.register(this);
