@@ -24,9 +24,11 @@ import com.veldavio.family.ui.MainActivity;
 import com.veldavio.family.ui.user.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -80,6 +82,17 @@ public final class AppDriver {
             elapsed = System.currentTimeMillis() - start;
         } while (elapsed < 1500 || (!backend.quietFor(700) && elapsed < 15000));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on (the screens post delayed work). */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    public static void setVersionName(String versionName) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.veldavio.family").versionName = versionName;
     }
 
     public static <T extends Activity> T start(Class<T> screen) {

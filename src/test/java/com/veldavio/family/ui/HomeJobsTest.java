@@ -1,11 +1,12 @@
 package com.veldavio.family.ui;
 
 import static com.veldavio.family.AppDriver.badge;
+import static com.veldavio.family.AppDriver.idleFor;
 import static com.veldavio.family.AppDriver.mainTab;
+import static com.veldavio.family.AppDriver.setVersionName;
 import static com.veldavio.family.AppDriver.shownDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J9-J11: the home screen's tabs, the version check on start and the tab badges. */
@@ -43,17 +42,6 @@ public class HomeJobsTest {
     @Before
     public void seed() {
         AppDriver.backend().reset();
-    }
-
-    /** Lets the main looper's clock run on (the screens post delayed work). */
-    public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        AppDriver.settle();
-    }
-
-    public static void setVersionName(String versionName) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.veldavio.family").versionName = versionName;
     }
 
     @Test

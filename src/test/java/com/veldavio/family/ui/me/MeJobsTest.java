@@ -44,7 +44,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.veldavio.family.ui.HomeJobsTest.idleFor;
+import static com.veldavio.family.AppDriver.idleFor;
 import static com.veldavio.family.AppDriver.mainTab;
 
 /** J12-J17: the me tab of a reviewed child and the screens its rows open; the gated rows of a child under review. */

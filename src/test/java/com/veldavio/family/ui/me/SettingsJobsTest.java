@@ -1,7 +1,7 @@
 package com.veldavio.family.ui.me;
 
-import static com.veldavio.family.ui.HomeJobsTest.idleFor;
-import static com.veldavio.family.ui.HomeJobsTest.setVersionName;
+import static com.veldavio.family.AppDriver.idleFor;
+import static com.veldavio.family.AppDriver.setVersionName;
 import static com.veldavio.family.AppDriver.shownDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
