@@ -178,7 +178,7 @@ public class ClassScreensTest {
         assertNull(AppDriver.shownDialogWith(R.id.tvFlowerNum));
         row(seats, R.id.gvSeat, 0).performClick();
         Dialog detail = AppDriver.shownDialogWith(R.id.tvFlowerNum);
-        assertEquals("小红| 20朵小红花|", AppDriver.texts(detail.getWindow().getDecorView()));
+        assertEquals("关闭|小红| 20朵小红花|", AppDriver.texts(detail.getWindow().getDecorView()));
     }
 
     @Test
@@ -229,9 +229,10 @@ public class ClassScreensTest {
         String day = LocalDate.now().minusDays(7).toString();
         assertTrue(texts(moments, R.id.lvOrgActivity).startsWith(day.substring(5, 7) + "月" + day.substring(8) + "日|"));
         GridView photos = (GridView) row(moments, R.id.lvOrgActivity, 0).findViewById(R.id.gvPhoto);
-        photos.performItemClick(photos.getChildAt(2), 2, 2);
+        assertEquals(4, photos.getChildCount()); // the grid's second row has its view
+        photos.performItemClick(photos.getChildAt(3), 3, 3);
         PreviewPictureActivity preview = AppDriver.follow(moments, PreviewPictureActivity.class);
-        assertEquals("3/3", AppDriver.text(preview, R.id.tvPreviewIndex));
+        assertEquals("4/4", AppDriver.text(preview, R.id.tvPreviewIndex));
     }
 
     @Test
@@ -250,9 +251,10 @@ public class ClassScreensTest {
         GrowAlbumActivity album = AppDriver.follow(main, GrowAlbumActivity.class);
         AppDriver.settle();
         GridView albumPhotos = (GridView) row(album, R.id.ivGrowAlbum, 0).findViewById(R.id.gvPhoto);
-        albumPhotos.performItemClick(albumPhotos.getChildAt(1), 1, 1);
+        assertEquals(4, albumPhotos.getChildCount());
+        albumPhotos.performItemClick(albumPhotos.getChildAt(3), 3, 3);
         preview = AppDriver.follow(album, PreviewPictureActivity.class);
-        assertEquals("2/2", AppDriver.text(preview, R.id.tvPreviewIndex));
-        assertEquals(LocalDate.now().minusDays(40).toString(), AppDriver.text(preview, R.id.tvPreviewDate));
+        assertEquals("4/4", AppDriver.text(preview, R.id.tvPreviewIndex));
+        assertEquals(LocalDate.now().minusDays(42).toString(), AppDriver.text(preview, R.id.tvPreviewDate));
     }
 }

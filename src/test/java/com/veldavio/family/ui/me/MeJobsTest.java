@@ -95,6 +95,8 @@ public class MeJobsTest {
         idleFor(200);
         AppDriver.idleUntil(() -> "3张".equals(AppDriver.text(school, R.id.tvImageCount)));
         assertEquals("太原市实验小学", AppDriver.text(school, R.id.tvSchoolName));
+        assertTrue(school.findViewById(R.id.tvSchoolLevel).isShown());
+        assertEquals("山西省示范小学", AppDriver.text(school, R.id.tvSchoolLevel));
         assertEquals("太原市迎泽区迎泽大街1号", AppDriver.text(school, R.id.tvSchoolLocation));
         ListView teachers = (ListView) school.findViewById(R.id.lvTeacher);
         assertEquals(3, teachers.getAdapter().getCount());
@@ -183,7 +185,7 @@ public class MeJobsTest {
         }
         shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppDriver.awaitToast("上传图片成功");
-        JsonNode added = AppDriver.backend().table("album").get(4);
+        JsonNode added = AppDriver.backend().table("album").get(6);
         assertEquals(1, added.get("childId").asInt());
         String url = added.get("photo").asText();
         assertTrue(url, url.matches("http://album-img\\.example/[0-9a-f]{32}\\.jpg"));
@@ -202,7 +204,7 @@ public class MeJobsTest {
         AppDriver.click(album, R.id.tvOperator);
         AppDriver.awaitToast("删除图片成功");
         List<Integer> left = photoIds(1);
-        assertEquals(2, left.size());
+        assertEquals(4, left.size());
         assertFalse(left.contains(first) || left.contains(second));
         assertEquals("编辑", AppDriver.text(album, R.id.tvOperator));
     }
