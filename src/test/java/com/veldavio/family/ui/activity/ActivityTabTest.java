@@ -36,6 +36,6 @@ public class ActivityTabTest {
         ActivityDetailsActivity page = AppDriver.follow(main, ActivityDetailsActivity.class);
         assertEquals("http://api.example:21410/activity.html?id=2",
                 shadowOf((WebView) page.findViewById(R.id.wvActivityContent)).getLastLoadedUrl());
-        assertEquals("活动详情|", AppDriver.texts(page.findViewById(R.id.lyHeader)));
+        assertEquals("返回|活动详情|", AppDriver.texts(page.findViewById(R.id.lyHeader)));
     }
 }

@@ -85,7 +85,7 @@ public class DiscoveryTabTest {
         AppDriver.tab(main, 3);
         AppDriver.click(main, R.id.lyDiscoveryContacts);
         NoReviewActivity tips = AppDriver.follow(main, NoReviewActivity.class);
-        assertEquals("通讯录|账号审核中，审核通过后才能查看通讯录，请联系班主任尽快审核|",
+        assertEquals("返回|通讯录|账号审核中，审核通过后才能查看通讯录，请联系班主任尽快审核|",
                 AppDriver.texts(tips.getWindow().getDecorView()));
     }
 
@@ -117,10 +117,11 @@ public class DiscoveryTabTest {
     public void contactsCallChatLetterBarAndSearch() {
         ClassContactsActivity contacts = contacts();
         assertTrue(AppDriver.texts(contacts.findViewById(R.id.lvTeacher)).startsWith(
-                "王芳(班主任 语文老师)|李强(数学老师)|张丽(英语书法老师)|刘洋(体育老师)|"));
+                "王芳(班主任 语文老师)|电话|聊天|李强(数学老师)|电话|聊天|张丽(英语书法老师)|电话|聊天|刘洋(体育老师)|电话|聊天|"));
         ListView parents = (ListView) contacts.findViewById(R.id.lvParent);
         assertEquals(5, parents.getCount()); // the teachers' header and the four other parents
-        assertEquals("X|小红妈妈|", AppDriver.texts(parents.getChildAt(1)));
+        assertEquals("X|小红妈妈|聊天|", AppDriver.texts(parents.getChildAt(1)));
+        assertTrue(parents.getChildAt(1).findViewById(R.id.tvContactsName).getWidth() > 0);
 
         teacherRow(contacts, 0, R.id.ivTelephone).performClick();
         Intent dial = shadowOf(contacts).getNextStartedActivity();
@@ -153,7 +154,7 @@ public class DiscoveryTabTest {
         ShadowToast.reset();
         SearchContactActivity search = search(contacts, "张");
         ListView found = (ListView) search.findViewById(R.id.lvOrg);
-        assertEquals("张丽|", AppDriver.texts(found));
+        assertEquals("张丽|电话|聊天|", AppDriver.texts(found));
         found.performItemClick(found.getChildAt(0), 0, 0);
         assertEquals("该老师没有对应的电话号码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(search).getNextStartedActivity());
