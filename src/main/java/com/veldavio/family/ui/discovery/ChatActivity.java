@@ -71,6 +71,7 @@ public class ChatActivity extends EaseBaseActivity {
                                 EMClient.getInstance().logout(true);
                                 PreferenceManager.getInstance().remove("userProfile");
                                 PreferenceManager.getInstance().remove("accessToken");
+                                PreferenceManager.getInstance().remove("child");
                                 Intent intent = new Intent(ChatActivity.this
                                         , LoginActivity.class);
                                 startActivity(intent);
@@ -85,6 +86,7 @@ public class ChatActivity extends EaseBaseActivity {
                                 EMClient.getInstance().logout(true);
                                 PreferenceManager.getInstance().remove("userProfile");
                                 PreferenceManager.getInstance().remove("accessToken");
+                                PreferenceManager.getInstance().remove("child");
                                 finish();
                                 ActivityController.finishAll();
                             }

@@ -250,6 +250,9 @@ public class AccountJobsTest {
         assertTrue(home.isFinishing());
         assertNull(shadowOf(chat).getNextStartedActivity());
         assertLoggedOut();
+
+        AppDriver.login("13800000002", ReviewingActivity.class); // not the stored child of the account before
+        assertEquals("WAIT", prefs().get("child", Child.class).getCheckStatus());
     }
 
     /** Waits until this many offline notices show; returns the last one shown. */
