@@ -15,7 +15,7 @@ final class Tasks {
 
     /** Red flowers for a day of a habit task done, and for the first share of a week task or a question. */
     static final int DAY_FLOWERS = 1;
-    static final int SHARE_FLOWERS = 2;
+    static final int SHARE_FLOWERS = 1;
 
     private Tasks() {
     }

@@ -156,8 +156,8 @@ public class TaskJobsTest {
         settle();
         positiveButton(AppDriver.shownDialog(d -> positiveButton(d) != null && "分享".contentEquals(positiveButton(d).getText())))
                 .performClick();
-        awaitToast("分享成功，获得2朵小红花");
-        assertEquals(12 + 2, backend().table("children").get(0).get("score").asInt());
+        awaitToast("分享成功，获得1朵小红花"); // as the share dialog promises
+        assertEquals(12 + 1, backend().table("children").get(0).get("score").asInt());
 
         click(detail, R.id.tvOperator);
         finish = AppDriver.follow(detail, FinishWeekTaskActivity.class);

@@ -90,6 +90,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 
 	private void showData() {
 		if (isInit) {
+			startIndex = 1;
 			queryMyCollectList(1);
 		}
 	}

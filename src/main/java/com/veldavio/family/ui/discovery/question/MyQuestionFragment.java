@@ -92,6 +92,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 
 	private void showData() {
 		if (isInit) {
+			startIndex = 1;
 			queryMyQuestionList(1);
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.veldavio.common.helper.PreferenceManager;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
 import com.veldavio.family.ui.MainActivity;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,7 +145,7 @@ public class QuestionJobsTest {
         AppDriver.shownDialogWith(R.id.ivWeiXin).findViewById(R.id.ivWeiXin).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.awaitToast("微信分享成功，获得2朵小红花");
+        AppDriver.awaitToast("微信分享成功，获得1朵小红花");
 
         JsonNode share = AppDriver.backend().table("shares").get(0);
         assertEquals("QUESTION", share.get("type").asText());
@@ -190,6 +194,59 @@ public class QuestionJobsTest {
         shown(answer, R.id.lvComment, 2, R.id.tvComment);
         pull(answer, R.id.lvComment, true);
         AppDriver.awaitToast("没有更多评论了");
+    }
+
+    /** J37: after paging "mine", leaving the tab and coming back, a pull up reaches the last page again. */
+    @Test
+    public void myQuestionsPageAgainAfterComingBack() throws Exception {
+        QuestionMainActivity qa = openQa("13800000001");
+        for (int i = 1; i <= 21; i++) {
+            post("/v1/qa/question/post", "{\"title\":\"问题" + i + "\",\"description\":\"\"}");
+        }
+        tab(qa, 1);
+        shown(qa, R.id.lvMyQuestion, 20);
+        pull(qa, R.id.lvMyQuestion, true);
+        shown(qa, R.id.lvMyQuestion, 22);
+        tab(qa, 0);
+        tab(qa, 1);
+        shown(qa, R.id.lvMyQuestion, 20);
+        pull(qa, R.id.lvMyQuestion, true);
+        assertEquals("孩子不爱吃蔬菜怎么办?", shown(qa, R.id.lvMyQuestion, 22).get(21));
+    }
+
+    /** J39: a comment posted after a pull up shows at the top of the list, reloaded from its first page. */
+    @Test
+    public void commentAfterPullUpShowsAtTheTop() throws Exception {
+        QuestionMainActivity qa = openQa("13800000001");
+        for (int i = 1; i <= 20; i++) {
+            post("/v1/qa/discuss", "{\"questionId\":1,\"childId\":1,\"content\":\"评论" + i + "\"}");
+        }
+        shown(qa, R.id.lvOtherQuestion, 5);
+        pull(qa, R.id.lvOtherQuestion, false); // the list shows the new count
+        AppDriver.settle();
+        AnswerActivity answer = openAnswer(qa, 4);
+        shown(answer, R.id.lvComment, 20, R.id.tvComment);
+        pull(answer, R.id.lvComment, true);
+        shown(answer, R.id.lvComment, 22, R.id.tvComment);
+
+        AppDriver.click(answer, R.id.btnComment);
+        Dialog input = AppDriver.shownDialogWith(R.id.etInput);
+        ((TextView) input.findViewById(R.id.etInput)).setText("新评论");
+        input.findViewById(R.id.tvSend).performClick();
+        until(() -> "23讨论".equals(AppDriver.text(answer, R.id.tvCommentNum)));
+        assertEquals("新评论", shown(answer, R.id.lvComment, 20, R.id.tvComment).get(0));
+    }
+
+    /** Sends what the app sends for the account that is logged in: a JSON body and its accessToken. */
+    private static void post(String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example:21410" + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setRequestProperty("accessToken", PreferenceManager.getInstance().getString("accessToken", ""));
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
+        http.disconnect();
     }
 
     // ---- the user's gestures
