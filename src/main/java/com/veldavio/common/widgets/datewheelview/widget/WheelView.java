@@ -131,13 +131,13 @@ public class WheelView<T> extends ListView implements IWheelView<T> {
         mListener = listener;
     }
 
-    /** Selects the item at this data index, clamped into the data, and reports it. */
+    /** Selects the item at this data index and reports it. */
     @Override
     public void setSelection(int selection) {
         if (mList.isEmpty()) {
             return;
         }
-        mSelection = Math.max(0, Math.min(selection, mList.size() - 1));
+        mSelection = selection;
         super.setSelection(listPosition(mSelection));
         onSelected();
     }
