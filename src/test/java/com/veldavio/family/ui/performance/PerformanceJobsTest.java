@@ -157,7 +157,7 @@ public class PerformanceJobsTest {
         clip("event_1_1.wav");
         MainActivity main = AppDriver.loginHome("13800000001");
         View root = main.getWindow().getDecorView();
-        click(byText(root, "行为"));
+        AppDriver.tab(main, 1);
         AppDriver.nextIntent(main); // the first visit's tips
         click(byText(root, "校内表现"));
         idle(600);

@@ -236,7 +236,7 @@ public class AccountJobsTest {
     public void signInElsewhereInChatOffersExit() {
         MainActivity home = AppDriver.loginHome(OWNER);
         EMClient.receiveTextMessage("13800000005", OWNER, "明天见", "小红妈妈", "");
-        clickText(home.findViewById(R.id.tabs), "发现");
+        AppDriver.tab(home, 3);
         ListView conversations = (ListView) home.findViewById(R.id.lvDiscoveryConversation);
         AppDriver.idleUntil(() -> conversations.getAdapter().getCount() == 2);
         conversations.performItemClick(null, 1, 0);
@@ -278,15 +278,5 @@ public class AccountJobsTest {
         assertNull(EMClient.getInstance().getCurrentUser());
         assertEquals("", prefs().getString("accessToken", ""));
         assertNull(prefs().get("userProfile", UserProfile.class));
-    }
-
-    /** Clicks the view under root that shows this text (or its nearest clickable parent). */
-    private static void clickText(View root, String label) {
-        View view = AppDriver.find(root, label);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
     }
 }

@@ -8,6 +8,7 @@ import static com.veldavio.family.AppDriver.follow;
 import static com.veldavio.family.AppDriver.login;
 import static com.veldavio.family.AppDriver.loginHome;
 import static com.veldavio.family.AppDriver.nextIntent;
+import static com.veldavio.family.AppDriver.tab;
 import static com.veldavio.family.AppDriver.text;
 import static com.veldavio.family.AppDriver.type;
 import static com.veldavio.family.ui.user.FillInfoJobsTest.later;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 
 /** J6: the review screens after login; J7: the user profile opened from the me tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +79,7 @@ public class ReviewProfileJobsTest {
     @Config(qualifiers = "h640dp")
     public void profileShowsSwitchesAndSaves() throws Exception {
         MainActivity main = loginHome("13800000001");
-        ArrayList<View> tabs = new ArrayList<>();
-        main.findViewById(R.id.tabs).findViewsWithText(tabs, "我的", View.FIND_VIEWS_WITH_TEXT);
-        View tab = tabs.get(0);
-        while (!tab.isClickable()) {
-            tab = (View) tab.getParent();
-        }
-        tab.performClick();
-        later(300);
+        tab(main, 4);
         click(main, R.id.lyUserProfile);
         UserProfileActivity profile = follow(main, UserProfileActivity.class);
         later(100);
