@@ -1,6 +1,6 @@
 /*
- * Part of the backend stand-in (see Backend): the web pages the app opens or shares, made from the state. An
- * activity's page, the share page of a week-task log, a question's answer page and its share page.
+ * Part of the backend stand-in (see Backend): the web pages the app opens, made from the state. An activity's
+ * page and a question's answer page.
  */
 package com.veldavio.family.backend;
 
@@ -28,12 +28,8 @@ final class Pages {
         String body = null;
         if ("/activity.html".equals(path)) {
             body = activity(s, n);
-        } else if ("/share/weekTask.html".equals(path)) {
-            body = weekTask(s, n);
         } else if ("/qa/answer.html".equals(path)) {
-            body = answer(s, n, false);
-        } else if ("/family/share/qa_share.html".equals(path)) {
-            body = answer(s, n, true);
+            body = answer(s, n);
         }
         return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
     }
@@ -68,38 +64,14 @@ final class Pages {
                 + "<p>" + escape(activity.get("content").asText()) + "</p>");
     }
 
-    private static String weekTask(State s, int taskLogId) {
-        ObjectNode log = s.find("weekTaskLogs", "taskLogId", taskLogId);
-        if (log == null) {
-            return null;
-        }
-        ObjectNode task = s.find("weekTasks", "taskId", log.get("taskId").asInt());
-        ObjectNode child = s.find("children", "childId", log.get("childId").asInt());
-        String title = child.get("childName").asText() + "完成了每周挑战:" + task.get("name").asText();
-        return html(title, "<h1>" + escape(title) + "</h1><p>" + escape(log.get("detail").asText()) + "</p>"
-                + images(log.get("splendid").asText()) + "<p>" + escape(log.get("finishDate").asText()) + "</p>");
-    }
-
-    private static String answer(State s, int questionId, boolean withQuestion) {
+    private static String answer(State s, int questionId) {
         ObjectNode question = s.find("questions", "questionId", questionId);
         ObjectNode answer = s.find("answers", "questionId", questionId);
-        if (question == null || !withQuestion && answer == null) {
+        if (question == null || answer == null) {
             return null;
         }
-        String title = question.get("title").asText();
-        StringBuilder body = new StringBuilder();
-        if (withQuestion) {
-            body.append("<h1>").append(escape(title)).append("</h1><p>")
-                    .append(escape(question.get("description").asText())).append("</p>");
-        }
-        if (answer != null) {
-            ObjectNode teacher = s.find("teachers", "teacherId", answer.get("teacherId").asInt());
-            body.append("<h2>").append(escape(teacher.get("teacher").asText())).append(" ")
-                    .append(escape(teacher.get("rank").asText())).append("</h2><p>")
-                    .append(escape(answer.get("content").asText())).append("</p>");
-        } else {
-            body.append("<p>等待老师回答</p>");
-        }
-        return html(title, body.toString());
+        ObjectNode teacher = s.find("teachers", "teacherId", answer.get("teacherId").asInt());
+        return html(question.get("title").asText(), "<h2>" + escape(teacher.get("teacher").asText()) + " "
+                + escape(teacher.get("rank").asText()) + "</h2><p>" + escape(answer.get("content").asText()) + "</p>");
     }
 }

@@ -117,17 +117,15 @@ public class SettingsJobsTest {
         SettingsActivity settings = openSettings(MeJobsTest.openMeTab());
         ToggleButton toggle = (ToggleButton) settings.findViewById(R.id.toggleNotifiction);
         PushAgent push = PushAgent.getInstance(settings);
-        assertTrue(toggle.isToggleOn());
+        assertTrue(push.isEnabled());
 
         toggle.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(toggle.isToggleOn());
         assertTrue(push.isEnabled());
         assertTrue(PreferenceManager.getInstance().getBoolean(SettingsActivity.NOTIFITION_FLAG, true));
 
         toggle.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(toggle.isToggleOn());
         assertFalse(push.isEnabled());
         assertFalse(PreferenceManager.getInstance().getBoolean(SettingsActivity.NOTIFITION_FLAG, true));
 
