@@ -103,6 +103,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                 }else{
                     ivTel.setVisibility(View.INVISIBLE);
                 }
+                holder.getView(R.id.tvTelephoneWord).setVisibility(ivTel.getVisibility());
 
             }
         };

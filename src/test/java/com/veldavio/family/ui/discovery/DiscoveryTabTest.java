@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,6 +115,7 @@ public class DiscoveryTabTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // the teachers and the first parent rows in one screen
     public void contactsCallChatLetterBarAndSearch() {
         ClassContactsActivity contacts = contacts();
         assertTrue(AppDriver.texts(contacts.findViewById(R.id.lvTeacher)).startsWith(
