@@ -310,6 +310,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     protected void showOperatorImage(boolean isShow) {
         if (hasHead) {
             ivOperator.setVisibility(isShow ? View.VISIBLE : View.GONE);
+            lyHeader.findViewById(R.id.tvOperatorWord).setVisibility(ivOperator.getVisibility());
         }
     }
 

@@ -159,6 +159,7 @@ public class GrowAlbumActivity extends BaseActivity {
                         } else {
                             ivDelete.setVisibility(View.GONE);
                         }
+                        viewHolder.getView(R.id.tvDeleteWord).setVisibility(ivDelete.getVisibility());
                         ivDelete.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

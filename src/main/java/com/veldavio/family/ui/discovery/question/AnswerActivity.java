@@ -357,6 +357,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         if (answer != null) {
             showOperatorImage(true);
             setOperatorImage(R.drawable.icon_share_question);
+            ((TextView) findViewById(R.id.tvOperatorWord)).setText("分享");
             setOperatorImageOnClickListener(this);
             ImageLoader.getInstance().displayImage(answer.getTeacherAvatar(), ivTeaAvatar);
             tvTeaName.setText(answer.getTeacherName());
