@@ -406,6 +406,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 try {
                     resultStatus = jsonObj.getBoolean("resultStatus");
                     jsonObj.getString("resultData");
+                    errorMessage = jsonObj.getString("errorMessage");
                 } catch (JSONException e) {
                     Log.e(TAG, "Query class week task detail failed.", e);
                     return;
@@ -458,6 +459,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 try {
                     resultStatus = jsonObj.getBoolean("resultStatus");
                     jsonObj.getString("resultData");
+                    errorMessage = jsonObj.getString("errorMessage");
                 } catch (JSONException e) {
                     Log.e(TAG, "Query class week task detail failed.", e);
                     return;
@@ -543,6 +545,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 try {
                     resultStatus = jsonObj.getBoolean("resultStatus");
                     result = jsonObj.getString("resultData");
+                    errorMessage = jsonObj.getString("errorMessage");
                 } catch (JSONException e) {
                     Log.e(TAG, "Query class week task detail failed.", e);
                     return;

@@ -107,6 +107,7 @@ public class AddQuestionActivity extends BaseActivity {
                         try {
                             resultStatus = jsonObj.getBoolean("resultStatus");
                             jsonObj.getString("resultData");
+                            errorMessage = jsonObj.getString("errorMessage");
                         } catch (JSONException e) {
                             Log.e(TAG, "Query class week task detail failed.", e);
                             return;

@@ -685,6 +685,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                 try {
                                     resultStatus = jsonObj.getBoolean("resultStatus");
                                     jsonObj.getString("resultData");
+                                    errorMessage = jsonObj.getString("errorMessage");
                                 } catch (JSONException e) {
                                     Log.e(TAG, "Query class week task detail failed.", e);
                                     return;
@@ -890,6 +891,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                 try {
                                     resultStatus = jsonObj.getBoolean("resultStatus");
                                     jsonObj.getString("resultData");
+                                    errorMessage = jsonObj.getString("errorMessage");
                                 } catch (JSONException e) {
                                     Log.e(TAG, "Query class week task detail failed.", e);
                                     return;

@@ -83,8 +83,12 @@ public class QuestionJobsTest {
         QuestionMainActivity qa = openQa("13800000001");
         AppDriver.click(qa, R.id.ivAdd);
         AddQuestionActivity add = AppDriver.follow(qa, AddQuestionActivity.class);
-        AppDriver.type(add, R.id.etTitle, "孩子总是丢三落四怎么办?");
+        AppDriver.type(add, R.id.etTitle, "   "); // passes the screen's own check, the backend refuses it
         AppDriver.type(add, R.id.etDes, "书包里的东西经常忘带。");
+        AppDriver.click(add, R.id.tvOperator);
+        AppDriver.awaitToast("请填写问题的标题");
+        assertFalse(add.isFinishing());
+        AppDriver.type(add, R.id.etTitle, "孩子总是丢三落四怎么办?");
         AppDriver.click(add, R.id.tvOperator);
         AppDriver.awaitToast("成功发起提问,请等候回复");
         assertTrue(add.isFinishing());
