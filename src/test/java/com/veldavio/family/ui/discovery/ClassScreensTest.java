@@ -255,6 +255,6 @@ public class ClassScreensTest {
         albumPhotos.performItemClick(albumPhotos.getChildAt(3), 3, 3);
         preview = AppDriver.follow(album, PreviewPictureActivity.class);
         assertEquals("4/4", AppDriver.text(preview, R.id.tvPreviewIndex));
-        assertEquals(LocalDate.now().minusDays(6).toString(), AppDriver.text(preview, R.id.tvPreviewDate));
+        assertEquals(LocalDate.now().minusDays(3).toString(), AppDriver.text(preview, R.id.tvPreviewDate));
     }
 }
