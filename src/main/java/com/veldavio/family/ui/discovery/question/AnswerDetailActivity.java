@@ -228,6 +228,7 @@ public class AnswerDetailActivity extends BaseActivity {
                         try {
                             resultStatus = jsonObj.getBoolean("resultStatus");
                             jsonObj.getString("resultData");
+                            errorMessage = jsonObj.getString("errorMessage");
                         } catch (JSONException e) {
                             Log.e(TAG, "Query class week task detail failed.", e);
                             return;
@@ -298,6 +299,7 @@ public class AnswerDetailActivity extends BaseActivity {
                         try {
                             resultStatus = jsonObj.getBoolean("resultStatus");
                             jsonObj.getString("resultData");
+                            errorMessage = jsonObj.getString("errorMessage");
                         } catch (JSONException e) {
                             Log.e(TAG, "Query class week task detail failed.", e);
                             return;
