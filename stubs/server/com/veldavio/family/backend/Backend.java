@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Backend {
 
@@ -41,7 +42,7 @@ public final class Backend {
     final State state;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
-    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger open = new AtomicInteger();
     private volatile long lastClosed;
 
     /** Starts the stand-in once per JVM (later calls return the running one). */
