@@ -1,10 +1,12 @@
 /*
  * Stand-in for the app's backend, which can't be had: the API server that the code names under many host names on
  * port 21410, the image host static.example:21440 and the OSS buckets. It is test code, never shipped. It listens on
- * 127.0.0.1:21410; the app's JVM reaches it as its HTTP proxy (-Dhttp.proxyHost/-Dhttp.proxyPort), and Apache
- * HttpClient's multipart uploads reach it through the test hosts file (stubs/hosts). Requests are routed on the
- * path, whatever the host. State lives in memory, loaded at start from stubs/server/seed.json; every answer is
- * computed from that state and the request, in the envelope {resultStatus, resultData, errorMessage, errorCode}.
+ * 127.0.0.1:21410 over TLS, where the test hosts file (stubs/hosts) sends every API host name, with a certificate for
+ * those names that the build makes in the trust store that the JVM names (-Djavax.net.ssl.trustStore); the multipart
+ * uploads come there in plain HTTP. Plain HTTP (images, voice clips, pages, OSS) reaches it on 127.0.0.1:21440 as
+ * the JVM's HTTP proxy (-Dhttp.proxyHost/-Dhttp.proxyPort). Requests are routed on the path, whatever the host.
+ * State lives in memory, loaded at start from stubs/server/seed.json; every answer is computed from that state and
+ * the request, in the envelope {resultStatus, resultData, errorMessage, errorCode}.
  */
 package com.veldavio.family.backend;
 
@@ -14,26 +16,46 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Backend {
 
     public static final int PORT = 21410;
+    /** Plain HTTP, the JVM's HTTP proxy. */
+    public static final int PLAIN_PORT = 21440;
 
     static final ObjectMapper JSON = new ObjectMapper();
 
     private static Backend instance;
+
+    private static final ExecutorService RELAYS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "backend-stand-in-relay");
+        t.setDaemon(true);
+        return t;
+    });
 
     interface Route {
         Object answer(Call call) throws Exception;
@@ -64,16 +86,26 @@ public final class Backend {
         // The server's dispatcher thread takes the daemon flag of the thread that starts it, so a test JVM can end.
         Thread starter = new Thread(() -> {
             try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);
-                server.createContext("/", this::handle);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "backend-stand-in");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                server.start();
-            } catch (IOException e) {
-                throw new IllegalStateException("The backend stand-in cannot listen on port " + PORT, e);
+                InetAddress loopback = InetAddress.getLoopbackAddress();
+                HttpsServer tls = HttpsServer.create(new InetSocketAddress(loopback, 0), 50);
+                tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+                HttpServer plain = HttpServer.create(new InetSocketAddress(loopback, PLAIN_PORT), 50);
+                for (HttpServer listener : new HttpServer[] {tls, plain}) {
+                    listener.createContext("/", this::handle);
+                    listener.setExecutor(Executors.newCachedThreadPool(r -> {
+                        Thread t = new Thread(r, "backend-stand-in");
+                        t.setDaemon(true);
+                        return t;
+                    }));
+                    listener.start();
+                }
+                ServerSocket front = new ServerSocket(PORT, 50, loopback);
+                Thread relay = new Thread(() -> relay(front, tls.getAddress().getPort()), "backend-stand-in-front");
+                relay.setDaemon(true);
+                relay.start();
+                server = tls;
+            } catch (Exception e) {
+                throw new IllegalStateException("The backend stand-in cannot listen on " + PORT + "/" + PLAIN_PORT, e);
             }
         });
         starter.setDaemon(true);
@@ -84,9 +116,67 @@ public final class Backend {
             Thread.currentThread().interrupt();
         }
         if (server == null) {
-            throw new IllegalStateException("The backend stand-in cannot listen on port " + PORT);
+            throw new IllegalStateException("The backend stand-in cannot listen on " + PORT + "/" + PLAIN_PORT);
         }
-        System.out.println("[backend] stand-in listening on 127.0.0.1:" + PORT);
+        System.out.println("[backend] stand-in listening on 127.0.0.1:" + PORT + " (TLS) and :" + PLAIN_PORT);
+    }
+
+    /**
+     * Port 21410 takes TLS, and also plain HTTP from the multipart uploads, whose Apache HttpClient can't run TLS on
+     * this host (android-all's own org.apache.http.conn.ssl.SSLSocketFactory hides httpclient's). A TLS connection
+     * starts with a handshake record (0x16): such connections go to the TLS listener, the others to the plain one.
+     */
+    private static void relay(ServerSocket front, int tlsPort) {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                RELAYS.execute(() -> {
+                    try (Socket c = client) {
+                        PushbackInputStream in = new PushbackInputStream(c.getInputStream());
+                        int first = in.read();
+                        if (first < 0) {
+                            return;
+                        }
+                        in.unread(first);
+                        int port = first == 0x16 ? tlsPort : PLAIN_PORT;
+                        try (Socket back = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                            RELAYS.execute(() -> copy(in, back, true));
+                            copy(back.getInputStream(), c, false);
+                        }
+                    } catch (IOException e) {
+                        // the client went away
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void copy(InputStream from, Socket to, boolean endOutput) {
+        try {
+            from.transferTo(to.getOutputStream());
+            if (endOutput) {
+                to.shutdownOutput();
+            }
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+
+    /** TLS with the key and certificate that scripts/stand-in-certificate.sh made in the JVM's trust store. */
+    private static SSLContext tlsContext() throws Exception {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        String password = System.getProperty("javax.net.ssl.trustStorePassword");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, password.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
     }
 
     /** The last SMS code sent to this phone for this type ("register" or "resetpwd"), or null. */
@@ -139,7 +229,10 @@ public final class Backend {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
             Route route = routes.get(method + " " + path);
-            if (route != null) {
+            if (route != null && !(exchange instanceof HttpsExchange) && !"/v1/common/upload".equals(path)) {
+                // The API answers over TLS only, so no access token goes in clear; the uploads come in plain (relay).
+                send(exchange, 403, "text/plain;charset=UTF-8", "TLS only".getBytes(StandardCharsets.UTF_8));
+            } else if (route != null) {
                 answerCall(exchange, route, new Call(state, exchange, body));
             } else if ("GET".equals(method) || "HEAD".equals(method)) {
                 serveFile(exchange, path);

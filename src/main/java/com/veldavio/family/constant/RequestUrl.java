@@ -5,7 +5,7 @@ public interface RequestUrl {
 	/**
 	 * 服务器地址
 	 */
-	String DOMAIN = "http://api.example:21410";
+	String DOMAIN = "https://api.example:21410";
 	
 	/**
 	 * 版本更新请求URL

@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         Log.e(TAG, "request params:" + jsonObject.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "Check new result:" + jsonObj.toString());
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void queryTaskCount() {
-        String requestUrl = String.format("http://api.example:21410/v1/task/count?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://api.example:21410/v1/task/count?childId=%s", child.getChildId());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void queryAnnounceList() {
-        String requestUrl = String.format("http://api.example:21410/v1/account/announcement?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://api.example:21410/v1/account/announcement?childId=%s", child.getChildId());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

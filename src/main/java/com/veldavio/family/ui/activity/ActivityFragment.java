@@ -159,7 +159,7 @@ public class ActivityFragment extends BaseFragment {
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
-                "http://api.example:21410/debug/v2/app/activity/list", null, responseListener, errorListener) {
+                "https://api.example:21410/debug/v2/app/activity/list", null, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> map = new HashMap<String, String>();

@@ -172,7 +172,7 @@ public class ClassCircleActivity extends BaseActivity {
      * 查询班级圈数据
      */
     private void queryClassCircle() {
-        String requestUrl = String.format("http://app-server.example:21410/v1/app/discover?childId=%s",
+        String requestUrl = String.format("https://app-server.example:21410/v1/app/discover?childId=%s",
                 child.getChildId());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,

@@ -379,7 +379,7 @@ public class ClassContactsActivity extends BaseActivity {
 
 
     private void queryContacts() {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://family.api.example:21410/v1/app/discover/class/phonebook?childId=%s", null
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://family.api.example:21410/v1/app/discover/class/phonebook?childId=%s", null
                 , new Response.Listener<JSONObject>() {
 
             @Override

@@ -396,7 +396,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         paramsMap.put("comment", comment);
         paramsMap.put("childId", child.getChildId());
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://app-server.example:21410/v1/app/discover/week/comment", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://app-server.example:21410/v1/app/discover/week/comment", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 progressDialog.dismiss();
@@ -449,7 +449,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         paramsMap.put("favorStatus", favorStatus);
         paramsMap.put("childId", child.getChildId());
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://app-server.example:21410/v1/app/discover/week/favor", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://app-server.example:21410/v1/app/discover/week/favor", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 progressDialog.dismiss();
@@ -532,7 +532,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
     private void queryClassWeekTaskDetail() {
         progressDialog.show();
 
-        String requestUrl = String.format("http://app-server.example:21410/v1/app/discover/week/finish?childId=%s",
+        String requestUrl = String.format("https://app-server.example:21410/v1/app/discover/week/finish?childId=%s",
                 child.getChildId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

@@ -225,7 +225,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
 
     /** 申请社团*/
     private void postApplyRequest(Organization organization){
-        String url = "http://api.example:21410/v1/app/discover/club/apply";
+        String url = "https://api.example:21410/v1/app/discover/club/apply";
         Map<String,Object> paramsMap =  new HashMap<String, Object>();
         paramsMap.put("clubId",organization.getClubId());
         paramsMap.put("childId",child.getChildId());
@@ -272,7 +272,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
     }
 
     private void queryOrgList(final int startIndex){
-        String requestUrl = String.format("http://api.example:21410/v1/app/discover/club/list?pageNo=%s&pageSize=%s&childId=%s",
+        String requestUrl = String.format("https://api.example:21410/v1/app/discover/club/list?pageNo=%s&pageSize=%s&childId=%s",
                 startIndex, 20, child.getChildId());
         Log.e(TAG, "requestUrl:" + requestUrl);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {

@@ -281,7 +281,7 @@ public class OrgDetailsActivity extends BaseActivity{
     }
 
     private void queryOrgList(){
-        String requestUrl = String.format("http://api.example:21410/v1/app/discover/club/moment?clubId=%s",organization.getClubId());
+        String requestUrl = String.format("https://api.example:21410/v1/app/discover/club/moment?clubId=%s",organization.getClubId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
@@ -365,7 +365,7 @@ public class OrgDetailsActivity extends BaseActivity{
         paramsMap.put("childId",child.getChildId());
 
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/app/discover/club/apply", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/app/discover/club/apply", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG,"post org apply result:"+jsonObj.toString());

@@ -73,7 +73,7 @@ public class ScoreDetailActivity extends BaseActivity{
     }
 
     private void queryUserIntegral(){
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://api.example:21410/v1/app/discover/score/rank", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://api.example:21410/v1/app/discover/score/rank", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 progressDialog.dismiss();

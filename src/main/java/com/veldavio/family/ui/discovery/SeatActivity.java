@@ -154,7 +154,7 @@ public class SeatActivity extends BaseActivity {
     }
 
     private void querySeats() {
-        String requestUrl = String.format("http://app-server.example:21410/v1/app/discover/seat?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://app-server.example:21410/v1/app/discover/seat?childId=%s", child.getChildId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

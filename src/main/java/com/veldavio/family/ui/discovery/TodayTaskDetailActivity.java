@@ -237,7 +237,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
     private void queryTaskList(final String date) {
         progressDialog.show();
 
-        String requestUrl = String.format("http://family.example:21410/v1/app/discover/today/task?today=%s&childId=%s",
+        String requestUrl = String.format("https://family.example:21410/v1/app/discover/today/task?today=%s&childId=%s",
                 date, Integer.valueOf(child.getChildId()));
         Log.e(TAG, "query today task param:" + requestUrl);
 

@@ -83,7 +83,7 @@ public class FeedbackActivity extends BaseActivity {
 		} catch (UnsupportedEncodingException e1) {}
 		JSONObject jsonObj = new JSONObject(paramsMap);
 		Log.e(TAG, "request params:" + jsonObj.toString());
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://family.example:21410/v1/account/feedback",
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://family.example:21410/v1/account/feedback",
 				jsonObj, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObj) {

@@ -481,7 +481,7 @@ public class GrowAlbumActivity extends BaseActivity {
             paramsMap.put("childId", child.getChildId());
             JSONObject jsonObj = new JSONObject(paramsMap);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://family-api.example:21410/v1/app/discover/album/upload", jsonObj, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://family-api.example:21410/v1/app/discover/album/upload", jsonObj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObj) {
                     progressDialog.dismiss();
@@ -563,7 +563,7 @@ public class GrowAlbumActivity extends BaseActivity {
                 photoIds += ",";
             }
         }
-        String requestUrl = String.format("http://family-api.example:21410/v1/app/discover/album/delete?photoId=%s", photoIds);
+        String requestUrl = String.format("https://family-api.example:21410/v1/app/discover/album/delete?photoId=%s", photoIds);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -625,7 +625,7 @@ public class GrowAlbumActivity extends BaseActivity {
     }
 
     private void queryGrowAlbum() {
-        String requestUrl = String.format("http://family-api.example:21410/v1/app/discover/album?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://family-api.example:21410/v1/app/discover/album?childId=%s", child.getChildId());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

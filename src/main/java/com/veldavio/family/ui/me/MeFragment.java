@@ -154,7 +154,7 @@ public class MeFragment extends BaseFragment{
     }
     
     private void queryUserProfile(final String accessToken) {
-    	String requestUrl = String.format("http://family.example:21410/v2/account/profile");
+    	String requestUrl = String.format("https://family.example:21410/v2/account/profile");
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
 				new Response.Listener<JSONObject>() {
 					@Override

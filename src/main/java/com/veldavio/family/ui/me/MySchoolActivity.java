@@ -153,7 +153,7 @@ public class MySchoolActivity extends BaseActivity {
         if (child == null) {
             return;
         }
-        String requestUrl = String.format("http://api.example:21410/v1/school/info?schoolId=%s", child.getSchoolId());
+        String requestUrl = String.format("https://api.example:21410/v1/school/info?schoolId=%s", child.getSchoolId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

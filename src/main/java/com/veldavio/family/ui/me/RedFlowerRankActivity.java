@@ -101,7 +101,7 @@ public class RedFlowerRankActivity extends BaseActivity {
     }
 
     private void queryRedFlowerRank() {
-        String requestUrl = String.format("http://api.example:21410/v1/app/discover/score/rank?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://api.example:21410/v1/app/discover/score/rank?childId=%s", child.getChildId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

@@ -417,7 +417,7 @@ public class SettingsActivity extends BaseActivity {
 
         Log.e(TAG,"request params:" + jsonObject.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "http://updates.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://updates.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsonObj) {

@@ -425,7 +425,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
             CommonUtils.showToast(getActivity(), "请先登录后再进行操作");
             getActivity().finish();
         } else {
-            String requestUrl = String.format("http://app-server.example:21410/v3/app/behavior?childId=%s", child.getChildId());
+            String requestUrl = String.format("https://app-server.example:21410/v3/app/behavior?childId=%s", child.getChildId());
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -510,7 +510,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
             CommonUtils.showToast(getActivity(), "请先登录后再进行操作");
             getActivity().finish();
         } else {
-            String requestUrl = String.format("http://app-server.example:21410/v3/app/homework?childId=%s&hwBeginDate=%s", child.getChildId(),hwBeginDate);
+            String requestUrl = String.format("https://app-server.example:21410/v3/app/homework?childId=%s&hwBeginDate=%s", child.getChildId(),hwBeginDate);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -580,7 +580,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         }
         paramsMap.put("finishStatus",status);
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://app-server.example:21410/v3/app/homework/status", jsonObj,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://app-server.example:21410/v3/app/homework/status", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {

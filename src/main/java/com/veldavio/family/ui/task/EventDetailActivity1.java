@@ -213,7 +213,7 @@ public class EventDetailActivity1 extends BaseActivity {
 
     private void queryEventDetail(final int eventId){
         progressDialog.show();
-        String requestUrl = String.format("http://api.example:21410/v1/app/event/detail?eventId=%s",eventId);
+        String requestUrl = String.format("https://api.example:21410/v1/app/event/detail?eventId=%s",eventId);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

@@ -129,7 +129,7 @@ public class EventTaskFragment extends BaseFragment {
     public static Handler handler;
 
     private void queryEventList() {
-        String requestUrl = String.format("http://family.example:21410/v1/app/event/list?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://family.example:21410/v1/app/event/list?childId=%s", child.getChildId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -544,7 +544,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "Completion task request params:" + jsonObj.toString());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT,
-                "http://api.family.example:21410/v1/app/week/task/log",
+                "https://api.family.example:21410/v1/app/week/task/log",
                 jsonObj,
                 new Response.Listener<JSONObject>() {
 

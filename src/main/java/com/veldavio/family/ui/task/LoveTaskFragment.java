@@ -186,7 +186,7 @@ public class LoveTaskFragment extends LazyFragment {
     private void queryTaskList() {
         Log.e(TAG, "Query task , Time:" + System.currentTimeMillis());
 
-        String requestUrl = String.format("http://family.example:21410/v1/app/task/list?childId=%s"
+        String requestUrl = String.format("https://family.example:21410/v1/app/task/list?childId=%s"
                 , child.getChildId());
 
         JsonObjectRequest request = new JsonObjectRequest(
@@ -292,7 +292,7 @@ public class LoveTaskFragment extends LazyFragment {
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "get task request params:" + jsonObj.toString());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://family.example:21410/v1/app/task", jsonObj,
+                "https://family.example:21410/v1/app/task", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -358,7 +358,7 @@ public class LoveTaskFragment extends LazyFragment {
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "get task request params:" + jsonObj.toString());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://family.example:21410/v1/app/task/status", jsonObj,
+                "https://family.example:21410/v1/app/task/status", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {

@@ -144,7 +144,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
 
     private void queryTaskList() {
         Log.e(TAG, "Query task , Time:" + System.currentTimeMillis());
-        String requstUrl = String.format("http://api.example:21410/v1/app/task/list?childId=%s", child.getChildId());
+        String requstUrl = String.format("https://api.example:21410/v1/app/task/list?childId=%s", child.getChildId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requstUrl,
                 null, new Response.Listener<JSONObject>() {
             @Override
@@ -224,7 +224,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
         paramsMap.put("childId", child.getChildId());
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "get task request params:" + jsonObj.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/app/task",
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/app/task",
                 jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
@@ -267,7 +267,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
         paramsMap.put("childId", child.getChildId());
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "get task request params:" + jsonObj.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/app/task/status",
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/app/task/status",
                 jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

@@ -528,7 +528,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
         paramsMap.put("shareId", taskDetail.getTaskId());
         paramsMap.put("type", "TASK");
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://service.example:21410/v1/app/share/status", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://service.example:21410/v1/app/share/status", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "post collect result:" + jsonObj.toString());

@@ -170,7 +170,7 @@ public class WeekTaskFragment extends BaseFragment {
     }
 
     private void queryTaskList() {
-        String requestUrl = String.format("http://app.example:21410/v1/app/week/task/list?childId=%s", child.getChildId());
+        String requestUrl = String.format("https://app.example:21410/v1/app/week/task/list?childId=%s", child.getChildId());
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {

@@ -142,7 +142,7 @@ public class WeekTaskFragment1 extends BaseFragment {
      */
     private void queryTaskList() {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
-                "http://api.example:21410/v1/app/week/task/list?childId=%s", null,
+                "https://api.example:21410/v1/app/week/task/list?childId=%s", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {

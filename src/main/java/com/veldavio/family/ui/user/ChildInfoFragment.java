@@ -503,7 +503,7 @@ public class ChildInfoFragment extends BaseFragment {
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "request params:" + jsonObj.toString());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://api.example:21410/v1/account/perfection",
+                "https://api.example:21410/v1/account/perfection",
                 jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
@@ -548,7 +548,7 @@ public class ChildInfoFragment extends BaseFragment {
     }
 
     private void queryUserProfile(final String accessToken) {
-        String requestUrl = String.format("http://api.example:21410/v2/account/profile", accessToken);
+        String requestUrl = String.format("https://api.example:21410/v2/account/profile", accessToken);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {
 
@@ -645,7 +645,7 @@ public class ChildInfoFragment extends BaseFragment {
             e1.printStackTrace();
         }
 
-        String requestUrl = String.format("http://api.example:21410/v1/account/child/detect?schoolId=%s&gradeId=%s&classId=%s&childName=%s",
+        String requestUrl = String.format("https://api.example:21410/v1/account/child/detect?schoolId=%s&gradeId=%s&classId=%s&childName=%s",
                 parentActivity.getChooseSchoolId(), parentActivity.getChooseGradeId(), parentActivity.getChooseClassId(), encodeExtra);
         Log.e(TAG, "requestUrl:" + requestUrl);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,

@@ -186,7 +186,7 @@ public class ChooseClassFragment extends LazyFragment {
             progressDialog.show();
         }
 
-        String requestUrl = String.format("http://api.example:21410/v1/common/class?schoolCode=%s", schoolCode);
+        String requestUrl = String.format("https://api.example:21410/v1/common/class?schoolCode=%s", schoolCode);
         Log.e(TAG, "query grade list:" + requestUrl);
 
         JsonObjectRequest request = new JsonObjectRequest(requestUrl, null,

@@ -295,7 +295,7 @@ public class ChooseSchoolFragment extends BaseFragment {
         progressDialog.show();
 
 
-        String requestUrl = String.format("http://family.example:21410/v1/common/school?cityCode=%s&keyword=%s", "", "");
+        String requestUrl = String.format("https://family.example:21410/v1/common/school?cityCode=%s&keyword=%s", "", "");
         JsonObjectRequest request = new JsonObjectRequest(requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
@@ -414,7 +414,7 @@ public class ChooseSchoolFragment extends BaseFragment {
         try {
             // Only the keyword is URL-encoded. UTF-8 is supported on every Java platform, so the
             // catch branch does not run in practice.
-            requestUrl = String.format("http://family.example:21410/v1/common/school?cityCode=%s&keyword=%s",
+            requestUrl = String.format("https://family.example:21410/v1/common/school?cityCode=%s&keyword=%s",
                     (TextUtils.isEmpty(cityCode) ? "" : cityCode),
                     (TextUtils.isEmpty(keyword) ? "" : URLEncoder.encode(keyword, "UTF-8")));
         } catch (UnsupportedEncodingException e) {

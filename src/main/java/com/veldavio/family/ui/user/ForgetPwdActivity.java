@@ -143,7 +143,7 @@ public class ForgetPwdActivity extends BaseActivity {
     
     private void sendValidateCode(String phoneNumber) {
     	time = 60;
-    	String requestUrl = String.format("http://app-server.example:21410/v1/common/validatecode?phoneNumber=%s&validateType=%s", phoneNumber, "resetpwd");
+    	String requestUrl = String.format("https://app-server.example:21410/v1/common/validatecode?phoneNumber=%s&validateType=%s", phoneNumber, "resetpwd");
     	Log.e(TAG, "SendValidate requestUrl:" + requestUrl);
     	JsonObjectRequest request = new JsonObjectRequest(requestUrl, null, new Response.Listener<JSONObject>() {
 
@@ -188,7 +188,7 @@ public class ForgetPwdActivity extends BaseActivity {
 		paramsMap.put("password", CommonUtils.getMD5(password));
 		paramsMap.put("validateCode", validateCode);
 		JSONObject jsonObj = new JSONObject(paramsMap);
-		JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "http://app-server.example:21410/v1/account/resetpwd", 
+		JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://app-server.example:21410/v1/account/resetpwd", 
 				jsonObj, new Response.Listener<JSONObject>() {
 
 					@Override
@@ -227,7 +227,7 @@ public class ForgetPwdActivity extends BaseActivity {
     }
     
     private void checkUserAndSendCode(final String phoneNumber, final boolean showDialog, final boolean sendValidateCode) {
-    	String requestUrl = String.format("http://app-server.example:21410/v1/account/check?phoneNumber=%s", phoneNumber);
+    	String requestUrl = String.format("https://app-server.example:21410/v1/account/check?phoneNumber=%s", phoneNumber);
     	JsonObjectRequest request = new JsonObjectRequest(requestUrl, null, new Response.Listener<JSONObject>() {
 
 			@Override

@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
 		Log.e(TAG, "login params, phoneNumber:" + phoneNumber);
 		
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, 
-				"http://family.example:21410/v1/account/login", jsonObj,
+				"https://family.example:21410/v1/account/login", jsonObj,
 				new Response.Listener<JSONObject>() {
 				    @Override
 				    public void onResponse(JSONObject jsonObj) {
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	private void queryUserProfile(final String accessToken){
-		String requestUrl = String.format("http://family.example:21410/v2/account/profile", accessToken);
+		String requestUrl = String.format("https://family.example:21410/v2/account/profile", accessToken);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, 
 				requestUrl, null,
 				new Response.Listener<JSONObject>() {

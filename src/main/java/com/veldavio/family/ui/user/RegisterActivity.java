@@ -141,7 +141,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private void sendValidateCode(String phoneNumber) {
         time = 60;
-        String requestUrl = String.format("http://api.service.example:21410/v1/common/validatecode"
+        String requestUrl = String.format("https://api.service.example:21410/v1/common/validatecode"
                 + "?phoneNumber=%s&validateType=%s", phoneNumber, "register");
         Log.e(TAG, "SendValidate requestUrl:" + requestUrl);
         JsonObjectRequest request = new JsonObjectRequest(requestUrl, null,
@@ -222,7 +222,7 @@ public class RegisterActivity extends BaseActivity {
         paramsMap.put("pushChannel", "");
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://api.service.example:21410/v1/account/register", jsonObj,
+                "https://api.service.example:21410/v1/account/register", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject arg0) {
@@ -275,7 +275,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private void checkUserAndSendCode(final String phoneNumber,
                                       final boolean showDialog, final boolean sendValidateCode) {
-        String requestUrl = String.format("http://api.service.example:21410/v1/account/check"
+        String requestUrl = String.format("https://api.service.example:21410/v1/account/check"
                 + "?phoneNumber=%s", phoneNumber);
         JsonObjectRequest request = new JsonObjectRequest(requestUrl, null,
                 new Response.Listener<JSONObject>() {
@@ -382,7 +382,7 @@ public class RegisterActivity extends BaseActivity {
      * 获取用户信息
      */
     private void queryUserProfile(final String accessToken) {
-        String requestUrl = String.format("http://api.service.example:21410/v2/account/profile",
+        String requestUrl = String.format("https://api.service.example:21410/v2/account/profile",
                 accessToken);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 requestUrl, null, new Response.Listener<JSONObject>() {

@@ -467,7 +467,7 @@ public class UserProfileActivity extends BaseActivity {
 		Log.e(TAG, "request params:" + jsonObj.toString());
 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT,
-				"http://app.example:21410/v1/account/edit", jsonObj,
+				"https://app.example:21410/v1/account/edit", jsonObj,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObj) {

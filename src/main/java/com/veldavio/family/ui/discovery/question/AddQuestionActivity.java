@@ -96,7 +96,7 @@ public class AddQuestionActivity extends BaseActivity {
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://api.example:21410/v1/qa/question/post",
+                "https://api.example:21410/v1/qa/question/post",
                 jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override

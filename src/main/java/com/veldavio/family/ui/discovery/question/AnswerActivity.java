@@ -673,7 +673,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.POST,
-                        "http://api.app.example:21410/v1/qa/approve",
+                        "https://api.app.example:21410/v1/qa/approve",
                         jsonObj,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -757,7 +757,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.POST,
-                        "http://api.app.example:21410/v1/qa/favor",
+                        "https://api.app.example:21410/v1/qa/favor",
                         jsonObj,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -823,7 +823,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.POST,
-                        "http://api.app.example:21410/v1/app/share/status",
+                        "https://api.app.example:21410/v1/app/share/status",
                         jsonObj,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -879,7 +879,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.POST,
-                        "http://api.app.example:21410/v1/qa/discuss",
+                        "https://api.app.example:21410/v1/qa/discuss",
                         jsonObj,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -933,7 +933,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
     }
 
     private void queryCommentList(final int startIndex) {
-        String url = String.format("http://api.app.example:21410/v1/qa/discuss/list?questionId=%s&pageNo=%s&pageSize=%s", questionAck.getQuestionId(), startIndex, 20);
+        String url = String.format("https://api.app.example:21410/v1/qa/discuss/list?questionId=%s&pageNo=%s&pageSize=%s", questionAck.getQuestionId(), startIndex, 20);
         Log.e(TAG, "url" + url);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.GET, url,

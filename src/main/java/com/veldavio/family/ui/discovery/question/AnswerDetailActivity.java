@@ -216,7 +216,7 @@ public class AnswerDetailActivity extends BaseActivity {
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://api.example:21410/v1/qa/approve",
+                "https://api.example:21410/v1/qa/approve",
                 jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -287,7 +287,7 @@ public class AnswerDetailActivity extends BaseActivity {
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://api.example:21410/v1/qa/favor",
+                "https://api.example:21410/v1/qa/favor",
                 jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override

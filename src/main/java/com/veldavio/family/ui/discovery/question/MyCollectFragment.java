@@ -161,7 +161,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 	 * 查询我的收藏列表
 	 */
 	private void queryMyCollectList(int pageNo) {
-		String path = "http://api.example:21410/v1/qa/favor/mine?pageNo=%s&pageSize=%s";
+		String path = "https://api.example:21410/v1/qa/favor/mine?pageNo=%s&pageSize=%s";
 		int pageSize = 20;
 		String url = String.format(path, pageNo, pageSize);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

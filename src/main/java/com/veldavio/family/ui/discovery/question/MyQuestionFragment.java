@@ -175,7 +175,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 	 * 查询我的问题列表
 	 */
 	private void queryMyQuestionList(int pageNo) {
-		String path = "http://api.example:21410/v1/qa/question/mine?pageNo=%s&pageSize=%s";
+		String path = "https://api.example:21410/v1/qa/question/mine?pageNo=%s&pageSize=%s";
 		int pageSize = 20;
 		String url = String.format(path, pageNo, pageSize);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

@@ -157,7 +157,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
     }
 
     private void queryQuestionList( final int startIndex) {
-        String url = String.format("http://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s", startIndex, 20);
+        String url = String.format("https://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s", startIndex, 20);
 
         Log.e(TAG,"url" +url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,null,new Response.Listener<JSONObject>() {

@@ -147,7 +147,7 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
         } catch (UnsupportedEncodingException e) {
             encodedKeyword = keywork;
         }
-        String url = String.format("http://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s&keyword=%s", 1, 20, encodedKeyword);
+        String url = String.format("https://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s&keyword=%s", 1, 20, encodedKeyword);
 
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

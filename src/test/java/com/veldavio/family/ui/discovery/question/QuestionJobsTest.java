@@ -243,7 +243,7 @@ public class QuestionJobsTest {
 
     /** Sends what the app sends for the account that is logged in: a JSON body and its accessToken. */
     private static void post(String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example:21410" + path).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("https://api.example:21410" + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/json");
