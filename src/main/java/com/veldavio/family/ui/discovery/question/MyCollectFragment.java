@@ -176,12 +176,12 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 					data = jsonObject.getString("resultData");
 					errorMessage = jsonObject.getString("errorMessage");
 				} catch (JSONException e) {
-					CommonUtils.showToast(getActivity().getApplicationContext(), "服务器异常");
+					CommonUtils.showToast(getActivity(), "服务器异常");
 					return;
 				}
 
 				if (!result) {
-					CommonUtils.showToast(getActivity().getApplicationContext(), errorMessage);
+					CommonUtils.showToast(getActivity(), errorMessage);
 					return;
 				} else {
 					if (!StringUtils.isEmpty(data)) {
@@ -202,7 +202,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 							}
 						} else {
 							if (pageNo != 1) {
-								CommonUtils.showToast(getActivity().getApplicationContext(), "没有更多收藏了");
+								CommonUtils.showToast(getActivity(), "没有更多收藏了");
 								return;
 							} else {
 								if (listQuestionAck != null) {
@@ -223,7 +223,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				CommonUtils.showToast(getActivity().getApplicationContext(), "网络异常");
+				CommonUtils.showToast(getActivity(), "网络异常");
 			}
 		}) {
 			@Override

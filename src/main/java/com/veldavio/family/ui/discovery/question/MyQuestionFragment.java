@@ -190,12 +190,12 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 					data = jsonObject.getString("resultData");
 					errorMessage = jsonObject.getString("errorMessage");
 				} catch (JSONException e) {
-					CommonUtils.showToast(getActivity().getApplicationContext(), "服务器异常");
+					CommonUtils.showToast(getActivity(), "服务器异常");
 					return;
 				}
 
 				if (!result) {
-					CommonUtils.showToast(getActivity().getApplicationContext(), errorMessage);
+					CommonUtils.showToast(getActivity(), errorMessage);
 					return;
 				} else {
 					if (!StringUtils.isEmpty(data)) {
@@ -216,7 +216,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 							}
 						} else {
 							if (pageNo != 1) {
-								CommonUtils.showToast(getActivity().getApplicationContext(), "没有更多提问了");
+								CommonUtils.showToast(getActivity(), "没有更多提问了");
 								return;
 							} else {
 								if (listQuestionAck != null) {
@@ -237,7 +237,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				CommonUtils.showToast(getActivity().getApplicationContext(), "网络异常");
+				CommonUtils.showToast(getActivity(), "网络异常");
 			}
 		}) {
 			@Override

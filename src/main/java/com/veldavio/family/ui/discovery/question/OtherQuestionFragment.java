@@ -175,7 +175,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                     return;
                 }
                 if (!resultStatus) {
-                    CommonUtils.showToast(getActivity().getApplicationContext(), errorMessage);
+                    CommonUtils.showToast(getActivity(), errorMessage);
                 } else {
                     if (!StringUtils.isEmpty(result)) {
                         temp_listQuestionAck = JsonUtils.json2list(result, QuestionAck.class);

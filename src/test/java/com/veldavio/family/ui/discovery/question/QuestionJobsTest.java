@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +240,24 @@ public class QuestionJobsTest {
         input.findViewById(R.id.tvSend).performClick();
         until(() -> "23讨论".equals(AppDriver.text(answer, R.id.tvCommentNum)));
         assertEquals("新评论", shown(answer, R.id.lvComment, 20, R.id.tvComment).get(0));
+    }
+
+    /** Leaving the questions while a pull up at the end of "mine" is on its way closes them quietly. */
+    @Test
+    public void leavingWhileMoreOfMineLoadsDoesNotCrash() {
+        MainActivity main = AppDriver.loginHome("13800000001");
+        AppDriver.mainTab(main, 3).performClick();
+        until(() -> main.findViewById(R.id.lyDiscoveryQuestion) != null);
+        AppDriver.click(main, R.id.lyDiscoveryQuestion);
+        ActivityController<QuestionMainActivity> screen =
+                Robolectric.buildActivity(QuestionMainActivity.class, AppDriver.nextIntent(main)).setup();
+        tab(screen.get(), 1);
+        shown(screen.get(), R.id.lvMyQuestion, 1);
+        pull(screen.get(), R.id.lvMyQuestion, true);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        AppDriver.settle();
+        assertTrue(screen.get().isDestroyed());
     }
 
     /** Sends what the app sends for the account that is logged in: a JSON body and its accessToken. */
