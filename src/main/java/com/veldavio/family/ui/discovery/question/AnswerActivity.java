@@ -816,7 +816,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
     private void postShare() {
         Map<String, Object> paramsMap = new HashMap<>();
-        paramsMap.put("studentId", child.getChildId());
+        paramsMap.put("studentId", child == null ? 0 : child.getChildId());
         paramsMap.put("shareId", questionAck.getQuestionId());
         paramsMap.put("type", "QUESTION");
 
@@ -874,7 +874,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         paramsMap.put("commentId", 0);
         paramsMap.put("parentCommentId", 0);
         paramsMap.put("content", etInput.getText().toString());
-        paramsMap.put("childId", child.getChildId());
+        paramsMap.put("childId", child == null ? 0 : child.getChildId());
 
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request =
@@ -981,7 +981,8 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                         }
                                     }
                                   if (CollectionUtils.isEmpty(listComment)) {
-                                        lvComment.addFooterView(emptyView);
+                                        if (lvComment.getFooterViewsCount() == 0)
+                                            lvComment.addFooterView(emptyView);
                                     } else {
                                       lvComment.removeFooterView(emptyView);
                                       refreshUI(startIndex);

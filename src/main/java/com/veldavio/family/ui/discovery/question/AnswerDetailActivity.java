@@ -179,12 +179,18 @@ public class AnswerDetailActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.llLike:
+                if(answer == null){
+                    break;
+                }
                 playWithAfter(ivLike);
                 playWithAfter(tvLikeNum);
                 postFavor(!answer.isHasApproval());
                 break;
 
             case R.id.llCollect:
+                if(answer == null){
+                    break;
+                }
                 playWithAfter(ivCollect);
                 playWithAfter(tvCollectNum);
                 postCollect(!answer.isHasFavor());
