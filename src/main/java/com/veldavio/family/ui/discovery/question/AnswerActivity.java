@@ -972,6 +972,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                                     listComment = new ArrayList<>();
                                                 }
                                                 listComment.addAll(tempComment);
+                                                AnswerActivity.this.startIndex = startIndex;
                                             }
                                         } else {
                                             if (startIndex != 1) {
@@ -1039,8 +1040,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
     @Override
     public void onRefresh(SwipyRefreshLayoutDirection direction) {
         if (direction.equals(SwipyRefreshLayoutDirection.BOTTOM)) {
-            startIndex++;
-            dataOption(BOTTOM_REFRESH, startIndex);
+            dataOption(BOTTOM_REFRESH, startIndex + 1);
         }
     }
 

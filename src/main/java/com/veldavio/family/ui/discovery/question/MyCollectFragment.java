@@ -199,6 +199,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 									listQuestionAck = new ArrayList<>();
 								}
 								listQuestionAck.addAll(temp_listQuestionAck);
+								startIndex = pageNo;
 							}
 						} else {
 							if (pageNo != 1) {
@@ -249,8 +250,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 			startIndex = 1;
 			dataOption(TOP_REFRESH, startIndex);
 		} else {
-			startIndex += 1;
-			dataOption(BOTTOM_REFRESH, startIndex);
+			dataOption(BOTTOM_REFRESH, startIndex + 1);
 		}
 	}
 }

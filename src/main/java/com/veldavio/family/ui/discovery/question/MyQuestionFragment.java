@@ -213,6 +213,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 									listQuestionAck = new ArrayList<>();
 								}
 								listQuestionAck.addAll(temp_listQuestionAck);
+								startIndex = pageNo;
 							}
 						} else {
 							if (pageNo != 1) {
@@ -263,8 +264,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 			startIndex = 1;
 			dataOption(TOP_REFRESH, startIndex);
 		} else {
-			startIndex += 1;
-			dataOption(BOTTOM_REFRESH, startIndex);
+			dataOption(BOTTOM_REFRESH, startIndex + 1);
 		}
 	}
 }

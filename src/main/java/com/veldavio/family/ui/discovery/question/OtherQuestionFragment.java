@@ -100,8 +100,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
             startIndex = 1;
             dataOption(TOP_REFRESH, startIndex);
         } else {
-            startIndex++;
-            dataOption(BOTTOM_REFRESH, startIndex);
+            dataOption(BOTTOM_REFRESH, startIndex + 1);
         }
     }
 
@@ -193,6 +192,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                                     listQuestionAck = new ArrayList<>();
                                 }
                                 listQuestionAck.addAll(temp_listQuestionAck);
+                                OtherQuestionFragment.this.startIndex = startIndex;
                             }
                         } else {
                             // 加载更多时没有数据

@@ -242,6 +242,30 @@ public class QuestionJobsTest {
         assertEquals("新评论", shown(answer, R.id.lvComment, 20, R.id.tvComment).get(0));
     }
 
+    /** J37: after a pull up past the last page, a question asked since comes with the next pull up, in all and in mine. */
+    @Test
+    public void pullUpAfterTheLastPageBringsLaterQuestions() throws Exception {
+        QuestionMainActivity qa = openQa("13800000001");
+        ask(15);
+        pull(qa, R.id.lvOtherQuestion, false);
+        shown(qa, R.id.lvOtherQuestion, 20);
+        pull(qa, R.id.lvOtherQuestion, true);
+        AppDriver.awaitToast("没有更多提问了");
+        ask(1);
+        pull(qa, R.id.lvOtherQuestion, true);
+        shown(qa, R.id.lvOtherQuestion, 21);
+
+        ask(3);
+        tab(qa, 1);
+        shown(qa, R.id.lvMyQuestion, 20);
+        ShadowToast.reset();
+        pull(qa, R.id.lvMyQuestion, true);
+        AppDriver.awaitToast("没有更多提问了");
+        ask(1);
+        pull(qa, R.id.lvMyQuestion, true);
+        shown(qa, R.id.lvMyQuestion, 21);
+    }
+
     /** Leaving the questions while a pull up at the end of "mine" is on its way closes them quietly. */
     @Test
     public void leavingWhileMoreOfMineLoadsDoesNotCrash() {
@@ -270,6 +294,12 @@ public class QuestionJobsTest {
         http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, http.getResponseCode());
         http.disconnect();
+    }
+
+    private static void ask(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            post("/v1/qa/question/post", "{\"title\":\"问题\",\"description\":\"\"}");
+        }
     }
 
     // ---- the user's gestures
