@@ -192,12 +192,16 @@ public class TodayTaskDetailActivity extends BaseActivity {
 
                 List<LoveTask> taskList = todayFinishTask.getFamilyTask();
                 if (!CollectionUtils.isEmpty(taskList)) {
+                    holder.getView(R.id.lyTask).setVisibility(View.VISIBLE);
+                    holder.getView(R.id.tvNoTask).setVisibility(View.GONE);
                     LoveTask loveTask = taskList.get(0);
                     holder.setText(R.id.tvTask1, loveTask.getName());
                     holder.setText(R.id.tvTaskStatus1, loveTask.getIndex());
 
                     if (taskList.size() > 1) {
                         LoveTask secondLoveTask = taskList.get(1);
+                        holder.getView(R.id.tvTask2).setVisibility(View.VISIBLE);
+                        holder.getView(R.id.tvTaskStatus2).setVisibility(View.VISIBLE);
                         holder.setText(R.id.tvTask2, secondLoveTask.getName());
                         holder.setText(R.id.tvTaskStatus2, secondLoveTask.getIndex());
                     } else {

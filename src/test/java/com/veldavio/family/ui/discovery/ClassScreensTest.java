@@ -26,7 +26,9 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -127,25 +129,43 @@ public class ClassScreensTest {
         assertEquals(1, AppDriver.backend().table("weekTaskComments").size());
     }
 
-    @Test
-    public void todayTasksOfAPickedDate() {
+    /** Opens today's tasks from the class circle and waits for its list. */
+    private ActivityController<TodayTaskDetailActivity> todayTasks() {
         ClassCircleActivity circle = open(R.id.lyDiscoveryClassCircle, ClassCircleActivity.class);
         AppDriver.click(circle, R.id.lyLoveTask);
-        TodayTaskDetailActivity today = AppDriver.follow(circle, TodayTaskDetailActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        AppDriver.settle();
-        assertEquals("小红|整理书包|第4/21天|小军|早睡早起|第3/21天|", texts(today, R.id.lvTask));
+        ActivityController<TodayTaskDetailActivity> today =
+                Robolectric.buildActivity(TodayTaskDetailActivity.class, AppDriver.nextIntent(circle)).setup();
+        AppDriver.idleFor(200);
+        return today;
+    }
 
+    /** Picks this day in the date dialog of today's tasks. */
+    private static void pickDay(TodayTaskDetailActivity today, DateTime day) {
         AppDriver.click(today, R.id.ivOperator);
         Dialog picker = AppDriver.shownDialogWith(R.id.wvYear);
-        DateTime day = DateTime.now().minusDays(6);
         ((WheelView) picker.findViewById(R.id.wvYear)).setSelection(2 - DateTime.now().getYear() + day.getYear());
         ((WheelView) picker.findViewById(R.id.wvMonth)).setSelection(day.getMonthOfYear() - 1);
         ((WheelView) picker.findViewById(R.id.wvDay)).setSelection(day.getDayOfMonth() - 1);
         picker.findViewById(R.id.lyCommit).performClick();
         AppDriver.settle();
+    }
+
+    @Test
+    public void todayTasksOfAPickedDate() {
+        TodayTaskDetailActivity today = todayTasks().get();
+        assertEquals("小红|整理书包|第4/21天|小军|早睡早起|第3/21天|", texts(today, R.id.lvTask));
+
+        DateTime day = DateTime.now().minusDays(6);
+        pickDay(today, day);
         assertEquals(day.toString("yyyy-M-d"), AppDriver.text(today, R.id.tvHeaderTitle));
         assertEquals("小芳|每天阅读|第1/30天|", texts(today, R.id.lvTask));
+    }
+
+    @Test
+    public void pickedDayShowsBothTasks() {
+        TodayTaskDetailActivity today = todayTasks().get();
+        pickDay(today, DateTime.now().minusDays(2)); // today's rows, one task each, are drawn again
+        assertEquals("小明|整理书包|第4/21天|每天阅读|第1/30天|小红|整理书包|第2/21天|", texts(today, R.id.lvTask));
     }
 
     @Test
