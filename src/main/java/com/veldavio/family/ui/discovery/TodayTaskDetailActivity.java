@@ -80,6 +80,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
     private int chooseYear;
     private int chooseMonth;
     private int chooseDate;
+    private String queryDate = "";
 
     private DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd");
 
@@ -308,7 +309,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                queryTaskList("");
+                queryTaskList(queryDate);
             }
         }, 200);
 
@@ -321,7 +322,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
                 dateDialog.dismiss();
                 break;
             case R.id.lyCommit:
-                String queryDate = chooseYear + "-" + chooseMonth + "-" + chooseDate;
+                queryDate = chooseYear + "-" + chooseMonth + "-" + chooseDate;
                 if (curDate.getYear() == chooseYear
                         && curDate.getMonthOfYear() == chooseMonth
                         && curDate.getDayOfMonth() == chooseDate) {

@@ -162,10 +162,16 @@ public class ClassScreensTest {
     }
 
     @Test
-    public void pickedDayShowsBothTasks() {
-        TodayTaskDetailActivity today = todayTasks().get();
+    public void pickedDayShowsBothTasksAndStaysOnReturn() {
+        ActivityController<TodayTaskDetailActivity> screen = todayTasks();
+        TodayTaskDetailActivity today = screen.get();
         pickDay(today, DateTime.now().minusDays(2)); // today's rows, one task each, are drawn again
-        assertEquals("小明|整理书包|第4/21天|每天阅读|第1/30天|小红|整理书包|第2/21天|", texts(today, R.id.lvTask));
+        String rows = "小明|整理书包|第4/21天|每天阅读|第1/30天|小红|整理书包|第2/21天|";
+        assertEquals(rows, texts(today, R.id.lvTask));
+
+        screen.pause().stop().restart().start().resume(); // the user leaves the screen and comes back
+        AppDriver.idleFor(200);
+        assertEquals(rows, texts(today, R.id.lvTask));
     }
 
     @Test
