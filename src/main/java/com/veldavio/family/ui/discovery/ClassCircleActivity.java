@@ -366,7 +366,7 @@ public class ClassCircleActivity extends BaseActivity {
                 convertView.setLayoutParams(params);
                 convertView.setTag(viewHolder);
             } else {
-                if (convertView == null) {
+                if (convertView == null || ((ViewHolder) convertView.getTag()).rtvAvatar == null) {
                     viewHolder = new ViewHolder();
                     convertView = layoutInflater.inflate(R.layout.gv_class_circle_item_for_corner,
                             null);
