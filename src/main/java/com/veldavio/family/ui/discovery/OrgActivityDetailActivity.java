@@ -96,6 +96,8 @@ public class OrgActivityDetailActivity extends BaseActivity{
                             startActivity(intent);
                         }
                     });
+                } else {
+                    gvPicture.setAdapter(null);
                 }
             }
         };
