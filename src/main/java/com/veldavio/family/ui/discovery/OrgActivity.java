@@ -386,6 +386,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
             super.handleMessage(msg);
             switch (msg.what){
                 case 2:
+                    startIndex = 1;
                     queryOrgList(1);
                     applySuccessDialog.show();
                     break;
