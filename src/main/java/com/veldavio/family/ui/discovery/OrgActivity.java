@@ -339,7 +339,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
     }
 
     private void refreshUI(){
-        if(allList!=null && allList.size()>0){
+        if(allList!=null){
             if(joinList==null){
                 joinList = new ArrayList<Organization>();
             }else{
