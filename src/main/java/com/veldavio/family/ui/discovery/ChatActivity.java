@@ -30,6 +30,7 @@ public class ChatActivity extends EaseBaseActivity {
     private EaseChatFragment chatFragment;
     String toChatUsername;
     private SystemBarTintManager tintManager;
+    private MyConnectionListener myConnectionListener;
     private class MyConnectionListener implements EMConnectionListener {
         @Override
         public void onConnected() {
@@ -132,12 +133,14 @@ public class ChatActivity extends EaseBaseActivity {
         }
         chatFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
-        EMClient.getInstance().addConnectionListener(new MyConnectionListener());
+        myConnectionListener = new MyConnectionListener();
+        EMClient.getInstance().addConnectionListener(myConnectionListener);
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         activityInstance = null;
+        EMClient.getInstance().removeConnectionListener(myConnectionListener);
     }
 
     @Override

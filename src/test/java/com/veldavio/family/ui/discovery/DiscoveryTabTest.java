@@ -1,5 +1,7 @@
 package com.veldavio.family.ui.discovery;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -9,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.hyphenate.chat.EMClient;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
 import com.veldavio.family.bean.ParentContact;
@@ -20,8 +23,10 @@ import com.veldavio.family.ui.user.ReviewingActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -112,6 +117,20 @@ public class DiscoveryTabTest {
         ChatActivity reopened = AppDriver.follow(main, ChatActivity.class);
         assertEquals("13900000001", reopened.getToChatUsername());
         assertTrue(AppDriver.texts(reopened.getWindow().getDecorView()).contains("王老师您好"));
+    }
+
+    @Test
+    public void turnedChatScreenShowsOneOfflineNotice() {
+        ClassContactsActivity contacts = contacts();
+        teacherRow(contacts, 0, R.id.ivChat).performClick();
+        Robolectric.buildActivity(ChatActivity.class, AppDriver.nextIntent(contacts)).setup().recreate(); // turned
+        EMClient.signInOnAnotherDevice("13800000001");
+        shadowOf(Looper.getMainLooper()).idle();
+        int notices = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the turned screen's notice, none of the one before
+            notices += ((ContextWrapper) shown.getContext()).getBaseContext() instanceof ChatActivity ? 1 : 0;
+        }
+        assertEquals(1, notices);
     }
 
     @Test
