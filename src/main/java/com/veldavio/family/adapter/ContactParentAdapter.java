@@ -162,7 +162,7 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                                         intent_chat.putExtra("nickName", list.get(position).getNickname());
                                         intent_chat.putExtra("avatar", list.get(position).getAvatar());
                                         intent_chat.putExtra("senderNickName", finalTemp_NickName);
-                                        intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                                        intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                                         // The chat id is lowercased, the same as in the connected
                                         // branch below.
                                         intent_chat.putExtra("userId", list.get(position).getHxChat().toLowerCase());
@@ -191,7 +191,7 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                     intent_chat.putExtra("nickName", list.get(position).getNickname());
                     intent_chat.putExtra("avatar", list.get(position).getAvatar());
                     intent_chat.putExtra("senderNickName", temp_NickName);
-                    intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                    intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                     intent_chat.putExtra("userId", list.get(position).getHxChat().toLowerCase());
                     intent_chat.putExtra("chatType", 1);
                     mContext.startActivity(intent_chat);

@@ -300,7 +300,7 @@ public class ClassContactsActivity extends BaseActivity {
                                                     intent_chat.putExtra("nickName", teacherContact.getNickname());
                                                     intent_chat.putExtra("avatar", teacherContact.getAvatar());
                                                     intent_chat.putExtra("senderNickName", finalNickName);
-                                                    intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                                                    intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                                                     intent_chat.putExtra("userId", teacherContact.getHxChat().toLowerCase());
                                                     intent_chat.putExtra("chatType", 1);
                                                     startActivity(intent_chat);
@@ -324,7 +324,7 @@ public class ClassContactsActivity extends BaseActivity {
                                 intent_chat.putExtra("nickName", teacherContact.getNickname());
                                 intent_chat.putExtra("avatar", teacherContact.getAvatar());
                                 intent_chat.putExtra("senderNickName", nickName);
-                                intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                                intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                                 intent_chat.putExtra("userId", teacherContact.getHxChat().toLowerCase());
                                 intent_chat.putExtra("chatType", 1);
                                 startActivity(intent_chat);
