@@ -462,7 +462,7 @@ public class ClassContactsActivity extends BaseActivity {
                     }
                 }
             }
-            if (temp_parentContactList != null) {
+            if (temp_parentContactList != null && parentContactAdapter != null) {
                 classifyParentContact(temp_parentContactList);
                 parentContactAdapter.setData(sortParentContactList);
                 parentContactAdapter.notifyDataSetChanged();
@@ -472,7 +472,7 @@ public class ClassContactsActivity extends BaseActivity {
                 teacherContactAdapter.notifyDataSetChanged();
             }
 
-            if (temp_parentContactList != null) {
+            if (temp_parentContactList != null && teacherContactList != null) {
                 if (contactList == null) {
                     contactList = new ArrayList<>();
                 }
