@@ -61,6 +61,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         tintManager = new SystemBarTintManager(this);
 
         if(isShowStateTint){
+            tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintColor(getResources().getColor(R.color.blue));
         }
         requestQueue = Volley.newRequestQueue(this);

@@ -1,5 +1,8 @@
 package com.veldavio.family.ui.activity;
 
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -37,5 +40,21 @@ public class ActivityTabTest {
         assertEquals("http://api.example:21410/activity.html?id=2",
                 shadowOf((WebView) page.findViewById(R.id.wvActivityContent)).getLastLoadedUrl());
         assertEquals("返回|活动详情|", AppDriver.texts(page.findViewById(R.id.lyHeader)));
+    }
+
+    @Test
+    public void pageDrawsItsStatusBarBlue() {
+        MainActivity main = AppDriver.loginHome("13800000001");
+        AppDriver.tab(main, 2);
+        ((ListView) main.findViewById(R.id.lvActivity)).getChildAt(0).findViewById(R.id.llActivity).performClick();
+        ViewGroup screen = (ViewGroup) AppDriver.follow(main, ActivityDetailsActivity.class).getWindow().getDecorView();
+        int blue = main.getResources().getColor(R.color.blue);
+        boolean tinted = false;
+        for (int i = 0; i < screen.getChildCount(); i++) { // the status bar's tint view sits on the window's root
+            View child = screen.getChildAt(i);
+            tinted |= child.isShown() && child.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) child.getBackground()).getColor() == blue;
+        }
+        assertTrue(tinted);
     }
 }
