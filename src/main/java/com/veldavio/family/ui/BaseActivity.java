@@ -378,6 +378,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         ActivityController.removeActivity(this);
+        requestQueue.stop();
 
         EMClient.getInstance().removeConnectionListener(myConnectionListener);
     }

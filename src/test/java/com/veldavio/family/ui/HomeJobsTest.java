@@ -20,17 +20,22 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.veldavio.common.helper.PreferenceManager;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
 import com.veldavio.family.bean.Announce;
+import com.veldavio.family.ui.discovery.ScoreDetailActivity;
 import com.veldavio.family.ui.task.LoveTaskTipsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -103,6 +108,30 @@ public class HomeJobsTest {
         Dialog update = shownDialogWith(R.id.tvUpdateLog);
         assertEquals(View.GONE, update.findViewById(R.id.llCancle).getVisibility());
         assertFalse(shadowOf(update).isCancelable());
+    }
+
+    @Test
+    public void closedScreenStopsItsRequestThreads() {
+        MainActivity main = AppDriver.loginHome("13800000001");
+        AppDriver.tab(main, 3);
+        int running = requestThreads();
+        AppDriver.click(main, R.id.lyDiscoveryScore);
+        ActivityController<ScoreDetailActivity> scores =
+                Robolectric.buildActivity(ScoreDetailActivity.class, AppDriver.nextIntent(main)).setup();
+        AppDriver.settle();
+        AppDriver.click(scores.get(), R.id.lyBack);
+        scores.pause().stop().destroy();
+        AppDriver.idleUntil(() -> requestThreads() == running);
+    }
+
+    /** The request queues' worker threads that are alive. */
+    private static int requestThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            boolean worker = thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher;
+            count += worker && thread.isAlive() ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
