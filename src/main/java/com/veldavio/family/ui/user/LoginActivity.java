@@ -213,12 +213,17 @@ public class LoginActivity extends BaseActivity {
 									if(old_child == null){
 										PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
 									}else{
+										// 以前选过的孩子不在这个账号下时（换了账号登录），选第一个孩子
+										PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
 										for(Child child : userProfile.getChildList()) {
 											if(child.getChildId() == old_child.getChildId()) {
 												PreferenceManager.getInstance().put("child", child);
 											}
 										}
 									}
+								}else{
+									// 这个账号还没有孩子，不留上一个账号的孩子
+									PreferenceManager.getInstance().remove("child");
 								}
 								checkUserProfile();
 							}

@@ -98,6 +98,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void loginAsAnotherAccountDropsTheChildOfTheOneBefore() {
+        AppDriver.loginHome(OWNER);
+        AppDriver.login("13800000002", ReviewingActivity.class);
+        assertEquals("WAIT", prefs().get("child", Child.class).getCheckStatus());
+        AppDriver.login("13800000004", ReviewFailureActivity.class);
+        assertNull(prefs().get("child", Child.class));
+    }
+
+    @Test
     public void loginRefusesMissingOrWrongInput() {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.tvLogin);
