@@ -145,9 +145,6 @@ public class GrowAlbumActivity extends BaseActivity {
             public void convert(com.veldavio.common.adapter.ViewHolder viewHoder, final GlowAlbum glowAlbum) {
                 viewHoder.setText(R.id.tvGradeName, glowAlbum.getSemester());
                 final List<Photo> photoList = glowAlbum.getPhotoList();
-                if (photoList.size() <= 0) {
-                    glowAlbumList.remove(glowAlbum);
-                }
                 final CommonAdapter<Photo> gradeAdapter = new CommonAdapter<Photo>(GrowAlbumActivity.this, photoList, R.layout.gridview_item_grow_album) {
                     @Override
                     public void convert(ViewHolder viewHolder, final Photo photo) {
@@ -653,6 +650,12 @@ public class GrowAlbumActivity extends BaseActivity {
                         listView.setVisibility(View.GONE);
                     } else {
                         glowAlbumList = (List<GlowAlbum>) JsonUtils.json2list(resultData, GlowAlbum.class);
+                        // 没有照片的学期不显示（在显示之前去掉，不在 getView 里改列表）
+                        for (int i = glowAlbumList == null ? -1 : glowAlbumList.size() - 1; i >= 0; i--) {
+                            if (glowAlbumList.get(i).getPhotoList().size() <= 0) {
+                                glowAlbumList.remove(i);
+                            }
+                        }
                         if (glowAlbumList != null && glowAlbumList.size() > 0) {
                             refreshUI(glowAlbumList);
                         } else {
