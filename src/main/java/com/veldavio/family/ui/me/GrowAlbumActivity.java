@@ -384,7 +384,6 @@ public class GrowAlbumActivity extends BaseActivity {
                 showToast("上传图片失败");
             }
         });
-        task.waitUntilFinished();
     }
 
     private Handler handler = new Handler() {

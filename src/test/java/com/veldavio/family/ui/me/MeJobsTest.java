@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldavio.common.helper.PreferenceManager;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
+import com.veldavio.family.backend.Backend;
 import com.veldavio.family.bean.Announce;
 import com.veldavio.family.bean.Photo;
 import com.veldavio.family.ui.MainActivity;
@@ -40,9 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.veldavio.family.AppDriver.idleFor;
 import static com.veldavio.family.AppDriver.mainTab;
@@ -207,6 +213,43 @@ public class MeJobsTest {
         assertEquals(4, left.size());
         assertFalse(left.contains(first) || left.contains(second));
         assertEquals("编辑", AppDriver.text(album, R.id.tvOperator));
+    }
+
+    @Test
+    public void albumUploadLeavesTheScreenFreeWhileThePhotoGoesUp() throws Exception {
+        GrowAlbumActivity album = row(openMeTab(), R.id.lyAlbum, GrowAlbumActivity.class);
+        AppDriver.idleUntil(() -> ((ListView) album.findViewById(R.id.ivGrowAlbum)).getChildCount() > 0);
+        AppDriver.click(album, R.id.ivPlusPicture);
+        shadowOf((AlertDialog) AppDriver.shownDialog(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)).clickOnItem(1);
+        Intent pick = AppDriver.nextIntent(album);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // The stand-in answers the photo's put only once the screen is seen free again (or after 5 s).
+        Field stateField = Backend.class.getDeclaredField("state");
+        stateField.setAccessible(true);
+        Object state = stateField.get(AppDriver.backend());
+        CountDownLatch holding = new CountDownLatch(1);
+        CountDownLatch seen = new CountDownLatch(1);
+        AtomicBoolean ranOut = new AtomicBoolean();
+        new Thread(() -> {
+            synchronized (state) {
+                holding.countDown();
+                try {
+                    ranOut.set(!seen.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        holding.await();
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppDriver.idleUntil(() -> AppDriver.shownDialog(d -> d instanceof ProgressDialog) != null || ranOut.get());
+        seen.countDown();
+        assertFalse("the screen waited for the upload", ranOut.get());
+        AppDriver.awaitToast("上传图片成功");
     }
 
     @Test
