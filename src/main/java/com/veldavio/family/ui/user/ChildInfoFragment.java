@@ -578,6 +578,8 @@ public class ChildInfoFragment extends BaseFragment {
                                 if (old_child == null)
                                     PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
                                 else {
+                                    // 以前选过的孩子不在这个账号下时（换了账号），选第一个孩子
+                                    PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
                                     for (Child child : userProfile.getChildList()) {
                                         if (child.getChildId() == old_child.getChildId())
                                             PreferenceManager.getInstance().put("child", child);

@@ -29,8 +29,12 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.veldavio.common.helper.PreferenceManager;
+import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
+import com.veldavio.family.bean.Child;
 import com.veldavio.family.backend.Backend;
+import com.veldavio.family.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,6 +197,32 @@ public class FillInfoJobsTest {
         try (InputStream served = new URL(child.get("avatar").asText()).openStream()) {
             assertArrayEquals(Files.readAllBytes(cropped.toPath()), Backend.readAll(served));
         }
+    }
+
+    @Test
+    public void wizardOfANewAccountStoresItsOwnChildAfterAnotherAccount() throws Exception {
+        login("13800000001", MainActivity.class);
+        RegisterActivity register = AppDriver.start(RegisterActivity.class);
+        type(register, R.id.tvPhoneNumber, "13900000009");
+        click(register, R.id.tvSendValidateCode);
+        idleUntil(() -> backend().lastCode("13900000009", "register") != null);
+        type(register, R.id.tvValidateCode, backend().lastCode("13900000009", "register"));
+        type(register, R.id.tvPassword, AppDriver.PASSWORD);
+        click(register, R.id.tvRegister);
+        FillInfoActivity wizard = follow(register, FillInfoActivity.class);
+        later(300);
+        awaitCount(wizard, R.id.lvCity, 3);
+        clickRow(wizard, R.id.lvCity, 0);
+        toClassPage(wizard);
+        clickRow(wizard, R.id.gvClass, 0);
+        click(wizard, R.id.tvOperator);
+        click(wizard, R.id.ivUploadImage);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        takePhoto(wizard, Color.BLUE);
+        type(wizard, R.id.tvName, "小兰");
+        click(wizard, R.id.btnCommit);
+        follow(wizard, ReviewingActivity.class);
+        assertEquals("小兰", PreferenceManager.getInstance().get("child", Child.class).getChildName());
     }
 
     @Test
