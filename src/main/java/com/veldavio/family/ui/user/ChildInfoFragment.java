@@ -605,7 +605,9 @@ public class ChildInfoFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError e) {
+                progressDialog.dismiss();
                 Log.e(TAG, "Query user profile failed.", e);
+                CommonUtils.showToast(getActivity(), "网络异常");
             }
         }) {
             @Override
@@ -628,6 +630,7 @@ public class ChildInfoFragment extends BaseFragment {
 
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         });
         requestQueue.add(request);
