@@ -474,8 +474,12 @@ public class ChildInfoFragment extends BaseFragment {
                             UploadPicResponse uploadResponse = picList.get(0);
                             parentActivity.setAvatar(uploadResponse.getImage());
                             commitInfo();
+                        } else {
+                            procHandler.obtainMessage(1, "更新头像失败").sendToTarget();
                         }
                         resEntity.consumeContent();
+                    } else {
+                        procHandler.obtainMessage(1, "更新头像失败").sendToTarget();
                     }
 
                     // 关闭连接,释放资源

@@ -422,8 +422,12 @@ public class UserProfileActivity extends BaseActivity {
 							UploadPicResponse uploadResponse = picList.get(0);
 							avatarUrl = uploadResponse.getImage();
 							updateUserProfile();
+						} else {
+							procHandler.obtainMessage(1, "更新头像失败").sendToTarget();
 						}
 						resEntity.consumeContent();
+					} else {
+						procHandler.obtainMessage(1, "更新头像失败").sendToTarget();
 					}
 
 					httpclient.getConnectionManager().shutdown();
