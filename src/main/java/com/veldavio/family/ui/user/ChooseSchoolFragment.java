@@ -87,11 +87,11 @@ public class ChooseSchoolFragment extends BaseFragment {
                         // Keyword searches run without the progress dialog (showDialog false).
                         loadData(chooseCityCode, keyword, false);
                     } else {
-                        // An empty keyword brings back the cached list for chooseCity, but only
-                        // once a city has matched or been picked (cityDataIndex != -1). Otherwise
-                        // the list already shown stays.
+                        // An empty keyword brings back the cached list of the city matched or
+                        // picked (cityDataIndex != -1), looked up by the server's own spelling of
+                        // its name. Otherwise the list already shown stays.
                         if (cityDataIndex != -1) {
-                            curSchoolList = allSchoolMap.get(chooseCity).getSchoolList();
+                            curSchoolList = allSchoolMap.get(cities[cityDataIndex]).getSchoolList();
                         }
                         if (CollectionUtils.isEmpty(curSchoolList)) {
                             curSchoolList = Collections.EMPTY_LIST;
