@@ -113,6 +113,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
     private LinearLayout.LayoutParams lp;
 
     OSSAsyncTask task;
+    private boolean uploadFailed = false;
 
     private boolean isEdit = false;
     private int contentViewHeight = 0;
@@ -219,6 +220,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                 } else if (CollectionUtils.isEmpty(uploadImages)) {
                     CommonUtils.showToast(this, "请至少上传一张图片");
                 } else {
+                    uploadImageUrls = new StringBuilder();
                     boolean isNeedUpload = false;
                     for (String s : uploadImages) {
                         if (!s.startsWith("http")) {
@@ -344,7 +346,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                             CommonUtils.showToast(this, "加载图片失败");
                         } else {
                             View view = layoutInflater.inflate(R.layout.item_week_task_upload_image, null);
-                            view.setTag(file.getAbsolutePath());
+                            view.setTag(uploadFilePath);
                             RoundedImageView imageView = view.findViewById(R.id.ivImage);
                             imageView.setImageBitmap(bitmap);
                             ImageView ivClose = view.findViewById(R.id.ivClose);
@@ -353,7 +355,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                             lyUploadImage.addView(view, new RelativeLayout.LayoutParams(UnitConvertUtils.dip2px(this, 60), UnitConvertUtils.dip2px(this, 60)));
                             tvUploadTips.setText("可上传3张图片");
                             tvUploadTips.setTextColor(getResources().getColor(R.color.z2));
-                            uploadImages.add(file.getAbsolutePath());
+                            uploadImages.add(uploadFilePath);
                             if (uploadImages.size() > 2) {
                                 ivUpload.setVisibility(View.GONE);
                             }
@@ -395,53 +397,63 @@ public class FinishWeekTaskActivity extends BaseActivity {
     public void asyncPutObjectFromLocalFile(final List<String> images) {
 
         progressDialog.show();
-        StringBuilder sb = new StringBuilder();
+        uploadFailed = false;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                StringBuilder sb = new StringBuilder();
 
-        for (int i = 0; i < images.size(); i++) {
-            String picturePath = images.get(i);
-            Log.e(TAG, "picturePath:" + picturePath);
-            if (!picturePath.startsWith("http://")) {
-                String pictureName = picturePath.substring(picturePath.lastIndexOf("/") + 1);
-                Log.e(TAG, "pictureName:" + pictureName);
+                for (int i = 0; i < images.size(); i++) {
+                    String picturePath = images.get(i);
+                    Log.e(TAG, "picturePath:" + picturePath);
+                    if (!picturePath.startsWith("http://")) {
+                        String pictureName = picturePath.substring(picturePath.lastIndexOf("/") + 1);
+                        Log.e(TAG, "pictureName:" + pictureName);
 
 
-                // 构造上传请求
-                PutObjectRequest put = new PutObjectRequest("example-bucket", pictureName, picturePath);
-                Log.e(TAG, "asyncPutObjectFromLocalFile-----------");
-                // 异步上传时可以设置进度回调
-                put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
+                        // 构造上传请求
+                        PutObjectRequest put = new PutObjectRequest("example-bucket", pictureName, picturePath);
+                        Log.e(TAG, "asyncPutObjectFromLocalFile-----------");
+                        // 异步上传时可以设置进度回调
+                        put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 
-                    @Override
-                    public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                        Log.d("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
-                    }
-                });
+                            @Override
+                            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
+                                Log.d("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
+                            }
+                        });
 
-                final int finalI = i;
-                task = FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-                    @Override
-                    public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                        String imageUrl = "http://example-bucket.oss.example/" + pictureName;
-                        uploadImageUrls.append(imageUrl).append(";");
-                        Log.e(TAG, "onSuccess");
-                        if (finalI == images.size() - 1) {
-                            uploadHandler.sendEmptyMessage(2);
+                        final int finalI = i;
+                        task = FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                            @Override
+                            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                                String imageUrl = "http://example-bucket.oss.example/" + pictureName;
+                                uploadImageUrls.append(imageUrl).append(";");
+                                Log.e(TAG, "onSuccess");
+                                if (finalI == images.size() - 1) {
+                                    uploadHandler.sendEmptyMessage(2);
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                                Log.e(TAG, "onFailure");
+                                uploadFailed = true;
+                                uploadHandler.sendEmptyMessage(1);
+                                if (task != null) {
+                                    task.cancel();
+                                }
+                            }
+                        });
+
+                        task.waitUntilFinished();
+                        if (uploadFailed) {
+                            break;
                         }
                     }
-
-                    @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                        Log.e(TAG, "onFailure");
-                        uploadHandler.sendEmptyMessage(1);
-                        if (task != null) {
-                            task.cancel();
-                        }
-                    }
-                });
-
-                task.waitUntilFinished();
+                }
             }
-        }
+        }).start();
 
     }
 

@@ -171,7 +171,27 @@ public class TaskJobsTest {
         submit(finish, detail);
         log = weekLog();
         assertEquals("跳绳跳了120下", log.get("detail").asText());
-        assertEquals(url + ";http://example-bucket.oss.example/picked.jpg", log.get("splendid").asText());
+        String[] urls = log.get("splendid").asText().split(";");
+        assertEquals(url, urls[0]);
+        assertTrue("the screen's scaled copy is sent, not the picked file", urls[1].matches("http://example-bucket\\.oss\\.example/week_task_\\d+\\.jpg"));
+    }
+
+    @Test
+    public void weekTaskRefusedOnceIsSentAgainWithItsPhotoOnce() throws Exception {
+        MainActivity main = openTaskTab("13800000001");
+        WeekTaskDetailActivity detail = openCurrentWeekTask(main);
+        click(detail, R.id.ivTakePhoto);
+        FinishWeekTaskActivity finish = AppDriver.follow(detail, FinishWeekTaskActivity.class);
+        AppDriver.type(finish, R.id.tvTaskDesc, "  ");
+        Intent camera = pickPhotoSource(finish, 0);
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writeImage(shot);
+        shadowOf(finish).receiveResult(camera, Activity.RESULT_OK, null);
+        click(finish, R.id.tvOperator);
+        awaitToast("请填写任务完成情况");
+        AppDriver.type(finish, R.id.tvTaskDesc, "跳绳跳了100下");
+        submit(finish, detail);
+        assertEquals("http://example-bucket.oss.example/" + shot.getName(), weekLog().get("splendid").asText());
     }
 
     @Test
