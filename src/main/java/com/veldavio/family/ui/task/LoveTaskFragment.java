@@ -153,9 +153,7 @@ public class LoveTaskFragment extends LazyFragment {
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         child = (Child) PreferenceManager.getInstance().get("child", Child.class);
-        if (null != child && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
-            hasReviewed = true;
-        }
+        hasReviewed = null != child && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
         hasInitedView = true;
 
@@ -175,6 +173,7 @@ public class LoveTaskFragment extends LazyFragment {
                     hasReviewed = true;
                     queryTaskList();
                 } else {
+                    hasReviewed = false;
                     queryDefaultTaskList();
                 }
             }
@@ -344,6 +343,7 @@ public class LoveTaskFragment extends LazyFragment {
             hasReviewed = true;
             queryTaskList();
         } else {
+            hasReviewed = false;
             queryDefaultTaskList();
         }
     }
@@ -377,6 +377,9 @@ public class LoveTaskFragment extends LazyFragment {
                         if (!resultStatus) {
                             CommonUtils.showToast(getActivity(), errorMessage);
                         } else {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (isFirstTimeFinishTask) {
                                 Intent intent = new Intent(getActivity(), LoveTaskTipsActivity.class);
                                 intent.putExtra("tipsType", 2);

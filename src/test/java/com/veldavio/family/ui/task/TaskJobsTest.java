@@ -34,6 +34,7 @@ import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
 import com.veldavio.family.backend.Backend;
 import com.veldavio.family.ui.MainActivity;
+import com.veldavio.family.ui.user.LoginActivity;
 import com.veldavio.family.ui.user.ReviewingActivity;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,6 +114,23 @@ public class TaskJobsTest {
         idleUntil(() -> "已完成".equals(text(row(main, "每天阅读"), R.id.tvTaskStatus)));
         assertNull("the tips show only the first time", shadowOf(main).getNextStartedActivity());
         assertEquals(12 + 2, backend().table("children").get(0).get("score").asInt());
+    }
+
+    @Test
+    public void habitTaskFinishedJustBeforeTheHomeScreenClosesIsKept() {
+        LoginActivity login = AppDriver.start(LoginActivity.class);
+        AppDriver.type(login, R.id.tvPhoneNumber, "13800000001");
+        AppDriver.type(login, R.id.tvPassword, AppDriver.PASSWORD);
+        click(login, R.id.tvLogin);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, nextIntent(login)).setup();
+        MainActivity main = home.get();
+        tap(mainTab(main, 1));
+        idleUntil(() -> byText(main, "整理书包") != null);
+        settle();
+        row(main, "整理书包").findViewById(R.id.lyOperatorTask).performClick();
+        home.pause().stop().destroy();
+        settle();
+        assertEquals(12 + 1, backend().table("children").get(0).get("score").asInt());
     }
 
     @Test
