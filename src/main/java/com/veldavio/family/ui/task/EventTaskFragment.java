@@ -100,6 +100,7 @@ public class EventTaskFragment extends BaseFragment {
         if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
             hasReviewed = true;
         } else {
+            hasReviewed = false;
             tvNoRecord.setVisibility(View.VISIBLE);
             lyNoRecord.setVisibility(View.VISIBLE);
         }
@@ -113,6 +114,7 @@ public class EventTaskFragment extends BaseFragment {
                 if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
                     hasReviewed = true;
                 } else {
+                    hasReviewed = false;
                     tvNoRecord.setVisibility(View.VISIBLE);
                     lyNoRecord.setVisibility(View.VISIBLE);
                 }
@@ -200,6 +202,7 @@ public class EventTaskFragment extends BaseFragment {
         if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
             hasReviewed = true;
         } else {
+            hasReviewed = false;
             tvNoRecord.setVisibility(View.VISIBLE);
             lyNoRecord.setVisibility(View.VISIBLE);
         }

@@ -130,8 +130,7 @@ public class WeekTaskFragment extends BaseFragment {
             CommonUtils.showToast(getActivity(), "请重新登录");
             getActivity().finish();
         }
-        if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus()))
-            hasReviewed = true;
+        hasReviewed = child != null && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
         hasInitedView = true;
 
@@ -150,8 +149,7 @@ public class WeekTaskFragment extends BaseFragment {
                 if (child == null) {
                     CommonUtils.showToast(getActivity(), "请重新登录");
                 }
-                if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus()))
-                    hasReviewed = true;
+                hasReviewed = child != null && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
                 if (hasReviewed) {
                     new Handler().postDelayed(new Runnable() {
@@ -431,8 +429,7 @@ public class WeekTaskFragment extends BaseFragment {
 
         child = (Child) PreferenceManager.getInstance().get("child", Child.class);
 
-        if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus()))
-            hasReviewed = true;
+        hasReviewed = child != null && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
         hasInitedView = true;
 
