@@ -51,7 +51,7 @@ public class TaskFragment extends BaseFragment {
         tabLayout = (SlidingTabLayout) view1.findViewById(R.id.tabLayout);
         viewPager = (ViewPager) view1.findViewById(R.id.vpTask);
         initFragments();
-        PagerAdapter adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles);
+        PagerAdapter adapter = new PagerAdapter(getChildFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
         tabLayout.setViewPager(viewPager);
         tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
@@ -96,6 +96,7 @@ public class TaskFragment extends BaseFragment {
     }
 
     private void initFragments() {
+        fragments.clear();
         fragments.add(new LoveTaskFragment());
         fragments.add(new WeekTaskFragment());
         fragments.add(new EventTaskFragment());
