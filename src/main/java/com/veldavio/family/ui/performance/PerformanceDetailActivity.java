@@ -154,12 +154,14 @@ public class PerformanceDetailActivity extends BaseActivity {
                             holder.setOnClickListener(R.id.lySuggest, PerformanceDetailActivity.this);
                             holder.setTag(R.id.lySuggest, holder.getPosition());
                         } else {
-                            // A new Player is built on every bind. playMP3 keeps only the first
-                            // one registered for a position, so later ones are dropped.
+                            holder.getView(R.id.tvSuggestContent).setVisibility(View.GONE);
+                            holder.getView(R.id.lyAudio).setVisibility(View.VISIBLE);
+                            // A new Player is built on every bind with this bind's views. It gets
+                            // its MP3Player only at the first tap, when playMP3 registers it.
                             final Player player = new Player();
-                            final MP3Player mp3Player = new MP3Player(holder.getPosition(), (SeekBar) holder.getView(R.id.pg), standard.getVoiceUrl(), playerHandler, (TextView) holder.getView(R.id.tvCurTime), (TextView) holder.getView(R.id.tvWholeTime));
+                            final SeekBar pg = (SeekBar) holder.getView(R.id.pg);
+                            final String voiceUrl = standard.getVoiceUrl();
                             final int position = holder.getPosition();
-                            player.setPlayer(mp3Player);
                             player.setIvPlayIcon((ImageView) holder.getView(R.id.ivPlay));
                             player.setTvCurTime((TextView) holder.getView(R.id.tvCurTime));
                             player.setTvWholeTime((TextView) holder.getView(R.id.tvWholeTime));
@@ -167,7 +169,10 @@ public class PerformanceDetailActivity extends BaseActivity {
                             holder.setOnClickListener(R.id.ivPlay, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Log.e(TAG, "player position:" + position + ", isPlaying:" + mp3Player.isPlaying());
+                                    Log.e(TAG, "player position:" + position + ", isPlaying:" + player.isPlaying());
+                                    if (player.getPlayer() == null) {
+                                        player.setPlayer(new MP3Player(position, pg, voiceUrl, playerHandler, player.getTvCurTime(), player.getTvWholeTime()));
+                                    }
                                     playMP3(player, (int) v.getTag());
                                 }
                             });
@@ -221,8 +226,14 @@ public class PerformanceDetailActivity extends BaseActivity {
      */
     private void playMP3(Player player, int position) {
         Player exsitPlayer = mp3PlayerMap.get(position);
-        // The first Player registered for a position is kept. The argument is used only when none
-        // exists yet.
+        // A Player registered from an earlier bind may hold views that now show another row, so
+        // it is stopped and released, and the tapped row's Player takes its place.
+        if (exsitPlayer != null && exsitPlayer != player) {
+            exsitPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
+            exsitPlayer.getPlayer().pause();
+            exsitPlayer.getPlayer().release();
+            exsitPlayer = null;
+        }
         if (exsitPlayer == null) {
             exsitPlayer = player;
             mp3PlayerMap.put(position, player);
@@ -289,8 +300,8 @@ public class PerformanceDetailActivity extends BaseActivity {
     }
 
     /**
-     * Releases every registered MP3Player. Rows never played were never registered and hold
-     * nothing here.
+     * Releases every registered MP3Player. Rows never played have no MP3Player and are not
+     * registered.
      */
     @Override
     protected void onDestroy() {

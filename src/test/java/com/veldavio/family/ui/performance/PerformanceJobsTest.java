@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.veldavio.family.AppDriver;
 import com.veldavio.family.R;
 import com.veldavio.family.backend.Backend;
+import com.veldavio.family.bean.Standard;
 import com.veldavio.family.ui.MainActivity;
 import com.veldavio.family.ui.task.EventDetailActivity;
 import com.veldavio.family.ui.task.EventViewTextActivity;
@@ -37,6 +39,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** J19 performance tab, J20 performance detail, J21 rules, J25 events, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,25 @@ public class PerformanceJobsTest {
         assertTrue(text(text.getWindow().getDecorView(), R.id.tvSuggestContent).startsWith("本周与同学发生了一次争执"));
     }
 
+    /** A failed standard with a clip shows its player, also in a row view that showed a failed standard's text before. */
+    @Test
+    public void failedStandardsShowTheirClipOrTheirText() throws Exception {
+        clip("standard_2.wav");
+        ArrayList<Standard> standards = new ArrayList<>();
+        standards.add(standard("与同学友好相处", CLIP + "standard_2.wav"));
+        standards.add(standard("保持课桌整洁", ""));
+        Intent intent = new Intent().putExtra(PerformanceDetailActivity.STANDARDS, standards);
+        PerformanceDetailActivity detail = AppDriver.start(PerformanceDetailActivity.class, intent);
+        idle(100);
+        View list = detail.findViewById(R.id.lvPerformance);
+        View clipRow = rowOf(byText(list, "评测1 : 与同学友好相处"));
+        assertEquals(View.VISIBLE, clipRow.findViewById(R.id.lyAudio).getVisibility());
+        assertEquals(View.GONE, clipRow.findViewById(R.id.tvSuggestContent).getVisibility());
+        View textRow = rowOf(byText(list, "评测2 : 保持课桌整洁"));
+        assertEquals(View.GONE, textRow.findViewById(R.id.lyAudio).getVisibility());
+        playToEnd(clipRow);
+    }
+
     /** J21: the rules screen, opened by intent, shows four tabs; a tab shows its page and a swiped page selects its tab. */
     @Test
     public void rulesShowFourTabsThatFollowThePages() {
@@ -206,6 +228,15 @@ public class PerformanceJobsTest {
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         int millis = (int) (header.getInt(40) * 1000L / header.getInt(28));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP + name), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    private static Standard standard(String requirement, String voiceUrl) {
+        Standard standard = new Standard();
+        standard.setRequirement(requirement);
+        standard.setSuggest(requirement);
+        standard.setContent(requirement + "的建议");
+        standard.setVoiceUrl(voiceUrl);
+        return standard;
     }
 
     private static boolean isDone(int childId, int homeworkId) {
