@@ -309,6 +309,9 @@ public class EventDetailActivity1 extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         //关闭音频播放空间
         if (!CollectionUtils.isEmpty(mp3PlayerMap)) {
             for (int ts : mp3PlayerMap.keySet()) {
