@@ -29,6 +29,7 @@ import com.veldavio.common.utils.CommonUtils;
 import com.veldavio.common.utils.JsonUtils;
 import com.veldavio.common.utils.UnitConvertUtils;
 import com.veldavio.family.R;
+import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.UserProfile;
 import com.veldavio.family.bean.WeekTask;
 import com.veldavio.family.ui.BaseFragment;
@@ -55,6 +56,7 @@ public class WeekTaskFragment1 extends BaseFragment {
     private static final String TAG = WeekTaskFragment1.class.getSimpleName();
     private String accessToken;
     private UserProfile userProfile;
+    private Child child;
 
     private ImageView ivTaskIcon;
     private TextView tvTaskName;
@@ -123,6 +125,8 @@ public class WeekTaskFragment1 extends BaseFragment {
         // 获取用户资料
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         userProfile = (UserProfile) PreferenceManager.getInstance().get("userProfile", UserProfile.class);
+        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        hasReviewed = child != null && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
         hasInitedView = true;
 
@@ -142,7 +146,7 @@ public class WeekTaskFragment1 extends BaseFragment {
      */
     private void queryTaskList() {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
-                "https://api.example:21410/v1/app/week/task/list?childId=%s", null,
+                String.format("https://api.example:21410/v1/app/week/task/list?childId=%s", child.getChildId()), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
