@@ -124,10 +124,12 @@ public class EventDetailActivity1 extends BaseActivity {
                             holder.getView(R.id.lySuggestAudio).setVisibility(View.GONE);
                         }else{
                             //有音频
+                            holder.getView(R.id.tvSuggestContent).setVisibility(View.GONE);
+                            holder.getView(R.id.lySuggestAudio).setVisibility(View.VISIBLE);
+                            // 播放器在第一次点击时才创建, 并由playMP3登记
                             final Player player =new Player();
-                            final MP3Player mp3Player = new MP3Player(holder.getPosition(), (SeekBar) holder.getView(R.id.pg),eventSuggest.getVoiceUrl(),playerHandler,(TextView)holder.getView(R.id.tvCurTime),(TextView)holder.getView(R.id.tvWholeTime));
+                            final SeekBar pg = (SeekBar) holder.getView(R.id.pg);
                             final int position =holder.getPosition();
-                            player.setPlayer(mp3Player);
                             player.setIvPlayIcon((ImageView)holder.getView(R.id.ivPlay));
                             player.setTvCurTime((TextView)holder.getView(R.id.tvCurTime));
                             player.setTvWholeTime((TextView)holder.getView(R.id.tvWholeTime));
@@ -135,7 +137,10 @@ public class EventDetailActivity1 extends BaseActivity {
                             holder.setOnClickListener(R.id.ivPlay, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Log.e(TAG, "player position:" + position + ", isPlaying:" + mp3Player.isPlaying());
+                                    Log.e(TAG, "player position:" + position + ", isPlaying:" + player.isPlaying());
+                                    if (player.getPlayer() == null) {
+                                        player.setPlayer(new MP3Player(position, pg, eventSuggest.getVoiceUrl(), playerHandler, player.getTvCurTime(), player.getTvWholeTime()));
+                                    }
                                     playMP3(player, holder.getPosition());
 
                                 }
@@ -278,6 +283,13 @@ public class EventDetailActivity1 extends BaseActivity {
 
         Player existPlayer = mp3PlayerMap.get(playerPostion);
 
+        // 之前登记的播放器的控件可能已属于其它行: 停止并释放它, 由点击的这一行的播放器代替
+        if (existPlayer != null && existPlayer != player) {
+            existPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
+            existPlayer.getPlayer().pause();
+            existPlayer.getPlayer().release();
+            existPlayer = null;
+        }
         if (existPlayer == null) {
             existPlayer = player;
             mp3PlayerMap.put(playerPostion, player);
