@@ -56,6 +56,8 @@ public class MP3Player implements OnBufferingUpdateListener,
 	public MP3Player(int playerPosition, SeekBar seekBar, String url,
 			Handler handler, TextView tvCurTime, TextView tvWholeTime) {
 		this.seekBar = seekBar;
+		// The screens make a player at the first tap, so a bar moved before then still sets the start.
+		this.seekBarCurProgress = seekBar.getProgress();
 		this.playerPosition = playerPosition;
 		this.procHandler = handler;
 		this.tvCurTime = tvCurTime;
