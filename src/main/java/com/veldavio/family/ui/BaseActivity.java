@@ -51,6 +51,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private MyConnectionListener myConnectionListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // 先建请求队列：super.onCreate 恢复的 Fragment 在它们的 onCreate 里就取这个队列
+        requestQueue = Volley.newRequestQueue(this);
         super.onCreate(savedInstanceState);
         PushAgent.getInstance(this).onAppStart();
         ActivityController.addActivity(this);
@@ -64,7 +66,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintColor(getResources().getColor(R.color.blue));
         }
-        requestQueue = Volley.newRequestQueue(this);
 
         //注册环信连接监听
         myConnectionListener = new MyConnectionListener();

@@ -124,6 +124,20 @@ public class HomeJobsTest {
         AppDriver.idleUntil(() -> requestThreads() == running);
     }
 
+    /** A recreated home (a turned phone) restores its tabs' fragments, which take the screen's request queue. */
+    @Test
+    public void recreatedHomeLoadsItsTabsAgain() {
+        MainActivity main = AppDriver.loginHome("13800000001");
+        ActivityController<MainActivity> home =
+                Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        AppDriver.settle();
+        home.recreate();
+        for (int i = 0; i < 5; i++) {
+            AppDriver.tab(home.get(), i);
+            AppDriver.settle();
+        }
+    }
+
     /** The request queues' worker threads that are alive. */
     private static int requestThreads() {
         int count = 0;
