@@ -310,6 +310,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
                         }else{                          //加载更多
                             if(allList == null) allList = new ArrayList<Organization>();
                             allList.addAll(temp_allList);
+                            OrgActivity.this.startIndex = startIndex;
                         }
                     }else{   //无数据需要刷新
                         if(startIndex != 1){
@@ -400,8 +401,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
             startIndex = 1;
             dataOption(TOP_REFRESH,startIndex);
         }else{    //加载更多
-            startIndex++;
-            dataOption(BOTTOM_REFRESH,startIndex);
+            dataOption(BOTTOM_REFRESH,startIndex + 1);
         }
     }
 

@@ -66,6 +66,8 @@ public class OrgActivityDetailActivity extends BaseActivity{
                 Log.e(TAG,"orgPicture:"+orgPicture.getDate());
                 if(!StringUtils.isEmpty(orgPicture.getDate())) {
                     holder.setText(R.id.tvOrgActTime,DateTimeUtils.stringDateToStringData("yyyy-MM-dd","MM月dd日",orgPicture.getDate()));
+                } else {
+                    holder.setText(R.id.tvOrgActTime,"");
                 }
                 GridView gvPicture = (GridView) holder.getView(R.id.gvPhoto);
                 String[] photos  = null;
