@@ -156,6 +156,7 @@ public class PerformanceDetailActivity extends BaseActivity {
                         } else {
                             holder.getView(R.id.tvSuggestContent).setVisibility(View.GONE);
                             holder.getView(R.id.lyAudio).setVisibility(View.VISIBLE);
+                            holder.setOnClickListener(R.id.lySuggest, null);
                             // A new Player is built on every bind with this bind's views. It gets
                             // its MP3Player only at the first tap, when playMP3 registers it.
                             final Player player = new Player();

@@ -93,6 +93,7 @@ public class EventDetailActivity extends BaseActivity {
                         }
                     });
                     //有音频
+                    holder.getConvertView().setOnClickListener(null);
                     holder.getView(R.id.tvSuggestContent).setVisibility(View.GONE);
                     holder.getView(R.id.lySuggestAudio).setVisibility(View.VISIBLE);
                     holder.getView(R.id.lyViewText).setVisibility(View.VISIBLE);

@@ -297,6 +297,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                         }
                         if (bitmap == null) {
                             CommonUtils.showToast(this, "加载图片失败");
+                            break;
                         }
 
                         View view = layoutInflater.inflate(R.layout.item_week_task_upload_image, null);
