@@ -317,6 +317,8 @@ public class MP3Player implements OnBufferingUpdateListener,
 	 * Unlike stop(), this sends no message and keeps the field non-null.
 	 */
 	public void release() {
+		// A queued update or start must not reach the released player.
+		handler.removeCallbacksAndMessages(null);
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();// 停止播放
 			mediaPlayer.release();// 释放资源
