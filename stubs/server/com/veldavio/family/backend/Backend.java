@@ -65,6 +65,7 @@ public final class Backend {
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
     private final AtomicInteger open = new AtomicInteger();
+    /** When a call last ended, or bytes of one not yet at a listener (a TLS handshake, say) last came in. */
     private volatile long lastClosed;
 
     /** Starts the stand-in once per JVM (later calls return the running one). */
@@ -126,7 +127,7 @@ public final class Backend {
      * this host (android-all's own org.apache.http.conn.ssl.SSLSocketFactory hides httpclient's). A TLS connection
      * starts with a handshake record (0x16): such connections go to the TLS listener, the others to the plain one.
      */
-    private static void relay(ServerSocket front, int tlsPort) {
+    private void relay(ServerSocket front, int tlsPort) {
         while (true) {
             try {
                 Socket client = front.accept();
@@ -153,10 +154,16 @@ public final class Backend {
         }
     }
 
-    private static void copy(InputStream from, Socket to, boolean endOutput) {
+    private void copy(InputStream from, Socket to, boolean fromClient) {
         try {
-            from.transferTo(to.getOutputStream());
-            if (endOutput) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.read(buffer)) > 0; ) {
+                if (fromClient) {
+                    lastClosed = System.currentTimeMillis();
+                }
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            if (fromClient) {
                 to.shutdownOutput();
             }
         } catch (IOException e) {
@@ -213,7 +220,7 @@ public final class Backend {
         }
     }
 
-    /** True when no call is open and none has ended in the last {@code millis} ms (tests wait for the app's calls). */
+    /** True when no call is open, and none has ended or sent bytes in the last {@code millis} ms (tests wait on it). */
     public boolean quietFor(long millis) {
         return open.get() == 0 && System.currentTimeMillis() - lastClosed >= millis;
     }
