@@ -122,6 +122,19 @@ public class FillInfoJobsTest {
         assertEquals("选择班级", text(wizard, R.id.tvHeaderTitle));
     }
 
+    /** Picks the first school and class, takes a photo, and commits the child under this name. */
+    static void commitFirstClass(FillInfoActivity wizard, String name) throws Exception {
+        clickRow(wizard, R.id.lvCity, 0);
+        toClassPage(wizard);
+        clickRow(wizard, R.id.gvClass, 0);
+        click(wizard, R.id.tvOperator);
+        click(wizard, R.id.ivUploadImage);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        takePhoto(wizard, Color.BLUE);
+        type(wizard, R.id.tvName, name);
+        click(wizard, R.id.btnCommit);
+    }
+
     /** Turns the grade wheel by this many items with a drag slow enough not to fling. */
     static void turnGradeWheel(FillInfoActivity wizard, int items) {
         View wheel = wizard.findViewById(R.id.lyChooseGrade).findViewWithTag("LoopView");
@@ -212,15 +225,7 @@ public class FillInfoJobsTest {
         FillInfoActivity wizard = follow(register, FillInfoActivity.class);
         later(300);
         awaitCount(wizard, R.id.lvCity, 3);
-        clickRow(wizard, R.id.lvCity, 0);
-        toClassPage(wizard);
-        clickRow(wizard, R.id.gvClass, 0);
-        click(wizard, R.id.tvOperator);
-        click(wizard, R.id.ivUploadImage);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        takePhoto(wizard, Color.BLUE);
-        type(wizard, R.id.tvName, "小兰");
-        click(wizard, R.id.btnCommit);
+        commitFirstClass(wizard, "小兰");
         follow(wizard, ReviewingActivity.class);
         assertEquals("小兰", PreferenceManager.getInstance().get("child", Child.class).getChildName());
     }
@@ -258,15 +263,7 @@ public class FillInfoJobsTest {
     public void sameNameDialogLinksTheChildAlreadyInClass() throws Exception {
         int children = backend().table("children").size();
         final FillInfoActivity wizard = openWizard();
-        clickRow(wizard, R.id.lvCity, 0);
-        toClassPage(wizard);
-        clickRow(wizard, R.id.gvClass, 0);
-        click(wizard, R.id.tvOperator);
-        click(wizard, R.id.ivUploadImage);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        takePhoto(wizard, Color.BLUE);
-        type(wizard, R.id.tvName, "小红");
-        click(wizard, R.id.btnCommit);
+        commitFirstClass(wizard, "小红");
 
         idleUntil(new Callable<Boolean>() {
             @Override
