@@ -51,8 +51,9 @@ public final class Backend {
 
     private static Backend instance;
 
-    private static final ExecutorService RELAYS = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "backend-stand-in-relay");
+    /** The listeners' and the port relay's threads. */
+    private static final ExecutorService THREADS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "backend-stand-in");
         t.setDaemon(true);
         return t;
     });
@@ -93,11 +94,7 @@ public final class Backend {
                 HttpServer plain = HttpServer.create(new InetSocketAddress(loopback, PLAIN_PORT), 50);
                 for (HttpServer listener : new HttpServer[] {tls, plain}) {
                     listener.createContext("/", this::handle);
-                    listener.setExecutor(Executors.newCachedThreadPool(r -> {
-                        Thread t = new Thread(r, "backend-stand-in");
-                        t.setDaemon(true);
-                        return t;
-                    }));
+                    listener.setExecutor(THREADS);
                     listener.start();
                 }
                 ServerSocket front = new ServerSocket(PORT, 50, loopback);
@@ -131,7 +128,7 @@ public final class Backend {
         while (true) {
             try {
                 Socket client = front.accept();
-                RELAYS.execute(() -> {
+                THREADS.execute(() -> {
                     try (Socket c = client) {
                         PushbackInputStream in = new PushbackInputStream(c.getInputStream());
                         int first = in.read();
@@ -141,7 +138,7 @@ public final class Backend {
                         in.unread(first);
                         int port = first == 0x16 ? tlsPort : PLAIN_PORT;
                         try (Socket back = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                            RELAYS.execute(() -> copy(in, back, true));
+                            THREADS.execute(() -> copy(in, back, true));
                             copy(back.getInputStream(), c, false);
                         }
                     } catch (IOException e) {
