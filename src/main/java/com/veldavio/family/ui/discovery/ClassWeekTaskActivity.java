@@ -763,7 +763,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 Log.e(TAG, "keyboardHeight:" + heightDifference);
                 Log.e(TAG, "displayHeight:" +  (metrics.heightPixels - contentViewHeight - headerHeight));
                 if(heightDifference > (metrics.heightPixels - contentViewHeight - headerHeight)) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         lp.height = metrics.heightPixels - headerHeight - heightDifference + UnitConvertUtils.dip2px(ClassWeekTaskActivity.this, 22);
                     } else {
                         lp.height = metrics.heightPixels - headerHeight - heightDifference;
