@@ -50,8 +50,8 @@ public class ChatActivity extends EaseBaseActivity {
                         final View dialogView = LayoutInflater.from(ChatActivity.this).inflate(R.layout.dialog_tips,null);
 
                         TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
-                        final TextView tv_org_apply = (TextView) dialogView.findViewById(R.id.tv_org_apply);
-                        final TextView tv_org_canle = (TextView) dialogView.findViewById(R.id.tv_org_protocol);
+                        final TextView tvRelogin = (TextView) dialogView.findViewById(R.id.tv_org_apply);
+                        final TextView tvExit = (TextView) dialogView.findViewById(R.id.tv_org_protocol);
                         TextView tvTips = (TextView) dialogView.findViewById(R.id.tvTips);
 
                         final AlertDialog quitDialog = new AlertDialog.Builder(ChatActivity.this).create();
@@ -61,13 +61,13 @@ public class ChatActivity extends EaseBaseActivity {
 
                         tvTitle.setText("下线通知");
                         tvTips.setText("你的账号在其他设备登录。如非本人操作，则密码可能泄露，请修改密码");
-                        tv_org_apply.setText("重新登录");
-                        tv_org_canle.setText("退出");
+                        tvRelogin.setText("重新登录");
+                        tvExit.setText("退出");
 
-                        LinearLayout ll_org_apply_save = (LinearLayout) dialogView.findViewById(R.id.ll_org_apply_save);
-                        LinearLayout ll_org_apply_cancle = (LinearLayout)dialogView. findViewById(R.id.ll_org_apply_cancle);
+                        LinearLayout lyRelogin = (LinearLayout) dialogView.findViewById(R.id.ll_org_apply_save);
+                        LinearLayout lyExit = (LinearLayout)dialogView. findViewById(R.id.ll_org_apply_cancle);
 
-                        ll_org_apply_save.setOnClickListener(new View.OnClickListener() {
+                        lyRelogin.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 EMClient.getInstance().logout(true);
@@ -82,7 +82,7 @@ public class ChatActivity extends EaseBaseActivity {
                             }
                         });
 
-                        ll_org_apply_cancle.setOnClickListener(new View.OnClickListener() {
+                        lyExit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 EMClient.getInstance().logout(true);
