@@ -274,29 +274,29 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 CommonAdapter<String> photoAdapter = new CommonAdapter<String>(ClassWeekTaskActivity.this, Arrays.asList(photos), R.layout.gv_class_circle_item) {
                     @Override
                     public void convert(ViewHolder holder, String s) {
-                        final PhotoView ivAvatar = (PhotoView) holder.getView(R.id.ivAvatar);
-                        ivAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        ViewGroup.LayoutParams lp = ivAvatar.getLayoutParams();
-                        if(lp != null) {
-                            lp.width = UnitConvertUtils.dip2px(ClassWeekTaskActivity.this, ivPhotoDP);
-                            lp.height = UnitConvertUtils.dip2px(ClassWeekTaskActivity.this, ivPhotoDP);
+                        final PhotoView ivPhoto = (PhotoView) holder.getView(R.id.ivAvatar);
+                        ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        ViewGroup.LayoutParams photoParams = ivPhoto.getLayoutParams();
+                        if(photoParams != null) {
+                            photoParams.width = UnitConvertUtils.dip2px(ClassWeekTaskActivity.this, ivPhotoDP);
+                            photoParams.height = UnitConvertUtils.dip2px(ClassWeekTaskActivity.this, ivPhotoDP);
                         }
                         ImageLoader.getInstance().loadImage(s + "@300w_300h", mImageSize, displayImageOptions, new SimpleImageLoadingListener(){
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 Drawable drawable = new BitmapDrawable(loadedImage);
-                                ivAvatar.setImageDrawable(drawable);
+                                ivPhoto.setImageDrawable(drawable);
                                 super.onLoadingComplete(imageUri, view, loadedImage);
                             }
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                ivAvatar.setImageDrawable(getResources().getDrawable(R.drawable.icon_nopicture));
+                                ivPhoto.setImageDrawable(getResources().getDrawable(R.drawable.icon_nopicture));
                                 super.onLoadingFailed(imageUri, view, failReason);
                             }
                         });
-                        ivAvatar.disenable();
+                        ivPhoto.disenable();
                         if(gvPhotoViewMap.get(holder.getPosition()) == null) {
-                            gvPhotoViewMap.put(holder.getPosition(), ivAvatar);
+                            gvPhotoViewMap.put(holder.getPosition(), ivPhoto);
                         }
                     }
                 };
