@@ -76,10 +76,10 @@ public class TodayTaskDetailActivity extends BaseActivity {
     private DateTime curTime = DateTime.now();
     private List<String> yearList = new ArrayList<>();
     private List<String> monthList = new ArrayList<>();
-    private List<String> dateList = new ArrayList<>();
+    private List<String> dayList = new ArrayList<>();
     private int chooseYear;
     private int chooseMonth;
-    private int chooseDate;
+    private int chooseDay;
     private String queryDate = "";
 
     private DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd");
@@ -152,9 +152,9 @@ public class TodayTaskDetailActivity extends BaseActivity {
             public void onItemSelected(int position, Object o) {
                 chooseYear = Integer.parseInt(yearList.get(position));
                 initDays();
-                wvDay.setWheelData(dateList);
-                Log.e(TAG, "chooseDate:" + chooseDate+", dateList size:"+dateList.size());
-                if(chooseDate >= dateList.size()) {
+                wvDay.setWheelData(dayList);
+                Log.e(TAG, "chooseDate:" + chooseDay+", dateList size:"+dayList.size());
+                if(chooseDay >= dayList.size()) {
                     wvDay.setSelection(0);
                 }
             }
@@ -163,10 +163,10 @@ public class TodayTaskDetailActivity extends BaseActivity {
             @Override
             public void onItemSelected(int position, Object o) {
                 chooseMonth = Integer.parseInt(monthList.get(position));
-                Log.e(TAG, "chooseDate:" + chooseDate+", dateList size:"+dateList.size());
+                Log.e(TAG, "chooseDate:" + chooseDay+", dateList size:"+dayList.size());
                 initDays();
-                wvDay.setWheelData(dateList);
-                if(chooseDate >= dateList.size()) {
+                wvDay.setWheelData(dayList);
+                if(chooseDay >= dayList.size()) {
                     wvDay.setSelection(0);
                 }
             }
@@ -174,16 +174,16 @@ public class TodayTaskDetailActivity extends BaseActivity {
         wvDay.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
             public void onItemSelected(int position, Object o) {
-                chooseDate = Integer.parseInt(dateList.get(position));
+                chooseDay = Integer.parseInt(dayList.get(position));
             }
         });
 
         lvTask = (ListView) findViewById(R.id.lvTask);
 
-        TextView tvNoRecord = new TextView(this);
-        tvNoRecord.setTextColor(getResources().getColor(R.color.z2));
-        tvNoRecord.setText("暂无记录");
-        lvTask.setEmptyView(tvNoRecord);
+        TextView emptyView = new TextView(this);
+        emptyView.setTextColor(getResources().getColor(R.color.z2));
+        emptyView.setText("暂无记录");
+        lvTask.setEmptyView(emptyView);
 
         taskAdapter = new CommonAdapter<TodayFinishTask>(this, todayFinishTaskList, R.layout.listview_item_today_task) {
             @Override
@@ -221,21 +221,21 @@ public class TodayTaskDetailActivity extends BaseActivity {
 
         chooseYear = curTime.getYear();
         chooseMonth = curTime.getMonthOfYear();
-        chooseDate = curTime.getDayOfMonth();
+        chooseDay = curTime.getDayOfMonth();
         initYears();
         initMonths();
         initDays();
 
         wvYear.setWheelData(yearList);
         wvMonth.setWheelData(monthList);
-        wvDay.setWheelData(dateList);
+        wvDay.setWheelData(dayList);
 
         int yearIndex = yearList.indexOf("" + chooseYear);
         int monthIndex = monthList.indexOf("" + chooseMonth);
-        int dateIndex = dateList.indexOf("" + chooseDate);
+        int dayIndex = dayList.indexOf("" + chooseDay);
         wvYear.setSelection(yearIndex);
         wvMonth.setSelection(monthIndex);
-        wvDay.setSelection(dateIndex);
+        wvDay.setSelection(dayIndex);
     }
 
     //查询任务列表
@@ -322,10 +322,10 @@ public class TodayTaskDetailActivity extends BaseActivity {
                 dateDialog.dismiss();
                 break;
             case R.id.lyCommit:
-                queryDate = chooseYear + "-" + chooseMonth + "-" + chooseDate;
+                queryDate = chooseYear + "-" + chooseMonth + "-" + chooseDay;
                 if (curDate.getYear() == chooseYear
                         && curDate.getMonthOfYear() == chooseMonth
-                        && curDate.getDayOfMonth() == chooseDate) {
+                        && curDate.getDayOfMonth() == chooseDay) {
                     setHeadTitle("今日完成");
                 } else {
                     setHeadTitle(queryDate);
@@ -338,7 +338,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
             case R.id.ivOperator:
                 wvYear.setSelection(yearList.indexOf(""+chooseYear));
                 wvMonth.setSelection(chooseMonth - 1);
-                wvDay.setSelection(chooseDate - 1);
+                wvDay.setSelection(chooseDay - 1);
                 dateDialog.show();
                 break;
             default:
@@ -378,13 +378,13 @@ public class TodayTaskDetailActivity extends BaseActivity {
     }
 
     private void initDays() {
-        dateList.clear();
+        dayList.clear();
 
         DateTime dateTime = DateTime.parse(chooseYear + "-" + chooseMonth + "-1", dateTimeFormat);
         int maxDay = dateTime.dayOfMonth().getMaximumValue();
 
         for (int i = 1; i <= maxDay; i++) {
-            dateList.add("" + i);
+            dayList.add("" + i);
         }
     }
 
