@@ -37,7 +37,7 @@ public class ScoreDetailActivity extends BaseActivity{
 
     private List<UserIntegral> integralList = new ArrayList<>();
 
-    private CommonAdapter<UserIntegral> interalAdapter;
+    private CommonAdapter<UserIntegral> integralAdapter;
     private String accessToken;
     private int rank = 1;
 
@@ -56,7 +56,7 @@ public class ScoreDetailActivity extends BaseActivity{
         showBack(true);
         lvScore = (ListView) findViewById(R.id.lvScore);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        interalAdapter = new CommonAdapter<UserIntegral>(this,integralList,R.layout.listview_item_discovery_score) {
+        integralAdapter = new CommonAdapter<UserIntegral>(this,integralList,R.layout.listview_item_discovery_score) {
             @Override
             public void convert(ViewHolder holder, UserIntegral userIntegral) {
                 Log.e(TAG,"userintegal:"+ JsonUtils.obj2json(userIntegral));
@@ -69,7 +69,7 @@ public class ScoreDetailActivity extends BaseActivity{
                 }
             }
         };
-        lvScore.setAdapter(interalAdapter);
+        lvScore.setAdapter(integralAdapter);
     }
 
     private void queryUserIntegral(){
@@ -99,8 +99,8 @@ public class ScoreDetailActivity extends BaseActivity{
                     if(CollectionUtils.isEmpty(integralList)){
                         integralList = Collections.emptyList();
                     }
-                    interalAdapter.setData(integralList);
-                    interalAdapter.notifyDataSetChanged();
+                    integralAdapter.setData(integralList);
+                    integralAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {

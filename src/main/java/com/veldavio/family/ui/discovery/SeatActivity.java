@@ -50,7 +50,7 @@ public class SeatActivity extends BaseActivity {
     private TextView tvName;
     private TextView tvFlowerNum;
     private ImageView ivAvatar;
-    private int selectPostion = -1;
+    private int selectPosition = -1;
     private int colNum;
     private int studentNum;
 
@@ -125,7 +125,7 @@ public class SeatActivity extends BaseActivity {
                         tvTop.setText("");
                     }
 
-                    if(selectPostion == holder.getPosition()){
+                    if(selectPosition == holder.getPosition()){
                         tvTop.setBackgroundResource(R.drawable.bg_select_seat_detail);
                         tvBottom.setBackgroundResource(R.drawable.bg_select_seat_detail);
                     }else {
@@ -137,7 +137,7 @@ public class SeatActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if(!"NONE".equals(seat.getStudentName())) {
-                            selectPostion = holder.getPosition();
+                            selectPosition = holder.getPosition();
                             seatCommonAdapter.notifyDataSetChanged();
                             tvName.setText(seat.getStudentName());
                             tvFlowerNum.setText(" " + seat.getScore() + "朵小红花");
