@@ -42,9 +42,9 @@ import java.util.regex.Pattern;
 public class SearchContactActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = SearchContactActivity.class.getSimpleName();
     private ImageView ivBack;
-    private EditText tvKeyword;
+    private EditText etKeyword;
     private TextView tvCancle;
-    private ListView lvOrg;
+    private ListView lvContact;
     private SystemBarTintManager tintManager;
     protected int activityCloseEnterAnimation;
     protected int activityCloseExitAnimation;
@@ -62,8 +62,8 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    queryOrganziation(tvKeyword.getText().toString());
-                    lvOrg.setPadding(48,0,0,0);
+                    queryContacts(etKeyword.getText().toString());
+                    lvContact.setPadding(48,0,0,0);
                     break;
             }
         }
@@ -107,28 +107,28 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
             }
         };
-        lvOrg.setAdapter(contactAdapter);
+        lvContact.setAdapter(contactAdapter);
     }
 
     private void initView() {
-        lvOrg = (ListView) findViewById(R.id.lvOrg);
-        tvKeyword = (EditText)findViewById(R.id.tvKeyword);
+        lvContact = (ListView) findViewById(R.id.lvOrg);
+        etKeyword = (EditText)findViewById(R.id.tvKeyword);
         ivBack = (ImageView)findViewById(R.id.ivBack);
         ryNoResult = (RelativeLayout)findViewById(R.id.lyNoResult);
-        tvKeyword.addTextChangedListener(textWatcher);
+        etKeyword.addTextChangedListener(textWatcher);
         tvCancle = (TextView)findViewById(R.id.tvCancle);
         tvCancle.setOnClickListener(this);
 
-        lvOrg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                handlerClick(contactList.get(position));
+                handleContactClick(contactList.get(position));
 
             }
         });
     }
 
-    private void handlerClick(final Contact contact){
+    private void handleContactClick(final Contact contact){
 
         if(contact.isTeacher()){
             if(StringUtils.isEmpty(contact.getPhoneNumber())){
@@ -227,7 +227,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
             if(!StringUtils.isEmpty(s.toString())){
                 queryHandler.sendEmptyMessageDelayed(1, 500);
             }else {
-                lvOrg.setVisibility(View.GONE);
+                lvContact.setVisibility(View.GONE);
             }
         }
 
@@ -246,20 +246,20 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void queryOrganziation(String key){
-        QueryBuilder qb_nearby = new QueryBuilder<>(Contact.class)
+    private void queryContacts(String key){
+        QueryBuilder contactQuery = new QueryBuilder<>(Contact.class)
                 .distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-        contactList = LiteOrmUtils.getLitOrm(this).query(qb_nearby);
+        contactList = LiteOrmUtils.getLitOrm(this).query(contactQuery);
 
         refreshUI();
     }
 
     private void refreshUI() {
         if(CollectionUtils.isEmpty(contactList)){
-            lvOrg.setVisibility(View.GONE);
+            lvContact.setVisibility(View.GONE);
             ryNoResult.setVisibility(View.VISIBLE);
         }else {
-            lvOrg.setVisibility(View.VISIBLE);
+            lvContact.setVisibility(View.VISIBLE);
             ryNoResult.setVisibility(View.GONE);
             contactAdapter.setData(contactList);
             contactAdapter.notifyDataSetChanged();
