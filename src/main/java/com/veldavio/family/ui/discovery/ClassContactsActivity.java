@@ -65,8 +65,8 @@ public class ClassContactsActivity extends BaseActivity {
     private static final String TAG = ClassContactsActivity.class.getSimpleName();
 
     private View headerView;
-    private EditText etkeyWord;
-    private TextView dialog;
+    private EditText etKeyword;
+    private TextView tvLetterDialog;
     private RelativeLayout rlContact;
 
     private SystemBarTintManager tintManager;
@@ -84,7 +84,7 @@ public class ClassContactsActivity extends BaseActivity {
 
     private List<TeacherContact> teacherContactList = new ArrayList<>();
     private List<ParentContact> parentContactList = new ArrayList<>();
-    private List<ParentContact> temp_parentContactList = new ArrayList<>();
+    private List<ParentContact> otherParentContactList = new ArrayList<>();
     private List<ParentContact> sortParentContactList = new ArrayList<>();
     private List<Contact> contactList = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class ClassContactsActivity extends BaseActivity {
 
     private UserProfile userProfile;
 
-    private float y;
+    private float searchOffsetY;
     private Child child;
 
     // 搜索
@@ -143,22 +143,22 @@ public class ClassContactsActivity extends BaseActivity {
 
         // 搜索
         sideBar = (SideBar) findViewById(R.id.sidebar);
-        dialog = (TextView) findViewById(R.id.dialog);
+        tvLetterDialog = (TextView) findViewById(R.id.dialog);
         llSearch = (LinearLayout) findViewById(R.id.search);
-        etkeyWord = (EditText) findViewById(R.id.etSearchKey);
-        etkeyWord.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        etKeyword = (EditText) findViewById(R.id.etSearchKey);
+        etKeyword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    etkeyWord.clearFocus();
+                    etKeyword.clearFocus();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        y = llSearch.getY() - UnitConvertUtils.dip2px(ClassContactsActivity.this, 11);
+                        searchOffsetY = llSearch.getY() - UnitConvertUtils.dip2px(ClassContactsActivity.this, 11);
                     }else{
-                        y = llSearch.getY() - UnitConvertUtils.dip2px(ClassContactsActivity.this, 22);
+                        searchOffsetY = llSearch.getY() - UnitConvertUtils.dip2px(ClassContactsActivity.this, 22);
                     }
                     height = llSearch.getHeight();
 
-                    TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -y);
+                    TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -searchOffsetY);
                     animation.setDuration(500);
                     animation.setFillAfter(true);
                     animation.setAnimationListener(new Animation.AnimationListener() {
@@ -175,7 +175,7 @@ public class ClassContactsActivity extends BaseActivity {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             Intent intent = new Intent(ClassContactsActivity.this, SearchContactActivity.class);
-                            etkeyWord.clearFocus();
+                            etKeyword.clearFocus();
                             startActivityForResult(intent, 100);
 
                             overridePendingTransition(R.anim.animation_2, R.anim.animation_1);
@@ -203,12 +203,12 @@ public class ClassContactsActivity extends BaseActivity {
 
             }
         });
-        sideBar.setTextView(dialog);
+        sideBar.setTextView(tvLetterDialog);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TranslateAnimation animation = new TranslateAnimation(0, 0, -y, 0);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, -searchOffsetY, 0);
         animation.setDuration(500);
         animation.setFillAfter(true);
         rlContact.startAnimation(animation);
@@ -224,8 +224,8 @@ public class ClassContactsActivity extends BaseActivity {
                 public void convert(ViewHolder holder, final TeacherContact teacherContact) {
                     String course = "";
                     if (teacherContact.getCourse() != null) {
-                        for (String string : teacherContact.getCourse()) {
-                            course += string;
+                        for (String courseName : teacherContact.getCourse()) {
+                            course += courseName;
                         }
                     }
 
@@ -447,7 +447,7 @@ public class ClassContactsActivity extends BaseActivity {
             for (ParentContact parentContact : parentContactList) {
                 if (!StringUtils.isEmpty(parentContact.getPhoneNumber()) && userProfile != null && !StringUtils.isEmpty(userProfile.getPhoneNumber())) {
                     if (!parentContact.getPhoneNumber().equals(userProfile.getPhoneNumber())) {
-                        temp_parentContactList.add(parentContact);
+                        otherParentContactList.add(parentContact);
 
                         Contact contact = new Contact();
                         Log.e(TAG, "parentContact.getNickname()" + parentContact.getNickname());
@@ -462,8 +462,8 @@ public class ClassContactsActivity extends BaseActivity {
                     }
                 }
             }
-            if (temp_parentContactList != null && parentContactAdapter != null) {
-                classifyParentContact(temp_parentContactList);
+            if (otherParentContactList != null && parentContactAdapter != null) {
+                classifyParentContact(otherParentContactList);
                 parentContactAdapter.setData(sortParentContactList);
                 parentContactAdapter.notifyDataSetChanged();
             }
@@ -472,7 +472,7 @@ public class ClassContactsActivity extends BaseActivity {
                 teacherContactAdapter.notifyDataSetChanged();
             }
 
-            if (temp_parentContactList != null && teacherContactList != null) {
+            if (otherParentContactList != null && teacherContactList != null) {
                 if (contactList == null) {
                     contactList = new ArrayList<>();
                 }
