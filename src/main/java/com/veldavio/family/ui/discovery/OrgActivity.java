@@ -64,7 +64,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
     private List<Organization> joinList = new ArrayList<Organization>();            //加入社团集合
     private List<Organization> noJoinList = new ArrayList<Organization>();          //未加入社团集合
     private List<Organization> allList = new ArrayList<Organization>();
-    private List<Organization> temp_allList = new ArrayList<Organization>();
+    private List<Organization> pageList = new ArrayList<Organization>();
 
     private CommonAdapter<Organization> joinAdapter;
     private CommonAdapter<Organization> noJoinAdapter;
@@ -127,12 +127,12 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
         dataOption(TOP_REFRESH,startIndex);
     }
 
-    private void addListData(List<Organization> informList,int cuttentPage){
-        queryOrgList(cuttentPage);
+    private void addListData(List<Organization> orgList,int currentPage){
+        queryOrgList(currentPage);
     }
 
-    private void dataOption(int opertionType,int currentPage){
-        switch (opertionType){
+    private void dataOption(int operationType,int currentPage){
+        switch (operationType){
             case TOP_REFRESH:
                 allList.clear();
                 break;
@@ -295,21 +295,21 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
                 if (!resultStatus) {
                     CommonUtils.showToast(OrgActivity.this, errorMessage);
                 } else {
-                    if(temp_allList!=null) temp_allList.clear();
+                    if(pageList!=null) pageList.clear();
                     if(!StringUtils.isEmpty(resultData)){
-                        temp_allList = JsonUtils.json2list(resultData,Organization.class);
+                        pageList = JsonUtils.json2list(resultData,Organization.class);
                     }
-                    if(!CollectionUtils.isEmpty(temp_allList)){  //有数据需要刷新
+                    if(!CollectionUtils.isEmpty(pageList)){  //有数据需要刷新
                         if(startIndex == 1){              //首次加载，刷新page全部数据
                             if(allList != null){
                                 allList.clear();
                             }else{
                                 allList = new ArrayList<Organization>();
                             }
-                            allList.addAll(temp_allList);
+                            allList.addAll(pageList);
                         }else{                          //加载更多
                             if(allList == null) allList = new ArrayList<Organization>();
-                            allList.addAll(temp_allList);
+                            allList.addAll(pageList);
                             OrgActivity.this.startIndex = startIndex;
                         }
                     }else{   //无数据需要刷新
