@@ -92,7 +92,7 @@ public class OrgDetailsActivity extends BaseActivity{
 
         initViews();
         initAdapter();
-        queryOrgList();
+        queryOrgMoments();
     }
 
     /**
@@ -125,8 +125,8 @@ public class OrgDetailsActivity extends BaseActivity{
         applySuccessDialog.setContentView(R.layout.dialog_org_apply_success);
         applySuccessDialog.setCanceledOnTouchOutside(false);
 
-        View ivCommit = applySuccessDialog.findViewById(R.id.lyCommit);
-        ivCommit.setOnClickListener(this);
+        View lyCommit = applySuccessDialog.findViewById(R.id.lyCommit);
+        lyCommit.setOnClickListener(this);
 
         new Thread(new Runnable() {
             @Override
@@ -263,8 +263,8 @@ public class OrgDetailsActivity extends BaseActivity{
                     }).start();
                     break;
                 case 3:
-                    Drawable da = (Drawable) msg.obj;
-                    llBg.setBackground(da);
+                    Drawable drawable = (Drawable) msg.obj;
+                    llBg.setBackground(drawable);
                     break;
             }
         }
@@ -272,15 +272,15 @@ public class OrgDetailsActivity extends BaseActivity{
 
     private void loadBgImage(String bgUrl){
         if(!StringUtils.isEmpty(bgUrl)) {
-            Bitmap bg_bitmap = ImageLoader.getInstance().loadImageSync(bgUrl);
+            Bitmap bgBitmap = ImageLoader.getInstance().loadImageSync(bgUrl);
             Message msg = procHandler.obtainMessage();
             msg.what = 2;
-            msg.obj = bg_bitmap;
+            msg.obj = bgBitmap;
             msg.sendToTarget();
         }
     }
 
-    private void queryOrgList(){
+    private void queryOrgMoments(){
         String requestUrl = String.format("https://api.example:21410/v1/app/discover/club/moment?clubId=%s",organization.getClubId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
