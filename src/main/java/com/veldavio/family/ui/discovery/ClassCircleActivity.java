@@ -52,11 +52,11 @@ public class ClassCircleActivity extends BaseActivity {
     private GridView gvWeekTask, gvLoveTask;
     private RelativeLayout lyHeader;
     private ParallaxScrollView scrollView;
-    private TextView tvNoWeekTask, tvNoLoveTask, tvNotice, tvNickname, tvIntegral, tvTaskDetailMark, tvTaskDetailMark1,
+    private TextView tvNoWeekTask, tvNoLoveTask, tvNotice, tvNickname, tvIntegral, tvWeekTaskDetailMark, tvLoveTaskDetailMark,
             tvWeekTaskProgress, tvLoveTaskProgress;
-    private ImageView ivTaskDetailMark, ivTaskDetailMark1, ivClassPhoto;
+    private ImageView ivWeekTaskDetailMark, ivLoveTaskDetailMark, ivClassPhoto;
     private View lyLoveTask, lyWeekTask, lyIntegral;
-    private ViewHolerAdapter weekTaskAdapter, loveTaskAdapter;
+    private AvatarAdapter weekTaskAdapter, loveTaskAdapter;
     private RelativeLayout lyRootView;
     private List<UserProfile> weekTaskUserList = new ArrayList<UserProfile>(),
             loveTaskUserList = new ArrayList<UserProfile>();
@@ -100,10 +100,10 @@ public class ClassCircleActivity extends BaseActivity {
         lyWeekTask = findViewById(R.id.lyWeekTask);
         tvNoWeekTask = (TextView) findViewById(R.id.tvNoWeekTask);
         tvNoLoveTask = (TextView) findViewById(R.id.tvNoLoveTask);
-        tvTaskDetailMark = (TextView) findViewById(R.id.tvTaskDetailMark);
-        tvTaskDetailMark1 = (TextView) findViewById(R.id.tvTaskDetailMark1);
-        ivTaskDetailMark = (ImageView) findViewById(R.id.ivTaskDetail);
-        ivTaskDetailMark1 = (ImageView) findViewById(R.id.ivTaskDetail1);
+        tvWeekTaskDetailMark = (TextView) findViewById(R.id.tvTaskDetailMark);
+        tvLoveTaskDetailMark = (TextView) findViewById(R.id.tvTaskDetailMark1);
+        ivWeekTaskDetailMark = (ImageView) findViewById(R.id.ivTaskDetail);
+        ivLoveTaskDetailMark = (ImageView) findViewById(R.id.ivTaskDetail1);
 
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setVerticalFadingEdgeEnabled(false);
@@ -127,8 +127,8 @@ public class ClassCircleActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         layoutParams.height = (int) (metrics.widthPixels * 0.67); // 修改视差View高度
 
-        weekTaskAdapter = new ViewHolerAdapter(this, weekTaskUserList);
-        loveTaskAdapter = new ViewHolerAdapter(this, loveTaskUserList);
+        weekTaskAdapter = new AvatarAdapter(this, weekTaskUserList);
+        loveTaskAdapter = new AvatarAdapter(this, loveTaskUserList);
 
         tvNotice.setFocusable(true);
         tvNotice.setFocusableInTouchMode(true);
@@ -257,28 +257,28 @@ public class ClassCircleActivity extends BaseActivity {
             tvNoWeekTask.setText("本周暂无人完成任务");
             lyWeekTask.setEnabled(false);
             tvNoWeekTask.setEnabled(false);
-            tvTaskDetailMark.setVisibility(View.GONE);
-            ivTaskDetailMark.setVisibility(View.GONE);
+            tvWeekTaskDetailMark.setVisibility(View.GONE);
+            ivWeekTaskDetailMark.setVisibility(View.GONE);
         } else {
             gvWeekTask.setVisibility(View.VISIBLE);
             tvNoWeekTask.setText("");
             lyWeekTask.setEnabled(true);
             tvNoWeekTask.setEnabled(true);
-            tvTaskDetailMark.setVisibility(View.VISIBLE);
-            ivTaskDetailMark.setVisibility(View.VISIBLE);
+            tvWeekTaskDetailMark.setVisibility(View.VISIBLE);
+            ivWeekTaskDetailMark.setVisibility(View.VISIBLE);
         }
 
         if (CollectionUtils.isEmpty(loveTaskUserList)) {
             loveTaskUserList = Collections.emptyList();
             gvLoveTask.setVisibility(View.INVISIBLE);
             tvNoLoveTask.setText("今日暂无人完成任务");
-            tvTaskDetailMark1.setVisibility(View.GONE);
-            ivTaskDetailMark1.setVisibility(View.GONE);
+            tvLoveTaskDetailMark.setVisibility(View.GONE);
+            ivLoveTaskDetailMark.setVisibility(View.GONE);
         } else {
             gvLoveTask.setVisibility(View.VISIBLE);
             tvNoLoveTask.setText("");
-            tvTaskDetailMark1.setVisibility(View.VISIBLE);
-            ivTaskDetailMark1.setVisibility(View.VISIBLE);
+            tvLoveTaskDetailMark.setVisibility(View.VISIBLE);
+            ivLoveTaskDetailMark.setVisibility(View.VISIBLE);
         }
 
         this.weekTaskAdapter.setUserList(weekTaskUserList);
@@ -317,16 +317,16 @@ public class ClassCircleActivity extends BaseActivity {
     }
 
     /**
-     * 采用ViewHoler提高性能
+     * 采用ViewHolder提高性能
      */
-    private class ViewHolerAdapter extends BaseAdapter {
+    private class AvatarAdapter extends BaseAdapter {
 
         private List<UserProfile> userList = new ArrayList<>();
         private LayoutInflater layoutInflater;
         private boolean needDisplayMore;
 
 
-        public ViewHolerAdapter(Context context, List<UserProfile> userList) {
+        public AvatarAdapter(Context context, List<UserProfile> userList) {
             if (!CollectionUtils.isEmpty(userList)) {
                 this.userList.addAll(userList);
             }
