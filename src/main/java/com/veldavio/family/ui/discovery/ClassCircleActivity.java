@@ -88,7 +88,6 @@ public class ClassCircleActivity extends BaseActivity {
         scrollView = (ParallaxScrollView) findViewById(R.id.scrollView);
         ivClassPhoto = (ImageView) findViewById(R.id.ivClassPhoto);
         tvNotice = (TextView) findViewById(R.id.tvNotice);
-        ivClassPhoto = (ImageView) findViewById(R.id.ivClassPhoto);
         gvWeekTask = (GridView) findViewById(R.id.gvWeekTask);
         gvLoveTask = (GridView) findViewById(R.id.gvLoveTask);
         tvNickname = (TextView) findViewById(R.id.tvNickname);

@@ -627,7 +627,6 @@ public class ClassWeekTaskActivity extends BaseActivity {
             photoView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    final PhotoView view = (PhotoView) v;
                     ivBackground.startAnimation(out);
                     photoViewList.get(vpPhoto.getCurrentItem()).animaTo(curInfo, new Runnable() {
                         @Override
@@ -681,7 +680,6 @@ public class ClassWeekTaskActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if(lyParent.getVisibility()==View.VISIBLE){
-            final PhotoView view = photoViewList.get(vpPhoto.getCurrentItem());
             ivBackground.startAnimation(out);
             photoViewList.get(vpPhoto.getCurrentItem()).animaTo(curInfo, new Runnable() {
                 @Override

@@ -144,8 +144,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
 
-        int width = UnitConvertUtils.dip2px(this, 300);
-        lp.width = width;
+        lp.width = UnitConvertUtils.dip2px(this, 300);
 
         wvYear.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
@@ -243,7 +242,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         progressDialog.show();
 
         String requestUrl = String.format("https://family.example:21410/v1/app/discover/today/task?today=%s&childId=%s",
-                date, Integer.valueOf(child.getChildId()));
+                date, child.getChildId());
         Log.e(TAG, "query today task param:" + requestUrl);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
