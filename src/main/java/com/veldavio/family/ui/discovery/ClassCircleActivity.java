@@ -77,7 +77,7 @@ public class ClassCircleActivity extends BaseActivity {
 
         setContentView(R.layout.activity_class_circle);
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (child == null) {
             CommonUtils.showToast(this, "请重新登录");
             finish();

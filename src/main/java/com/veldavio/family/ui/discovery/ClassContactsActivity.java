@@ -105,8 +105,8 @@ public class ClassContactsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_class_contacts);
 
-        userProfile = (UserProfile) PreferenceManager.getInstance().get("userProfile", UserProfile.class);
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        userProfile = PreferenceManager.getInstance().get("userProfile", UserProfile.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
 
         teacherContactList = (List<TeacherContact>) getIntent().getSerializableExtra("teacherContact");
         parentContactList = (List<ParentContact>) getIntent().getSerializableExtra("parentContact");

@@ -274,7 +274,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 CommonAdapter<String> photoAdapter = new CommonAdapter<String>(ClassWeekTaskActivity.this, Arrays.asList(photos), R.layout.gv_class_circle_item) {
                     @Override
                     public void convert(ViewHolder holder, String s) {
-                        final PhotoView ivPhoto = (PhotoView) holder.getView(R.id.ivAvatar);
+                        final PhotoView ivPhoto = holder.getView(R.id.ivAvatar);
                         ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         ViewGroup.LayoutParams photoParams = ivPhoto.getLayoutParams();
                         if(photoParams != null) {
@@ -313,7 +313,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 });
                 photoAdapter.notifyDataSetChanged();
 
-                lvComment = (FullListView) holder.getView(R.id.lvComment);
+                lvComment = holder.getView(R.id.lvComment);
                 lvComment.setVisibility(CollectionUtils.isEmpty(classWeekTaskDetail.getComments()) ? View.GONE : View.VISIBLE);
                 commentAdapter = new CommonAdapter<WeekTaskComment>(ClassWeekTaskActivity.this, classWeekTaskDetail.getComments(), R.layout.lv_item_week_task_comment) {
                     @Override
@@ -333,7 +333,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
 
                         Spanned detail = Html.fromHtml("<font color="+getResources().getColor(R.color.z3) + ">" + TextUtils.htmlEncode(String.valueOf(weekTaskComment.getComment())) + "</font>");
                         Spanned result = (Spanned) TextUtils.concat(spannableString, detail);
-                        TextView textView = (TextView) holder.getView(R.id.tvComment);
+                        TextView textView = holder.getView(R.id.tvComment);
                         textView.setText(result);
                         textView.setMovementMethod(LinkMovementMethod.getInstance());
                     }

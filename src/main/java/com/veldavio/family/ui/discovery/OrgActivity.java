@@ -32,7 +32,6 @@ import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.Organization;
 import com.veldavio.family.ui.BaseActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +77,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
         setHeadTitle("社团");
         showBack(true);
 
-        child = (Child) PreferenceManager.getInstance().get("child",Child.class);
+        child = PreferenceManager.getInstance().get("child",Child.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken","");
         Log.e(TAG, "accessToken present: " + !StringUtils.isEmpty(accessToken));
 
@@ -153,7 +152,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
                 holder.setText(R.id.tvOrgDate,""+organization.getWeekdays());
                 holder.setText(R.id.tvOrgTime,organization.getBeginTime()+"~"+organization.getEndTime());
                 holder.setText(R.id.tvOrgNum,organization.getMemberCount()+"人");
-                TextView tvWaitCheck = (TextView) holder.getView(R.id.tvWaitCheck);
+                TextView tvWaitCheck = holder.getView(R.id.tvWaitCheck);
                 if(!StringUtils.isEmpty(organization.getJoinStatus())){
                     if(organization.getJoinStatus().equals("WAIT")){
                         tvWaitCheck.setVisibility(View.VISIBLE);
@@ -168,7 +167,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(OrgActivity.this,OrgDetailsActivity.class);
-                intent.putExtra("organization", (Serializable) joinList.get(position));
+                intent.putExtra("organization", joinList.get(position));
                 startActivity(intent);
             }
         });
@@ -181,9 +180,9 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
                 holder.setText(R.id.tvOrgName,""+organization.getClubName());
                 holder.setText(R.id.tvOrgNum,organization.getMemberCount()+"人");
 
-                TextView tvGrade = (TextView) holder.getView(R.id.tvGrade);
+                TextView tvGrade = holder.getView(R.id.tvGrade);
                 tvGrade.setText(""+organization.getGrades());
-                TextView tvJoinOrg = (TextView) holder.getView(R.id.tvJoinOrg);
+                TextView tvJoinOrg = holder.getView(R.id.tvJoinOrg);
                 if(!organization.isAllowStatus()){
                     tvJoinOrg.setVisibility(View.INVISIBLE);
                     tvGrade.setTextColor(getResources().getColor(R.color.z3));
@@ -208,7 +207,7 @@ public class OrgActivity extends BaseActivity implements SwipyRefreshLayout.OnRe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(OrgActivity.this,OrgDetailsActivity.class);
-                intent.putExtra("organization", (Serializable) noJoinList.get(position));
+                intent.putExtra("organization", noJoinList.get(position));
                 startActivity(intent);
             }
         });

@@ -69,7 +69,7 @@ public class OrgActivityDetailActivity extends BaseActivity{
                 } else {
                     holder.setText(R.id.tvOrgActTime,"");
                 }
-                GridView gvPicture = (GridView) holder.getView(R.id.gvPhoto);
+                GridView gvPicture = holder.getView(R.id.gvPhoto);
                 String[] photos  = null;
                 if(!StringUtils.isEmpty(orgPicture.getPictures()) && orgPicture.getPictures().length() > 0){
                     photos = orgPicture.getPictures().split(";");

@@ -83,7 +83,7 @@ public class OrgDetailsActivity extends BaseActivity{
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         organization = (Organization) getIntent().getSerializableExtra("organization");
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
 
         if(StringUtils.isEmpty(accessToken) || organization == null || child == null){
             CommonUtils.showToast(this, "请重新登录");

@@ -81,8 +81,8 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
         activityCloseEnterAnimation = activityStyle.getResourceId(0, 0);
         activityCloseExitAnimation = activityStyle.getResourceId(1, 0);
         activityStyle.recycle();
-        userProfile = (UserProfile) PreferenceManager.getInstance().get("userProfile", UserProfile.class);
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        userProfile = PreferenceManager.getInstance().get("userProfile", UserProfile.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         if(StringUtils.isEmpty(accessToken) || userProfile == null){
             CommonUtils.showToast(this, "请先登录后再进行操作");
@@ -96,7 +96,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                 holder.setText(R.id.tvContactsName, contact.getNickname());
                 if(!StringUtils.isEmpty(contact.getAvatar()))
                     ImageLoader.getInstance().displayImage(contact.getAvatar(), (ImageView) holder.getView(R.id.ivContactsAvator));
-                ImageView ivTel = (ImageView) holder.getView(R.id.ivTelephone);
+                ImageView ivTel = holder.getView(R.id.ivTelephone);
                 if(contact.isTeacher()){
                     ivTel.setVisibility(View.VISIBLE);
                     holder.setImageResource(R.id.ivTelephone, R.drawable.icon_telephone);

@@ -63,7 +63,7 @@ public class SeatActivity extends BaseActivity {
         setHeadTitle("座位表");
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
 
         if(StringUtils.isEmpty(accessToken) || child == null){
             CommonUtils.showToast(this, "请重新登录");
@@ -107,9 +107,9 @@ public class SeatActivity extends BaseActivity {
         seatCommonAdapter = new CommonAdapter<Seat>(this, seatList, R.layout.gridview_item_seat) {
             @Override
             public void convert(final ViewHolder holder, final Seat seat) {
-                TextView tvTop = (TextView) holder.getView(R.id.tvSeatTop);
-                TextView tvBottom = (TextView) holder.getView(R.id.tvSeatBottom);
-                LinearLayout llSeat = (LinearLayout)holder.getView(R.id.llSeat);
+                TextView tvTop = holder.getView(R.id.tvSeatTop);
+                TextView tvBottom = holder.getView(R.id.tvSeatBottom);
+                LinearLayout llSeat = holder.getView(R.id.llSeat);
                 ViewGroup.LayoutParams layout = llSeat.getLayoutParams();
                 layout.width = (int) FamilyApplication.width /9;
                 llSeat.setLayoutParams(layout);

@@ -89,7 +89,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_today_task_detail);
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (child == null) {
             CommonUtils.showToast(this, "请重新登录");
             finish();
