@@ -47,7 +47,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 	public static Handler handler;
 
 	private String accessToken;
-	private ListView lvMyQuestion;
+	private ListView lvMyCollect;
 	private LinearLayout llNoData;
 	private CommonAdapter<QuestionAck> adapterQuestion;
 	private SwipyRefreshLayout mSwipyRefreshLayout;
@@ -96,7 +96,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 	}
 
 	private void initViews(View view) {
-		lvMyQuestion = (ListView) view.findViewById(R.id.lvMyCollect);
+		lvMyCollect = (ListView) view.findViewById(R.id.lvMyCollect);
 		llNoData = (LinearLayout) view.findViewById(R.id.llNodata);
 		mSwipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.main_SwipyRefreshLayout);
 		mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
@@ -138,7 +138,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 				});
 			}
 		};
-		lvMyQuestion.setAdapter(adapterQuestion);
+		lvMyCollect.setAdapter(adapterQuestion);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
     private static final String TAG=OtherQuestionFragment.class.getSimpleName();
 
     private SwipyRefreshLayout mSwipyRefreshLayout;
-    private ListView lvMyQuestion;
+    private ListView lvOtherQuestion;
 
     private String accessToken;
     private int startIndex = 1;
@@ -83,7 +83,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
     }
 
     private void initViews(View view){
-        lvMyQuestion= (ListView) view.findViewById(R.id.lvOtherQuestion);
+        lvOtherQuestion= (ListView) view.findViewById(R.id.lvOtherQuestion);
         mSwipyRefreshLayout= (SwipyRefreshLayout) view.findViewById(R.id.main_SwipyRefreshLayout);
         mSwipyRefreshLayout.setOnRefreshListener(this);
         mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
@@ -152,7 +152,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                 });
             }
         };
-        lvMyQuestion.setAdapter(adapterQuestion);
+        lvOtherQuestion.setAdapter(adapterQuestion);
     }
 
     private void queryQuestionList( final int startIndex) {
@@ -208,9 +208,9 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                         }
                     }
                     if (CollectionUtils.isEmpty(listQuestionAck)) {
-                        lvMyQuestion.setVisibility(View.GONE);
+                        lvOtherQuestion.setVisibility(View.GONE);
                     } else {
-                        lvMyQuestion.setVisibility(View.VISIBLE);
+                        lvOtherQuestion.setVisibility(View.VISIBLE);
                         refreshUI();
                     }
                 }
