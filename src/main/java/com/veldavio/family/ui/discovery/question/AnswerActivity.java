@@ -575,9 +575,9 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                 holder.setText(R.id.tvTime,
                         DateTimeUtils.getInstance().getUpdateDateString(
                                 DateTimeUtils.toDate(comment.getCommentTime()), new Date()));
-                final TextView tvLikeNum = (TextView) holder.getView(R.id.tvLikeNum);
+                final TextView tvLikeNum = holder.getView(R.id.tvLikeNum);
                 tvLikeNum.setText(comment.getApprovalCount() + "");
-                final ImageView ivLike = (ImageView) holder.getView(R.id.ivLike);
+                final ImageView ivLike = holder.getView(R.id.ivLike);
 
                 if (comment.isHasApproval()) {
                     ivLike.setImageResource(R.drawable.icon_smalllike_select_question);
@@ -595,11 +595,11 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                         postFavor(!comment.isHasApproval(), true, holder.getPosition());
                     }
                 });
-                final TextView tvComment = (TextView) holder.getView(R.id.tvComment);
+                final TextView tvComment = holder.getView(R.id.tvComment);
                 tvComment.setText(comment.getComment());
                 tvComment.setMaxLines(Integer.MAX_VALUE);
 
-                final LinearLayout llLook = (LinearLayout) holder.getView(R.id.llLook);
+                final LinearLayout llLook = holder.getView(R.id.llLook);
 
                 // Collapse long comments to five lines once they are laid out
                 ViewTreeObserver vto = tvComment.getViewTreeObserver();
@@ -617,7 +617,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                         return true;
                     }
                 });
-                final TextView tvLook = (TextView) holder.getView(R.id.tvLook);
+                final TextView tvLook = holder.getView(R.id.tvLook);
                 llLook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -632,9 +632,9 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                 });
 
                 //老师回复
-                LinearLayout llReply = (LinearLayout) holder.getView(R.id.llReply);
-                TextView tvReplyContent = (TextView) holder.getView(R.id.tvReplyComment);
-                TextView tvReplyTime = (TextView) holder.getView(R.id.tvCommentTime);
+                LinearLayout llReply = holder.getView(R.id.llReply);
+                TextView tvReplyContent = holder.getView(R.id.tvReplyComment);
+                TextView tvReplyTime = holder.getView(R.id.tvCommentTime);
                 if (StringUtils.isEmpty(comment.getReplyContent())) {
                     llReply.setVisibility(View.GONE);
                     tvReplyContent.setVisibility(View.GONE);

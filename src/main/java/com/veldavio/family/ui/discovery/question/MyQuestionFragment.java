@@ -116,7 +116,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 			public void convert(ViewHolder holder, final QuestionAck questionAck) {
 				ImageLoader.getInstance().displayImage(questionAck.getAvatar(), (ImageView) holder.getView(R.id.cvAvatar));
 				holder.setText(R.id.tvQuestion, questionAck.getTitle());
-				LinearLayout llLike = (LinearLayout) holder.getView(R.id.llLike);
+				LinearLayout llLike = holder.getView(R.id.llLike);
 				if (questionAck.getAnswer() != null) {
 					if (!StringUtils.isEmpty(questionAck.getAnswer().getContent())) {
 						holder.setText(R.id.tvAnswer, "答:" + questionAck.getAnswer().getContent());
