@@ -57,11 +57,11 @@ public class AddQuestionActivity extends BaseActivity {
         showOperatorText(true);
         setOperatorOnClickListener(this);
 
-        tvOperator = (TextView)findViewById(R.id.tvOperator);
+        tvOperator = findViewById(R.id.tvOperator);
         setOperatorText("完成");
 
-        etTitle = (EditText)findViewById(R.id.etTitle);
-        etDes = (EditText)findViewById(R.id.etDes);
+        etTitle = findViewById(R.id.etTitle);
+        etDes = findViewById(R.id.etDes);
 
     }
 

@@ -180,7 +180,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         tintManager.setNavigationBarTintColor(getResources().getColor(R.color.black));
         tintManager.setStatusBarTintColor(getResources().getColor(R.color.blue));
 
-        lyContent = (LinearLayout) findViewById(R.id.lyContent);
+        lyContent = findViewById(R.id.lyContent);
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         lp = lyContent.getLayoutParams();
         decorView = getWindow().getDecorView();
@@ -195,7 +195,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         inputDialog = new Dialog(this, R.style.customDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
         View inputView = inflater.inflate(R.layout.dialog_comment_input, null);
-        ivAvatar = (ImageView) inputView.findViewById(R.id.cvAvatar);
+        ivAvatar = inputView.findViewById(R.id.cvAvatar);
         inputDialog.setContentView(inputView);
         inputDialog.setCanceledOnTouchOutside(true);
         inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -210,22 +210,22 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
             }
         });
         inputDialog.getWindow().setGravity(Gravity.BOTTOM);
-        etInput = (EditText) inputView.findViewById(R.id.etInput);
-        tvSend = (TextView) inputView.findViewById(R.id.tvSend);
+        etInput = inputView.findViewById(R.id.etInput);
+        tvSend = inputView.findViewById(R.id.tvSend);
         tvSend.setOnClickListener(this);
 
-        LinearLayout llInput = (LinearLayout) inputView.findViewById(R.id.llInput);
+        LinearLayout llInput = inputView.findViewById(R.id.llInput);
         ViewGroup.LayoutParams layout = llInput.getLayoutParams();
         layout.width = (int) FamilyApplication.width;
 
         inputView.setLayoutParams(layout);
 
         View lyCommit = shareDialog.findViewById(R.id.ivClose);
-        ivWeiXin = (ImageView) shareDialog.findViewById(R.id.ivWeiXin);
-        ivFriend = (ImageView) shareDialog.findViewById(R.id.ivFriend);
-        ivQQ = (ImageView) shareDialog.findViewById(R.id.ivQQ);
-        ivQQZone = (ImageView) shareDialog.findViewById(R.id.ivQQZone);
-        ivSina = (ImageView) shareDialog.findViewById(R.id.ivSina);
+        ivWeiXin = shareDialog.findViewById(R.id.ivWeiXin);
+        ivFriend = shareDialog.findViewById(R.id.ivFriend);
+        ivQQ = shareDialog.findViewById(R.id.ivQQ);
+        ivQQZone = shareDialog.findViewById(R.id.ivQQZone);
+        ivSina = shareDialog.findViewById(R.id.ivSina);
         lyCommit.setOnClickListener(this);
         ivWeiXin.setOnClickListener(this);
         ivFriend.setOnClickListener(this);
@@ -233,33 +233,33 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         ivQQZone.setOnClickListener(this);
         ivSina.setOnClickListener(this);
 
-        mSwipyRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.main_SwipyRefreshLayout);
+        mSwipyRefreshLayout = findViewById(R.id.main_SwipyRefreshLayout);
         mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
         mSwipyRefreshLayout.setOnRefreshListener(this);
 
         View headerView = LayoutInflater.from(this).inflate(R.layout.header_answer, null);
-        ivFamAvatar = (ImageView) headerView.findViewById(R.id.cvFamAvatar);
-        ivTeaAvatar = (ImageView) headerView.findViewById(R.id.cvTeaAvatar);
-        ivLike = (ImageView) headerView.findViewById(R.id.ivLike);
-        ivCollect = (ImageView) headerView.findViewById(R.id.ivCollect);
-        ivMyAvatar = (ImageView) headerView.findViewById(R.id.cvAvatar);
-        tvFamName = (TextView) headerView.findViewById(R.id.tvFamName);
-        tvTeaName = (TextView) headerView.findViewById(R.id.tvName);
-        tvGrade = (TextView) headerView.findViewById(R.id.tvGrade);
-        tvQuestion = (TextView) headerView.findViewById(R.id.tvQuestion);
-        tvQuestionDetail = (TextView) headerView.findViewById(R.id.tvQuestionDetail);
-        tvLikeNum = (TextView) headerView.findViewById(R.id.tvLikeNum);
-        tvCollectNum = (TextView) headerView.findViewById(R.id.tvCollectNum);
-        tvCommentNum = (TextView) headerView.findViewById(R.id.tvCommentNum);
-        tvLookAll = (TextView) headerView.findViewById(R.id.tvLookDetail);
-        webView = (WebView) headerView.findViewById(R.id.webView);
-        btnComment = (Button) headerView.findViewById(R.id.btnComment);
+        ivFamAvatar = headerView.findViewById(R.id.cvFamAvatar);
+        ivTeaAvatar = headerView.findViewById(R.id.cvTeaAvatar);
+        ivLike = headerView.findViewById(R.id.ivLike);
+        ivCollect = headerView.findViewById(R.id.ivCollect);
+        ivMyAvatar = headerView.findViewById(R.id.cvAvatar);
+        tvFamName = headerView.findViewById(R.id.tvFamName);
+        tvTeaName = headerView.findViewById(R.id.tvName);
+        tvGrade = headerView.findViewById(R.id.tvGrade);
+        tvQuestion = headerView.findViewById(R.id.tvQuestion);
+        tvQuestionDetail = headerView.findViewById(R.id.tvQuestionDetail);
+        tvLikeNum = headerView.findViewById(R.id.tvLikeNum);
+        tvCollectNum = headerView.findViewById(R.id.tvCollectNum);
+        tvCommentNum = headerView.findViewById(R.id.tvCommentNum);
+        tvLookAll = headerView.findViewById(R.id.tvLookDetail);
+        webView = headerView.findViewById(R.id.webView);
+        btnComment = headerView.findViewById(R.id.btnComment);
         btnComment.setOnClickListener(this);
-        llLook = (LinearLayout) headerView.findViewById(R.id.llLook);
-        llNodata = (LinearLayout) headerView.findViewById(R.id.llNodata);
-        llAnswer = (LinearLayout) headerView.findViewById(R.id.llAnswer);
+        llLook = headerView.findViewById(R.id.llLook);
+        llNodata = headerView.findViewById(R.id.llNodata);
+        llAnswer = headerView.findViewById(R.id.llAnswer);
 
-        lvComment = (ListView) findViewById(R.id.lvComment);
+        lvComment = findViewById(R.id.lvComment);
         emptyView = LayoutInflater.from(this).inflate(R.layout.listview_empty_view, null);
         lvComment.addHeaderView(headerView);
         lvComment.setAdapter(null);

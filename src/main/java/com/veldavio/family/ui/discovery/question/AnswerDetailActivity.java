@@ -91,18 +91,18 @@ public class AnswerDetailActivity extends BaseActivity {
 
         tintManager.setStatusBarTintColor(getResources().getColor(R.color.blue));
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        tvName = (TextView)findViewById(R.id.tvName);
-        tvGrade = (TextView)findViewById(R.id.tvGrade);
-        ivAvatar = (ImageView) findViewById(R.id.cvAvatar);
-        ivLike = (ImageView)findViewById(R.id.ivLike);
-        ivCollect = (ImageView)findViewById(R.id.ivCollect);
-        tvLikeNum = (TextView)findViewById(R.id.tvLikeNum);
-        tvCollectNum = (TextView)findViewById(R.id.tvCollectNum);
+        tvName = findViewById(R.id.tvName);
+        tvGrade = findViewById(R.id.tvGrade);
+        ivAvatar = findViewById(R.id.cvAvatar);
+        ivLike = findViewById(R.id.ivLike);
+        ivCollect = findViewById(R.id.ivCollect);
+        tvLikeNum = findViewById(R.id.tvLikeNum);
+        tvCollectNum = findViewById(R.id.tvCollectNum);
 
-        llLike = (LinearLayout)findViewById(R.id.llLike);
-        llCollect = (LinearLayout)findViewById(R.id.llCollect);
+        llLike = findViewById(R.id.llLike);
+        llCollect = findViewById(R.id.llCollect);
         llLike.setOnClickListener(this);
         llCollect.setOnClickListener(this);
 

@@ -96,9 +96,9 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 	}
 
 	private void initViews(View view) {
-		lvMyCollect = (ListView) view.findViewById(R.id.lvMyCollect);
-		llNoData = (LinearLayout) view.findViewById(R.id.llNodata);
-		mSwipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.main_SwipyRefreshLayout);
+		lvMyCollect = view.findViewById(R.id.lvMyCollect);
+		llNoData = view.findViewById(R.id.llNodata);
+		mSwipyRefreshLayout = view.findViewById(R.id.main_SwipyRefreshLayout);
 		mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
 		mSwipyRefreshLayout.setOnRefreshListener(this);
 	}

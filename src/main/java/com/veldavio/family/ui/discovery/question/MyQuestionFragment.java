@@ -98,11 +98,11 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 	}
 
 	private void initViews(View view) {
-		lvMyQuestion = (ListView) view.findViewById(R.id.lvMyQuestion);
-		llNoData = (LinearLayout) view.findViewById(R.id.llNodata);
-		tvAdd = (TextView) view.findViewById(R.id.tvAdd);
+		lvMyQuestion = view.findViewById(R.id.lvMyQuestion);
+		llNoData = view.findViewById(R.id.llNodata);
+		tvAdd = view.findViewById(R.id.tvAdd);
 		tvAdd.setOnClickListener(this);
-		mSwipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.main_SwipyRefreshLayout);
+		mSwipyRefreshLayout = view.findViewById(R.id.main_SwipyRefreshLayout);
 		mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
 		mSwipyRefreshLayout.setOnRefreshListener(this);
 	}

@@ -83,8 +83,8 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
     }
 
     private void initViews(View view){
-        lvOtherQuestion= (ListView) view.findViewById(R.id.lvOtherQuestion);
-        mSwipyRefreshLayout= (SwipyRefreshLayout) view.findViewById(R.id.main_SwipyRefreshLayout);
+        lvOtherQuestion= view.findViewById(R.id.lvOtherQuestion);
+        mSwipyRefreshLayout= view.findViewById(R.id.main_SwipyRefreshLayout);
         mSwipyRefreshLayout.setOnRefreshListener(this);
         mSwipyRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue));
     }

@@ -47,12 +47,12 @@ public class QuestionMainActivity extends BaseActivity {
         tintManager.setNavigationBarTintColor(getResources().getColor(R.color.black));
         tintManager.setStatusBarTintColor(getResources().getColor(R.color.blue));
 
-        ivBack= (ImageView) findViewById(R.id.ivBack);
-        ivAdd= (ImageView) findViewById(R.id.ivAdd);
-        tabLayout= (SlidingTabLayout) findViewById(R.id.tabLayout);
-        viewPager= (ViewPager) findViewById(R.id.vpQuestion);
+        ivBack= findViewById(R.id.ivBack);
+        ivAdd= findViewById(R.id.ivAdd);
+        tabLayout= findViewById(R.id.tabLayout);
+        viewPager= findViewById(R.id.vpQuestion);
 
-        etSearch= (EditText) findViewById(R.id.etSearchKey);
+        etSearch= findViewById(R.id.etSearchKey);
         etSearch.setInputType(InputType.TYPE_NULL);
 
         initFragments();

@@ -105,13 +105,13 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView(){
-        lvOrg= (ListView) findViewById(R.id.lvOrg);
-        tvKeyword= (EditText) findViewById(R.id.tvKeyword);
-        ivBack= (ImageView) findViewById(R.id.ivBack);
-        ryNoResult= (RelativeLayout) findViewById(R.id.lyNoResult);
-        tvCancle= (TextView) findViewById(R.id.tvCancle);
+        lvOrg= findViewById(R.id.lvOrg);
+        tvKeyword= findViewById(R.id.tvKeyword);
+        ivBack= findViewById(R.id.ivBack);
+        ryNoResult= findViewById(R.id.lyNoResult);
+        tvCancle= findViewById(R.id.tvCancle);
         tvCancle.setOnClickListener(this);
-        lySearch= (LinearLayout) findViewById(R.id.lySearch);
+        lySearch= findViewById(R.id.lySearch);
 
         tvKeyword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
