@@ -60,6 +60,7 @@ import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.Comment;
 import com.veldavio.family.bean.QuestionAck;
 import com.veldavio.family.bean.UserProfile;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseActivity;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -469,7 +470,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                 Intent intent = new Intent(this, AnswerDetailActivity.class);
                 intent.putExtra("question", questionAck);
                 intent.putExtra("isFrom", isFrom);
-                startActivityForResult(intent, 10005);
+                startActivityForResult(intent, RequestCode.ANSWER_FOR_RESULT);
                 break;
 
             case R.id.btnComment:
@@ -538,7 +539,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10005 && data != null) {
+        if (requestCode == RequestCode.ANSWER_FOR_RESULT && data != null) {
             questionAck = (QuestionAck) data.getSerializableExtra("question");
             if (questionAck != null) {
                 answer = questionAck.getAnswer();

@@ -26,6 +26,7 @@ import com.veldavio.common.utils.CommonUtils;
 import com.veldavio.family.R;
 import com.veldavio.family.bean.Answer;
 import com.veldavio.family.bean.QuestionAck;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseActivity;
 
 import java.util.HashMap;
@@ -175,7 +176,7 @@ public class AnswerDetailActivity extends BaseActivity {
             case R.id.lyBack:
                 Intent intent = new Intent();
                 intent.putExtra("question",questionAck);
-                setResult(10005, intent);
+                setResult(RequestCode.ANSWER_FOR_RESULT, intent);
                 finish();
                 break;
             case R.id.llLike:
@@ -364,7 +365,7 @@ public class AnswerDetailActivity extends BaseActivity {
         // 先设置结果再关闭，否则结果不会回传
         Intent intent = new Intent();
         intent.putExtra("question",questionAck);
-        setResult(10005, intent);
+        setResult(RequestCode.ANSWER_FOR_RESULT, intent);
         finish();
     }
 }
