@@ -419,7 +419,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
             case R.id.ivLike:
                 playWithAfter(ivLike);
                 playWithAfter(tvLikeNum);
-                postFavor(answer.isHasApproval() ? false : true, false, 0);
+                postApproval(answer.isHasApproval() ? false : true, false, 0);
                 break;
 
             case R.id.ivCollect:
@@ -593,7 +593,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                     public void onClick(View v) {
                         playWithAfter(ivLike);
                         playWithAfter(tvLikeNum);
-                        postFavor(!comment.isHasApproval(), true, holder.getPosition());
+                        postApproval(!comment.isHasApproval(), true, holder.getPosition());
                     }
                 });
                 final TextView tvComment = holder.getView(R.id.tvComment);
@@ -659,14 +659,14 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
     }
 
 
-    private void postFavor(final boolean favorStatus, final boolean isFavorComment, final int postion) {
+    private void postApproval(final boolean approvalStatus, final boolean isCommentApproval, final int position) {
         ivLike.setEnabled(false);
         Map<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("questionId", questionAck.getQuestionId());
-        if (isFavorComment)
-            paramsMap.put("commentId", listComment.get(postion).getCommentId());
-        paramsMap.put("status", favorStatus ? "true" : "false");
-        if (!isFavorComment)
+        if (isCommentApproval)
+            paramsMap.put("commentId", listComment.get(position).getCommentId());
+        paramsMap.put("status", approvalStatus ? "true" : "false");
+        if (!isCommentApproval)
             paramsMap.put("type", "ANSWER");
         else
             paramsMap.put("type", "COMMENT");
@@ -694,16 +694,16 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                 if (!resultStatus) {
                                     CommonUtils.showToast(AnswerActivity.this, errorMessage);
                                 } else {
-                                    if (isFavorComment) {
-                                        if (favorStatus) {
-                                            listComment.get(postion).setApprovalCount(listComment.get(postion).getApprovalCount() + 1);
+                                    if (isCommentApproval) {
+                                        if (approvalStatus) {
+                                            listComment.get(position).setApprovalCount(listComment.get(position).getApprovalCount() + 1);
                                         } else
-                                            listComment.get(postion).setApprovalCount(listComment.get(postion).getApprovalCount() - 1);
-                                        listComment.get(postion).setHasApproval(listComment.get(postion).isHasApproval() ? false : true);
+                                            listComment.get(position).setApprovalCount(listComment.get(position).getApprovalCount() - 1);
+                                        listComment.get(position).setHasApproval(listComment.get(position).isHasApproval() ? false : true);
                                         adapterComment.setData(listComment);
                                         adapterComment.notifyDataSetChanged();
                                     } else {
-                                        if (favorStatus) {
+                                        if (approvalStatus) {
                                             answer.setApprovalCount(answer.getApprovalCount() + 1);
                                         } else
                                             answer.setApprovalCount(answer.getApprovalCount() - 1);

@@ -185,7 +185,7 @@ public class AnswerDetailActivity extends BaseActivity {
                 }
                 playWithAfter(ivLike);
                 playWithAfter(tvLikeNum);
-                postFavor(!answer.isHasApproval());
+                postApproval(!answer.isHasApproval());
                 break;
 
             case R.id.llCollect:
@@ -213,11 +213,11 @@ public class AnswerDetailActivity extends BaseActivity {
 
     }
 
-    private void postFavor(final boolean favorStatus) {
+    private void postApproval(final boolean approvalStatus) {
         ivLike.setEnabled(false);
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("questionId", questionAck.getQuestionId());
-        paramsMap.put("status", favorStatus?"true":"false");
+        paramsMap.put("status", approvalStatus?"true":"false");
         paramsMap.put("type", "ANSWER");
 
         JSONObject jsonObj = new JSONObject(paramsMap);
@@ -247,7 +247,7 @@ public class AnswerDetailActivity extends BaseActivity {
                         } else {
 
                             // 请求成功
-                            if(favorStatus){
+                            if(approvalStatus){
                                 answer.setApprovalCount(answer.getApprovalCount()+1);
                             }else{
                                 answer.setApprovalCount(answer.getApprovalCount()-1);
