@@ -419,13 +419,13 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
             case R.id.ivLike:
                 playWithAfter(ivLike);
                 playWithAfter(tvLikeNum);
-                postApproval(answer.isHasApproval() ? false : true, false, 0);
+                postApproval(!answer.isHasApproval(), false, 0);
                 break;
 
             case R.id.ivCollect:
                 playWithAfter(ivCollect);
                 playWithAfter(tvCollectNum);
-                postCollect(answer.isHasFavor() ? false : true);
+                postCollect(!answer.isHasFavor());
                 break;
 
             case R.id.tvSend:
@@ -699,7 +699,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                             listComment.get(position).setApprovalCount(listComment.get(position).getApprovalCount() + 1);
                                         } else
                                             listComment.get(position).setApprovalCount(listComment.get(position).getApprovalCount() - 1);
-                                        listComment.get(position).setHasApproval(listComment.get(position).isHasApproval() ? false : true);
+                                        listComment.get(position).setHasApproval(!listComment.get(position).isHasApproval());
                                         adapterComment.setData(listComment);
                                         adapterComment.notifyDataSetChanged();
                                     } else {
@@ -707,7 +707,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                             answer.setApprovalCount(answer.getApprovalCount() + 1);
                                         } else
                                             answer.setApprovalCount(answer.getApprovalCount() - 1);
-                                        answer.setHasApproval(answer.isHasApproval() ? false : true);
+                                        answer.setHasApproval(!answer.isHasApproval());
                                         questionAck.setAnswer(answer);
                                         setStatus();
                                         if (isFrom.equals("OtherQuestionFragment")) {
@@ -782,7 +782,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                         answer.setFavorCount(answer.getFavorCount() + 1);
                                     } else
                                         answer.setFavorCount(answer.getFavorCount() - 1);
-                                    answer.setHasFavor(answer.isHasFavor() ? false : true);
+                                    answer.setHasFavor(!answer.isHasFavor());
                                     questionAck.setAnswer(answer);
                                     setStatus();
                                     if (isFrom.equals("OtherQuestionFragment")) {
