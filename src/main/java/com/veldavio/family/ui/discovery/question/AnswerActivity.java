@@ -379,14 +379,14 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         queryCommentList(startIndex);
     }
 
-    private void addListData(int option) {
-        queryCommentList(option);
+    private void addListData(int pageNo) {
+        queryCommentList(pageNo);
     }
 
-    private void dataOption(int optionType, int option) {
-        switch (optionType) {
+    private void dataOption(int refreshType, int pageNo) {
+        switch (refreshType) {
             default:
-                addListData(option);
+                addListData(pageNo);
                 mSwipyRefreshLayout.setRefreshing(false);
                 break;
         }
@@ -933,8 +933,8 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         requestQueue.add(request);
     }
 
-    private void queryCommentList(final int startIndex) {
-        String url = String.format("https://api.app.example:21410/v1/qa/discuss/list?questionId=%s&pageNo=%s&pageSize=%s", questionAck.getQuestionId(), startIndex, 20);
+    private void queryCommentList(final int pageNo) {
+        String url = String.format("https://api.app.example:21410/v1/qa/discuss/list?questionId=%s&pageNo=%s&pageSize=%s", questionAck.getQuestionId(), pageNo, 20);
         Log.e(TAG, "url" + url);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.GET, url,
@@ -961,7 +961,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                     if (!StringUtils.isEmpty(result)) {
                                         tempComment = JsonUtils.json2list(result, Comment.class);
                                         if (tempComment != null) {
-                                            if (startIndex == 1) {
+                                            if (pageNo == 1) {
                                                 if (listComment != null) {
                                                     listComment.clear();
                                                 } else {
@@ -973,10 +973,10 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                                     listComment = new ArrayList<>();
                                                 }
                                                 listComment.addAll(tempComment);
-                                                AnswerActivity.this.startIndex = startIndex;
+                                                startIndex = pageNo;
                                             }
                                         } else {
-                                            if (startIndex != 1) {
+                                            if (pageNo != 1) {
                                                 CommonUtils.showToast(AnswerActivity.this, "没有更多评论了");
                                                 return;
                                             }
@@ -987,7 +987,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                                             lvComment.addFooterView(emptyView);
                                     } else {
                                       lvComment.removeFooterView(emptyView);
-                                      refreshUI(startIndex);
+                                      refreshUI(pageNo);
                                     }
 
                                 }
@@ -1011,12 +1011,12 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         requestQueue.add(request);
     }
 
-    private void refreshUI(int startIndex) {
+    private void refreshUI(int pageNo) {
         if (!CollectionUtils.isEmpty(listComment)) {
             lvComment.setAdapter(adapterComment);
             adapterComment.setData(listComment);
             adapterComment.notifyDataSetChanged();
-            if (startIndex != 1) {
+            if (pageNo != 1) {
                 lvComment.post(new Runnable() {
                     @Override
                     public void run() {

@@ -144,14 +144,14 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
 	/**
 	 * 添加数据源
 	 */
-	private void addListData(int startIndex) {
-		queryMyCollectList(startIndex);
+	private void addListData(int pageNo) {
+		queryMyCollectList(pageNo);
 	}
 
-	private void dataOption(int msgWhat, int startIndex) {
-		switch (msgWhat) {
+	private void dataOption(int refreshType, int pageNo) {
+		switch (refreshType) {
 			default:
-				addListData(startIndex);
+				addListData(pageNo);
 				mSwipyRefreshLayout.setRefreshing(false);
 				break;
 		}

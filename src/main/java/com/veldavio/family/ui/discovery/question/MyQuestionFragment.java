@@ -158,14 +158,14 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 	/**
 	 * 添加数据源
 	 */
-	private void addListData(int startIndex) {
-		queryMyQuestionList(startIndex);
+	private void addListData(int pageNo) {
+		queryMyQuestionList(pageNo);
 	}
 
-	private void dataOption(int msgWhat, int startIndex) {
-		switch (msgWhat) {
+	private void dataOption(int refreshType, int pageNo) {
+		switch (refreshType) {
 			default:
-				addListData(startIndex);
+				addListData(pageNo);
 				mSwipyRefreshLayout.setRefreshing(false);
 				break;
 		}

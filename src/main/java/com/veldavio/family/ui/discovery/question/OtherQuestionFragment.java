@@ -108,15 +108,15 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
         queryQuestionList(startIndex);
     }
 
-    private void addListData( int index) {
-        queryQuestionList(index);
+    private void addListData( int pageNo) {
+        queryQuestionList(pageNo);
     }
 
-    private void dataOption(int option, int index) {
-        switch (option) {
+    private void dataOption(int refreshType, int pageNo) {
+        switch (refreshType) {
             case TOP_REFRESH:
             default:
-                addListData(index);
+                addListData(pageNo);
                 mSwipyRefreshLayout.setRefreshing(false);
                 break;
         }
@@ -155,8 +155,8 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
         lvOtherQuestion.setAdapter(adapterQuestion);
     }
 
-    private void queryQuestionList( final int startIndex) {
-        String url = String.format("https://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s", startIndex, 20);
+    private void queryQuestionList( final int pageNo) {
+        String url = String.format("https://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s", pageNo, 20);
 
         Log.e(TAG,"url" +url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,null,new Response.Listener<JSONObject>() {
@@ -180,7 +180,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                         temp_listQuestionAck = JsonUtils.json2list(result, QuestionAck.class);
                         if (temp_listQuestionAck != null) {
                             // 如果第一次加载
-                            if (startIndex == 1) {
+                            if (pageNo == 1) {
                                 if (listQuestionAck != null) {
                                     listQuestionAck.clear();
                                 } else {
@@ -192,11 +192,11 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                                     listQuestionAck = new ArrayList<>();
                                 }
                                 listQuestionAck.addAll(temp_listQuestionAck);
-                                OtherQuestionFragment.this.startIndex = startIndex;
+                                startIndex = pageNo;
                             }
                         } else {
                             // 加载更多时没有数据
-                            if (startIndex != 1) {
+                            if (pageNo != 1) {
                                 CommonUtils.showToast(getActivity(), "没有更多提问了");
                                 return;
                             }else{
