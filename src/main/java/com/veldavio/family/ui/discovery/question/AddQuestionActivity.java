@@ -70,8 +70,8 @@ public class AddQuestionActivity extends BaseActivity {
         switch (v.getId()){
             case R.id.lyBack:
                 //隐藏键盘
-                InputMethodManager inputMethodManager_icon = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager_icon.hideSoftInputFromWindow(etTitle.getWindowToken(), 0);
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(etTitle.getWindowToken(), 0);
                 finish();
                 break;
 
@@ -119,8 +119,8 @@ public class AddQuestionActivity extends BaseActivity {
                         } else {
 
                             //隐藏键盘
-                            InputMethodManager inputMethodManager_icon = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputMethodManager_icon.hideSoftInputFromWindow(etTitle.getWindowToken(), 0);
+                            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                            inputMethodManager.hideSoftInputFromWindow(etTitle.getWindowToken(), 0);
 
                             // 请求成功
                             CommonUtils.showToast(AddQuestionActivity.this,"成功发起提问,请等候回复");

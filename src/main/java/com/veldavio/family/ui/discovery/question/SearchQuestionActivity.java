@@ -139,13 +139,13 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
                 break;
         }
     }
-    private void queryQuestionList( String keywork) {
+    private void queryQuestionList( String keyword) {
         // The keyword is user input and must be encoded before it goes into the query string
         String encodedKeyword;
         try {
-            encodedKeyword = URLEncoder.encode(keywork, "UTF-8");
+            encodedKeyword = URLEncoder.encode(keyword, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            encodedKeyword = keywork;
+            encodedKeyword = keyword;
         }
         String url = String.format("https://api.example:21410/v1/qa/question/list?pageNo=%s&pageSize=%s&keyword=%s", 1, 20, encodedKeyword);
 
