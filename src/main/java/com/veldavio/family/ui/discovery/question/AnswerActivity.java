@@ -86,7 +86,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
     private DisplayMetrics metrics = new DisplayMetrics();
     private ViewGroup.LayoutParams lp;
     private View decorView;
-    private boolean hide;
+    private boolean keyboardHidden;
     private ImageView ivFamAvatar;
     private QuestionAck questionAck;
     private TextView tvFamName;
@@ -204,7 +204,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
             public void onDismiss(DialogInterface dialogInterface) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if (!hide)
+                        if (!keyboardHidden)
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 }, 50);
@@ -221,13 +221,13 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
         inputView.setLayoutParams(layout);
 
-        View lyCommit = shareDialog.findViewById(R.id.ivClose);
+        View ivClose = shareDialog.findViewById(R.id.ivClose);
         ivWeiXin = shareDialog.findViewById(R.id.ivWeiXin);
         ivFriend = shareDialog.findViewById(R.id.ivFriend);
         ivQQ = shareDialog.findViewById(R.id.ivQQ);
         ivQQZone = shareDialog.findViewById(R.id.ivQQZone);
         ivSina = shareDialog.findViewById(R.id.ivSina);
-        lyCommit.setOnClickListener(this);
+        ivClose.setOnClickListener(this);
         ivWeiXin.setOnClickListener(this);
         ivFriend.setOnClickListener(this);
         ivQQ.setOnClickListener(this);
@@ -1072,8 +1072,8 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
             int keyboardHeight = height - displayHeight;
 
             if (previousKeyboardHeight != keyboardHeight) {
-                hide = (double) displayHeight / height > 0.8;
-                if (hide)
+                keyboardHidden = (double) displayHeight / height > 0.8;
+                if (keyboardHidden)
                     inputDialog.dismiss();
             }
 
