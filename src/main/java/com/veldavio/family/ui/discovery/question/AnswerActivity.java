@@ -417,14 +417,14 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         switch (v.getId()) {
 
             case R.id.ivLike:
-                playWithAfter(ivLike);
-                playWithAfter(tvLikeNum);
+                playBounce(ivLike);
+                playBounce(tvLikeNum);
                 postApproval(!answer.isHasApproval(), false, 0);
                 break;
 
             case R.id.ivCollect:
-                playWithAfter(ivCollect);
-                playWithAfter(tvCollectNum);
+                playBounce(ivCollect);
+                playBounce(tvCollectNum);
                 postCollect(!answer.isHasFavor());
                 break;
 
@@ -591,8 +591,8 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                 ivLike.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        playWithAfter(ivLike);
-                        playWithAfter(tvLikeNum);
+                        playBounce(ivLike);
+                        playBounce(tvLikeNum);
                         postApproval(!comment.isHasApproval(), true, holder.getPosition());
                     }
                 });
@@ -739,7 +739,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
         requestQueue.add(request);
     }
 
-    public void playWithAfter(View v) {
+    public void playBounce(View v) {
         Log.e(TAG, "view:" + v.getId());
         ObjectAnimator anim1 = ObjectAnimator.ofFloat(v, "scaleX", 1, 2, 1);
         ObjectAnimator anim2 = ObjectAnimator.ofFloat(v, "scaleY", 1, 2, 1);

@@ -183,8 +183,8 @@ public class AnswerDetailActivity extends BaseActivity {
                 if(answer == null){
                     break;
                 }
-                playWithAfter(ivLike);
-                playWithAfter(tvLikeNum);
+                playBounce(ivLike);
+                playBounce(tvLikeNum);
                 postApproval(!answer.isHasApproval());
                 break;
 
@@ -192,8 +192,8 @@ public class AnswerDetailActivity extends BaseActivity {
                 if(answer == null){
                     break;
                 }
-                playWithAfter(ivCollect);
-                playWithAfter(tvCollectNum);
+                playBounce(ivCollect);
+                playBounce(tvCollectNum);
                 postCollect(!answer.isHasFavor());
                 break;
             default:
@@ -201,7 +201,7 @@ public class AnswerDetailActivity extends BaseActivity {
         }
     }
 
-    public void playWithAfter(View view){
+    public void playBounce(View view){
         Log.e(TAG,"view:"+view.getId());
         ObjectAnimator   anim1 = ObjectAnimator.ofFloat(view, "scaleX", 1, 2, 1);
         ObjectAnimator   anim2 = ObjectAnimator.ofFloat(view, "scaleY", 1, 2, 1);
