@@ -149,7 +149,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
                     break;
                 default:
             }
-            Log.e(TAG, "height:" + (int) msg.obj);
+            Log.e(TAG, "height:" + msg.obj);
         }
     };
     private String avatar = "";
@@ -654,8 +654,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
     private int getTextViewHeight(String str, TextPaint textPaint) {
         Rect bounds = new Rect();
         textPaint.getTextBounds(str, 0, str.length(), bounds);
-        int height = bounds.height();
-        return height;
+        return bounds.height();
     }
 
 
