@@ -52,12 +52,12 @@ public class PerformanceDetailActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MP3Player.PLAY:
                     int percent = (int) msg.obj;
                     break;
                 // Playback finished, obj holds the position. The try block covers a position with
                 // no registered Player.
-                case 0:
+                case MP3Player.STOP:
                     // playback finished: reset the icon and show the full duration
                     int position = (int) msg.obj;
                     try {
@@ -71,7 +71,7 @@ public class PerformanceDetailActivity extends BaseActivity {
                     break;
                 // Prepared: arg1 is the position and obj is the formatted total duration. Rows
                 // never tapped have no map entry, so this is ignored for them.
-                case 5:
+                case MP3Player.PREPARED:
                     int area = msg.arg1;
                     Log.e(TAG, "receive PREPARED:" + area);
                     String wholeTime = (String) msg.obj;
@@ -80,7 +80,7 @@ public class PerformanceDetailActivity extends BaseActivity {
                         player.getTvWholeTime().setText(wholeTime);
                     break;
                 // Progress: arg1 is the position and obj is the formatted current time.
-                case 6:
+                case MP3Player.UPDATE:
                     int index = msg.arg1;
                     Log.e(TAG, "receive UPDATE:" + index);
                     String currentTime = (String) msg.obj;

@@ -138,12 +138,12 @@ public class EventDetailActivity extends BaseActivity {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0://播放完成
+                case MP3Player.STOP://播放完成
                     int completionPlayerIndex = (int) msg.obj;
                     mp3PlayerMap.get(completionPlayerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);
                     mp3PlayerMap.get(completionPlayerIndex).setPlaying(false);
                     break;
-                case 5://准备已完成
+                case MP3Player.PREPARED://准备已完成
                     int preparedPlayerIndex = msg.arg1;
                     Log.e(TAG, "receive PREPARED:" + preparedPlayerIndex);
                     String totalTimeStr = (String) msg.obj;
@@ -152,7 +152,7 @@ public class EventDetailActivity extends BaseActivity {
                         preparedPlayer.getTvWholeTime().setText(totalTimeStr);
                     }
                     break;
-                case 6://当前已播放多长时间的消息
+                case MP3Player.UPDATE://当前已播放多长时间的消息
                     int updatePlayerIndex = msg.arg1;
                     Log.e(TAG, "receive UPDATE:" + updatePlayerIndex);
                     String curTimeStr = (String) msg.obj;

@@ -172,15 +172,15 @@ public class EventDetailActivity1 extends BaseActivity {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0://播放完成
+                case MP3Player.STOP://播放完成
                     int completionPlayerIndex = msg.arg1;
                     mp3PlayerMap.get(completionPlayerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);
                     mp3PlayerMap.get(completionPlayerIndex).setPlaying(false);
                     break;
-                case 1://不作处理
+                case MP3Player.PLAY://不作处理
                     ((Integer) msg.obj).intValue();
                     break;
-                case 5://准备已完成
+                case MP3Player.PREPARED://准备已完成
                     int preparedPlayerIndex = msg.arg1;
                     Log.e(TAG, "receive PREPARED:" + preparedPlayerIndex);
                     String totalTimeStr = (String) msg.obj;
@@ -189,7 +189,7 @@ public class EventDetailActivity1 extends BaseActivity {
                         preparedPlayer.getTvWholeTime().setText(totalTimeStr);
                     }
                     break;
-                case 6://当前已播放多长时间的消息
+                case MP3Player.UPDATE://当前已播放多长时间的消息
                     int updatePlayerIndex = msg.arg1;
                     Log.e(TAG, "receive UPDATE:" + updatePlayerIndex);
                     String curTimeStr = (String) msg.obj;
