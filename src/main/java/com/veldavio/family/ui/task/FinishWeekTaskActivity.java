@@ -56,6 +56,7 @@ import com.veldavio.family.R;
 import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.UploadPicResponse;
 import com.veldavio.family.bean.WeekTask;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseActivity;
 
 import java.io.File;
@@ -255,14 +256,14 @@ public class FinishWeekTaskActivity extends BaseActivity {
                 Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(uploadFilePath)));
                 takePhotoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(takePhotoIntent, 10000);
+                startActivityForResult(takePhotoIntent, RequestCode.PHOTO_UPLOAD);
                 break;
             case 2:
                 uploadFilePath = String.format(uploadfileNameForamt, System.currentTimeMillis());
                 Intent localImageIntent = new Intent();
                 localImageIntent.setType("image/*");
                 localImageIntent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(localImageIntent, 10001);
+                startActivityForResult(localImageIntent, RequestCode.LOCAL_UPLOAD);
                 break;
             default:
                 break;
@@ -273,7 +274,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10000:
+            case RequestCode.PHOTO_UPLOAD:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.e(TAG, "uploadFilePath:" + uploadFilePath);
                     final File file = new File(uploadFilePath);
@@ -317,7 +318,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 10001:
+            case RequestCode.LOCAL_UPLOAD:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     final String filePath = UriUtil.getImageAbsolutePath(this, uri);

@@ -43,6 +43,7 @@ import com.veldavio.common.widgets.photoview.PhotoView;
 import com.veldavio.family.R;
 import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.WeekTask;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseActivity;
 import com.veldavio.family.ui.PreviewPictureActivity;
 import com.umeng.socialize.ShareAction;
@@ -390,9 +391,9 @@ public class WeekTaskDetailActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10003 is the request code every launch of FinishWeekTaskActivity here uses. Missing
-        // extras fall back to empty strings and a taskLogId of "0".
-        if (requestCode == 10003 && resultCode == RESULT_OK) {
+        // FINISH_WEEK_TASK is the request code every launch of FinishWeekTaskActivity here uses.
+        // Missing extras fall back to empty strings and a taskLogId of "0".
+        if (requestCode == RequestCode.FINISH_WEEK_TASK && resultCode == RESULT_OK) {
             // Makes finish() hand the edited fields back to the caller.
             hasEdit = true;
             Bundle bundle = data.getExtras();
@@ -413,7 +414,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
                     intent.putExtra("taskLogId", taskDetail.getTaskLogId());
                     intent.putExtra("splendid", taskDetail.getSplendid());
                     intent.putExtra("detail", taskDetail.getDetail());
-                    startActivityForResult(intent, 10003);
+                    startActivityForResult(intent, RequestCode.FINISH_WEEK_TASK);
                 }
             });
             // hasFinish is only ever set to true here and in onCreate, never cleared.
@@ -442,7 +443,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
                 intent.putExtra("taskLogId", taskDetail.getTaskLogId());
                 intent.putExtra("splendid", taskDetail.getSplendid());
                 intent.putExtra("detail", taskDetail.getDetail());
-                startActivityForResult(intent, 10003);
+                startActivityForResult(intent, RequestCode.FINISH_WEEK_TASK);
                 break;
             case R.id.ivWeiXin:
                 Log.e(TAG, "ivWeiXin");
@@ -476,7 +477,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
                 intent.putExtra("taskLogId", taskDetail.getTaskLogId());
                 intent.putExtra("splendid", taskDetail.getSplendid());
                 intent.putExtra("detail", taskDetail.getDetail());
-                startActivityForResult(intent, 10003);
+                startActivityForResult(intent, RequestCode.FINISH_WEEK_TASK);
                 break;
         }
     }

@@ -34,6 +34,7 @@ import com.veldavio.common.utils.UnitConvertUtils;
 import com.veldavio.family.R;
 import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.WeekTask;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseFragment;
 
 import java.util.ArrayList;
@@ -338,7 +339,7 @@ public class WeekTaskFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), WeekTaskDetailActivity.class);
                 intent.putExtra("taskDetail", JsonUtils.obj2json(curWeekTask));
                 intent.putExtra("isCurWeek", true);
-                startActivityForResult(intent, 10004);
+                startActivityForResult(intent, RequestCode.VIEW_WEEK_TASK_DETAIL);
                 break;
         }
     }
@@ -416,7 +417,7 @@ public class WeekTaskFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (10004 == requestCode) {
+        if (RequestCode.VIEW_WEEK_TASK_DETAIL == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 queryTaskList();
             }

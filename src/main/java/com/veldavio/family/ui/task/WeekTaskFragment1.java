@@ -32,6 +32,7 @@ import com.veldavio.family.R;
 import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.UserProfile;
 import com.veldavio.family.bean.WeekTask;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseFragment;
 
 import java.util.ArrayList;
@@ -339,7 +340,7 @@ public class WeekTaskFragment1 extends BaseFragment {
                 DateTime endTime = DateTime.parse(curWeekTask.getEndDate(), dateTimeFormatter);
                 boolean isCurWeek = endTime.isAfter(DateTime.now());// 这周才能检测;
                 intent.putExtra("isCurWeek", isCurWeek);
-                startActivityForResult(intent, 10004);
+                startActivityForResult(intent, RequestCode.VIEW_WEEK_TASK_DETAIL);
 
                 break;
             default:
@@ -427,7 +428,7 @@ public class WeekTaskFragment1 extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 10004){
+        if(requestCode == RequestCode.VIEW_WEEK_TASK_DETAIL){
             if(resultCode == Activity.RESULT_OK){
                 queryTaskList();
             }
