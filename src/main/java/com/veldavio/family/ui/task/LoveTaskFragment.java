@@ -382,7 +382,7 @@ public class LoveTaskFragment extends LazyFragment {
                             }
                             if (isFirstTimeFinishTask) {
                                 Intent intent = new Intent(getActivity(), LoveTaskTipsActivity.class);
-                                intent.putExtra("tipsType", 2);
+                                intent.putExtra("tipsType", LoveTaskTipsActivity.FIRST_FINISH_TASK);
                                 startActivity(intent);
                                 isFirstTimeFinishTask = false;
                                 PreferenceManager.getInstance().putBoolean("firstTimeFinishTask",
