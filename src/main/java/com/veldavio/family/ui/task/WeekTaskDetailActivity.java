@@ -346,7 +346,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
                 // and grid position i show the same picture.
                 for (int i = 0; i < images.length; i++) {
                     PhotoView photoView = new PhotoView(WeekTaskDetailActivity.this);
-                    photoView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+                    photoView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     ImageLoader.getInstance().displayImage(images[i], photoView);
                     photoView.enable();
