@@ -160,12 +160,12 @@ public class PerformanceDetailActivity extends BaseActivity {
                             // A new Player is built on every bind with this bind's views. It gets
                             // its MP3Player only at the first tap, when playMP3 registers it.
                             final Player player = new Player();
-                            final SeekBar pg = (SeekBar) holder.getView(R.id.pg);
+                            final SeekBar pg = holder.getView(R.id.pg);
                             final String voiceUrl = standard.getVoiceUrl();
                             final int position = holder.getPosition();
-                            player.setIvPlayIcon((ImageView) holder.getView(R.id.ivPlay));
-                            player.setTvCurTime((TextView) holder.getView(R.id.tvCurTime));
-                            player.setTvWholeTime((TextView) holder.getView(R.id.tvWholeTime));
+                            player.setIvPlayIcon(holder.getView(R.id.ivPlay));
+                            player.setTvCurTime(holder.getView(R.id.tvCurTime));
+                            player.setTvWholeTime(holder.getView(R.id.tvWholeTime));
                             holder.getView(R.id.ivPlay).setTag(holder.getPosition());
                             holder.setOnClickListener(R.id.ivPlay, new View.OnClickListener() {
                                 @Override

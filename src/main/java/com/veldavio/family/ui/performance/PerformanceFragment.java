@@ -318,7 +318,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
                     }
                     holder.setTextColor(R.id.tvTitle,isHistory?getResources().getColor(R.color.z3):getResources().getColor(R.color.z1));
                     holder.setTextColor(R.id.tvTime,isHistory?getResources().getColor(R.color.z3):getResources().getColor(R.color.z1));
-                    LinearLayout llHomework = (LinearLayout) holder.getView(R.id.llHomework);
+                    LinearLayout llHomework = holder.getView(R.id.llHomework);
                     llHomework.setVisibility(View.VISIBLE);
                     llHomework.removeAllViews();
                     for(int i=0;i<allHomeWork.getHomeworkList().size();i++){

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class EventDetailActivity extends BaseActivity {
                 holder.setText(R.id.tvSuggest, eventSuggest.getTitle());
                 //没有音频
                 if (TextUtils.isEmpty(eventSuggest.getVoiceUrl())) {
-                    TextView tvSuggestContent = (TextView)holder.getView(R.id.tvSuggestContent);
+                    TextView tvSuggestContent = holder.getView(R.id.tvSuggestContent);
                     tvSuggestContent.setVisibility(View.VISIBLE);
                     tvSuggestContent.setText(eventSuggest.getContentDetail());
                     holder.getView(R.id.lySuggestAudio).setVisibility(View.GONE);
@@ -99,11 +98,11 @@ public class EventDetailActivity extends BaseActivity {
                     holder.getView(R.id.lyViewText).setVisibility(View.VISIBLE);
                     // 播放器在第一次点击时才创建, 并由playMP3登记
                     final Player player =new Player();
-                    final SeekBar pg = (SeekBar) holder.getView(R.id.pg);
+                    final SeekBar pg = holder.getView(R.id.pg);
                     final int position =holder.getPosition();
-                    player.setIvPlayIcon((ImageView)holder.getView(R.id.ivPlay));
-                    player.setTvCurTime((TextView)holder.getView(R.id.tvCurTime));
-                    player.setTvWholeTime((TextView)holder.getView(R.id.tvWholeTime));
+                    player.setIvPlayIcon(holder.getView(R.id.ivPlay));
+                    player.setTvCurTime(holder.getView(R.id.tvCurTime));
+                    player.setTvWholeTime(holder.getView(R.id.tvWholeTime));
                     holder.getView(R.id.ivPlay).setTag(holder.getPosition());
                     holder.setOnClickListener(R.id.ivPlay, new View.OnClickListener() {
                         @Override

@@ -69,7 +69,7 @@ public class EventTaskFragment extends BaseFragment {
             public void convert(ViewHolder holder, final EventTask eventTask) {
                 holder.setText(R.id.tvTaskName, eventTask.getName());
 
-                ImageView ivTaskIcon = (ImageView) holder.getView(R.id.ivTaskIcon);
+                ImageView ivTaskIcon = holder.getView(R.id.ivTaskIcon);
                 ImageLoader.getInstance().displayImage(eventTask.getIcon(), ivTaskIcon);
 
                 holder.setText(R.id.tvTime, eventTask.getEventTime());

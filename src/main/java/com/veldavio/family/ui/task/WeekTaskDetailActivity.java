@@ -227,7 +227,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
         photoAdapter = new CommonAdapter<String>(this, imageList, R.layout.gv_item_week_task_photo) {
             @Override
             public void convert(ViewHolder holder, String s) {
-                final PhotoView photoView = (PhotoView) holder.getView(R.id.ivPhoto);
+                final PhotoView photoView = holder.getView(R.id.ivPhoto);
                 photoView.setLayoutParams(new AbsListView.LayoutParams(imageSizePx, imageSizePx));
                 photoView.disenable();
                 ImageLoader.getInstance().loadImage(s, displayImageOptions, new SimpleImageLoadingListener() {

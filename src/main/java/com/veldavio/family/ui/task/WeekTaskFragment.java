@@ -93,7 +93,7 @@ public class WeekTaskFragment extends BaseFragment {
             @Override
             public void convert(ViewHolder holder, final WeekTask weekTask) {
                 holder.setText(R.id.tvTaskName, weekTask.getName());
-                ImageView ivTaskIcon = (ImageView) holder.getView(R.id.ivTaskIcon);
+                ImageView ivTaskIcon = holder.getView(R.id.ivTaskIcon);
                 ViewGroup.LayoutParams layoutParams = ivTaskIcon.getLayoutParams();
                 if (layoutParams == null) {
                     layoutParams = new ViewGroup.LayoutParams(imageSize, imageSize);
