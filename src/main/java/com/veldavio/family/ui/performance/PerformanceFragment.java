@@ -120,8 +120,8 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         setHeadTitleColor(getResources().getColor(R.color.z1));
         setHeadBackgroudColor(getResources().getColor(android.R.color.white));
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
-        userProfile = (UserProfile) PreferenceManager.getInstance().get("userProfile", UserProfile.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
+        userProfile = PreferenceManager.getInstance().get("userProfile", UserProfile.class);
         layoutInflater = LayoutInflater.from(getActivity());
 
         if(TextUtils.isEmpty(accessToken) || child == null || userProfile ==null){
@@ -144,7 +144,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
                 Log.e(TAG,"刷新个人表现---------------");
                 switch (msg.what) {
                     case 1:
-                        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+                        child = PreferenceManager.getInstance().get("child", Child.class);
                         if(child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
                             hasReviewed = true;
                         }
@@ -755,8 +755,8 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
     @Override
     public void onResume() {
         super.onResume();
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
-        userProfile = (UserProfile) PreferenceManager.getInstance().get("userProfile", UserProfile.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
+        userProfile = PreferenceManager.getInstance().get("userProfile", UserProfile.class);
         if(child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
             hasReviewed = true;
         }

@@ -91,7 +91,7 @@ public class EventTaskFragment extends BaseFragment {
         lvTask.setAdapter(taskAdapter);
         hasInitedView = true;
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if(child == null) {
             CommonUtils.showToast(getActivity(), "请重新登录");
             getActivity().finish();
@@ -110,7 +110,7 @@ public class EventTaskFragment extends BaseFragment {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+                child = PreferenceManager.getInstance().get("child", Child.class);
                 if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
                     hasReviewed = true;
                 } else {
@@ -198,7 +198,7 @@ public class EventTaskFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
             hasReviewed = true;
         } else {

@@ -126,7 +126,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finish_week_task);
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (child == null) {
             CommonUtils.showToast(this, "请重新登录");
             finish();

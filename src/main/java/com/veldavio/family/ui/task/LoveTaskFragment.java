@@ -152,7 +152,7 @@ public class LoveTaskFragment extends LazyFragment {
         lvFinishedTask.setAdapter(finishedTaskAdapter);
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         hasReviewed = null != child && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
         hasInitedView = true;
@@ -168,7 +168,7 @@ public class LoveTaskFragment extends LazyFragment {
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+                child = PreferenceManager.getInstance().get("child", Child.class);
                 if (null != child && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
                     hasReviewed = true;
                     queryTaskList();
@@ -338,7 +338,7 @@ public class LoveTaskFragment extends LazyFragment {
     public void onResume() {
         super.onResume();
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (null != child && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
             hasReviewed = true;
             queryTaskList();

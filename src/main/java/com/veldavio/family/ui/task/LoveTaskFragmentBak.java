@@ -127,7 +127,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
         lvFinishedTask.setAdapter(finishedTaskAdapter);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (child == null) {
             CommonUtils.showToast(getActivity(), "请重新登录");
             getActivity().finish();

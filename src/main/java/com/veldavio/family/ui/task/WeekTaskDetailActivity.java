@@ -212,7 +212,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
         tvIndicator = (TextView) findViewById(R.id.tvIndicator);
         vpPhoto = (ViewPager) findViewById(R.id.vpPhoto);
         vpPhoto.setAdapter(new PhotoPagerAdapter());
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         // Only an exact, case-sensitive "PASS" counts as reviewed, unlike the status checks, which
         // ignore case.
         if (child != null && "PASS".equals(child.getCheckStatus())) {

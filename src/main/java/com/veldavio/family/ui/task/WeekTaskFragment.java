@@ -123,9 +123,9 @@ public class WeekTaskFragment extends BaseFragment {
 
         lvTask.setAdapter(taskAdapter);
 
-        accessToken = (String) PreferenceManager.getInstance().getString("accessToken", "");
+        accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
 
         if (child == null) {
             CommonUtils.showToast(getActivity(), "请重新登录");
@@ -145,7 +145,7 @@ public class WeekTaskFragment extends BaseFragment {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+                child = PreferenceManager.getInstance().get("child", Child.class);
 
                 if (child == null) {
                     CommonUtils.showToast(getActivity(), "请重新登录");
@@ -190,7 +190,7 @@ public class WeekTaskFragment extends BaseFragment {
                             return;
                         }
 
-                        taskList = (List<WeekTask>) JsonUtils.json2list(result, WeekTask.class);
+                        taskList = JsonUtils.json2list(result, WeekTask.class);
 
                         if (CollectionUtils.isEmpty(taskList) || taskList.size() == 0) {
                             taskList = Collections.emptyList();
@@ -428,7 +428,7 @@ public class WeekTaskFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
 
         hasReviewed = child != null && "PASS".equalsIgnoreCase(child.getCheckStatus());
 

@@ -125,8 +125,8 @@ public class WeekTaskFragment1 extends BaseFragment {
 
         // 获取用户资料
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        userProfile = (UserProfile) PreferenceManager.getInstance().get("userProfile", UserProfile.class);
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        userProfile = PreferenceManager.getInstance().get("userProfile", UserProfile.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         hasReviewed = child != null && "PASS".equalsIgnoreCase(child.getCheckStatus());
 
         hasInitedView = true;
