@@ -226,27 +226,27 @@ public class PerformanceDetailActivity extends BaseActivity {
      * one clip plays at a time.
      */
     private void playMP3(Player player, int position) {
-        Player exsitPlayer = mp3PlayerMap.get(position);
+        Player existPlayer = mp3PlayerMap.get(position);
         // A Player registered from an earlier bind may hold views that now show another row, so
         // it is stopped and released, and the tapped row's Player takes its place.
-        if (exsitPlayer != null && exsitPlayer != player) {
-            exsitPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
-            exsitPlayer.getPlayer().pause();
-            exsitPlayer.getPlayer().release();
-            exsitPlayer = null;
+        if (existPlayer != null && existPlayer != player) {
+            existPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
+            existPlayer.getPlayer().pause();
+            existPlayer.getPlayer().release();
+            existPlayer = null;
         }
-        if (exsitPlayer == null) {
-            exsitPlayer = player;
+        if (existPlayer == null) {
+            existPlayer = player;
             mp3PlayerMap.put(position, player);
         }
-        MP3Player mp3Player = exsitPlayer.getPlayer();
-        if (exsitPlayer.isPlaying()) {
-            exsitPlayer.setPlaying(false);
-            exsitPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
+        MP3Player mp3Player = existPlayer.getPlayer();
+        if (existPlayer.isPlaying()) {
+            existPlayer.setPlaying(false);
+            existPlayer.getIvPlayIcon().setImageResource(R.drawable.button_play);
             mp3Player.pause();
         } else {
-            exsitPlayer.setPlaying(true);
-            exsitPlayer.getIvPlayIcon().setImageResource(R.drawable.button_pause);
+            existPlayer.setPlaying(true);
+            existPlayer.getIvPlayIcon().setImageResource(R.drawable.button_pause);
             mp3Player.play();
 
             //其他MP3播放器暂停

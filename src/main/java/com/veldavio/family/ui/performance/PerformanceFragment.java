@@ -136,7 +136,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         progressDialog.setMessage("正在查询");
         progressDialog.setCanceledOnTouchOutside(false);
         lvHomework = (ListView)view.findViewById(R.id.lvHomework);
-        initSwifyRefresh(view);
+        initSwipyRefresh(view);
 
         handler = new Handler(){
             @Override
@@ -159,8 +159,8 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
                         }, 400);
                         break;
                     case 2:
-                        String avatatr = (String) msg.obj;
-                        ImageLoader.getInstance().displayImage(avatatr, rivAvatar);
+                        String avatar = (String) msg.obj;
+                        ImageLoader.getInstance().displayImage(avatar, rivAvatar);
                         break;
                 }
 
@@ -236,7 +236,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         return view;
     }
 
-    private void initSwifyRefresh(View view) {
+    private void initSwipyRefresh(View view) {
         mSwipyRefreshLayout = (SwipyRefreshLayout) view
                 .findViewById(R.id.main_SwipyRefreshLayout);
         mSwipyRefreshLayout.setOnRefreshListener(this);

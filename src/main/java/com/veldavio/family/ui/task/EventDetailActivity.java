@@ -165,9 +165,9 @@ public class EventDetailActivity extends BaseActivity {
         }
     };
 
-    private void playMP3(final Player player, final int playerPostion) {
+    private void playMP3(final Player player, final int playerPosition) {
 
-        Player existPlayer = mp3PlayerMap.get(playerPostion);
+        Player existPlayer = mp3PlayerMap.get(playerPosition);
 
         // 之前登记的播放器的控件可能已属于其它行: 停止并释放它, 由点击的这一行的播放器代替
         if (existPlayer != null && existPlayer != player) {
@@ -178,7 +178,7 @@ public class EventDetailActivity extends BaseActivity {
         }
         if (existPlayer == null) {
             existPlayer = player;
-            mp3PlayerMap.put(playerPostion, player);
+            mp3PlayerMap.put(playerPosition, player);
         }
         MP3Player playerToUpdate = existPlayer.getPlayer();
         //当前正在播放,点击后停止播放
@@ -195,7 +195,7 @@ public class EventDetailActivity extends BaseActivity {
             //暂停其它播放器
             Set<Integer> keySet = mp3PlayerMap.keySet();
             for (Integer playerIndex : keySet) {
-                if (playerIndex != playerPostion) {
+                if (playerIndex != playerPosition) {
                     mp3PlayerMap.get(playerIndex).setPlaying(false);
                     mp3PlayerMap.get(playerIndex).getPlayer().pause();
                     mp3PlayerMap.get(playerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);

@@ -67,19 +67,19 @@ public class EventDetailActivity1 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bunlde = getIntent().getExtras();
-        if(bunlde == null){
+        Bundle bundle = getIntent().getExtras();
+        if(bundle == null){
             CommonUtils.showToast(this, "获取不到事件信息");
             finish();
         }else{
-            eventId = bunlde.getInt(EVENT_ID,0);
+            eventId = bundle.getInt(EVENT_ID,0);
             if(eventId == 0){
                 CommonUtils.showToast(this, "获取不到事件信息");
                 finish();
             }else{
                 setContentView(R.layout.activity_event_task_detail);
                 //标题
-                setHeadTitle(bunlde.getString(EVENT_TITLE,"性感事件"));
+                setHeadTitle(bundle.getString(EVENT_TITLE,"性感事件"));
                 showBack(true);
                 lyTaskDetail = findViewById(R.id.lyTaskDetail);
                 tvTime = (TextView)findViewById(R.id.tvTime);
@@ -278,9 +278,9 @@ public class EventDetailActivity1 extends BaseActivity {
         eventAdapter.setData(eventSuggestList);
         eventAdapter.notifyDataSetChanged();
     }
-    private void playMP3(final Player player, final int playerPostion) {
+    private void playMP3(final Player player, final int playerPosition) {
 
-        Player existPlayer = mp3PlayerMap.get(playerPostion);
+        Player existPlayer = mp3PlayerMap.get(playerPosition);
 
         // 之前登记的播放器的控件可能已属于其它行: 停止并释放它, 由点击的这一行的播放器代替
         if (existPlayer != null && existPlayer != player) {
@@ -291,7 +291,7 @@ public class EventDetailActivity1 extends BaseActivity {
         }
         if (existPlayer == null) {
             existPlayer = player;
-            mp3PlayerMap.put(playerPostion, player);
+            mp3PlayerMap.put(playerPosition, player);
         }
         MP3Player playerToUpdate = existPlayer.getPlayer();
         //当前正在播放,点击后停止播放
@@ -308,7 +308,7 @@ public class EventDetailActivity1 extends BaseActivity {
             //暂停其它播放器
             Set<Integer> keySet = mp3PlayerMap.keySet();
             for (Integer playerIndex : keySet) {
-                if (playerIndex != playerPostion) {
+                if (playerIndex != playerPosition) {
                     mp3PlayerMap.get(playerIndex).setPlaying(false);
                     mp3PlayerMap.get(playerIndex).getPlayer().pause();
                     mp3PlayerMap.get(playerIndex).getIvPlayIcon().setImageResource(R.drawable.button_play);

@@ -23,13 +23,13 @@ public class EventViewTextActivity extends BaseActivity {
         TextView tvSuggestTitle = (TextView) findViewById(R.id.tvSuggestTitle);
         TextView tvSuggestContent = (TextView) findViewById(R.id.tvSuggestContent);
 
-        Bundle bunlde = getIntent().getExtras();
-        if(bunlde == null) {
+        Bundle bundle = getIntent().getExtras();
+        if(bundle == null) {
             CommonUtils.showToast(this, "没有内容");
             finish();
         } else {
-            tvSuggestTitle.setText(bunlde.getString(SUGGEST_TITLE, ""));
-            tvSuggestContent.setText(bunlde.getString(SUGGEST_CONTENT, ""));
+            tvSuggestTitle.setText(bundle.getString(SUGGEST_TITLE, ""));
+            tvSuggestContent.setText(bundle.getString(SUGGEST_CONTENT, ""));
         }
     }
 }

@@ -109,7 +109,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
     private Child child;
 
     private ProgressDialog progressDialog;
-    private String uploadfileNameForamt = FamilyApplication.IMAGE_DIR + File.separator + "week_task_%s.jpg";
+    private String uploadFileNameFormat = FamilyApplication.IMAGE_DIR + File.separator + "week_task_%s.jpg";
     private StringBuilder uploadImageUrls = new StringBuilder();
     private LinearLayout.LayoutParams lp;
 
@@ -252,14 +252,14 @@ public class FinishWeekTaskActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                uploadFilePath = String.format(uploadfileNameForamt, System.currentTimeMillis());
+                uploadFilePath = String.format(uploadFileNameFormat, System.currentTimeMillis());
                 Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(uploadFilePath)));
                 takePhotoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 startActivityForResult(takePhotoIntent, RequestCode.PHOTO_UPLOAD);
                 break;
             case 2:
-                uploadFilePath = String.format(uploadfileNameForamt, System.currentTimeMillis());
+                uploadFilePath = String.format(uploadFileNameFormat, System.currentTimeMillis());
                 Intent localImageIntent = new Intent();
                 localImageIntent.setType("image/*");
                 localImageIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -438,7 +438,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                                 Log.e(TAG, "onFailure");
                                 uploadFailed = true;
                                 uploadHandler.sendEmptyMessage(1);

@@ -58,7 +58,7 @@ public class LoveTaskFragment extends LazyFragment {
     private View ivFlower;
     private boolean hasInitedView = false;
     private boolean hasLoadedData = false;
-    private List<LoveTask> proceTaskList = new ArrayList<>();
+    private List<LoveTask> procTaskList = new ArrayList<>();
     private List<LoveTask> newTaskList = new ArrayList<>();
     private List<LoveTask> finishedTaskList = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class LoveTaskFragment extends LazyFragment {
         lvFinishedTask.setScrollEnable(false);
         ivFlower = view.findViewById(R.id.ivFlower);
 
-        procTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), proceTaskList, R.layout.listview_item_love_proc_task) {
+        procTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), procTaskList, R.layout.listview_item_love_proc_task) {
             @Override
             public void convert(ViewHolder holder, final LoveTask loveTask) {
                 holder.setText(R.id.tvTaskName, loveTask.getName());
@@ -210,7 +210,7 @@ public class LoveTaskFragment extends LazyFragment {
                         }
 
                         newTaskList.clear();
-                        proceTaskList.clear();
+                        procTaskList.clear();
                         finishedTaskList.clear();
 
                         List<LoveTaskList> loveTaskList = JsonUtils.json2list(result, LoveTaskList.class);
@@ -223,7 +223,7 @@ public class LoveTaskFragment extends LazyFragment {
                         for (LoveTaskList loveTask : loveTaskList) {
                             switch (loveTask.getTaskStatus().toUpperCase()) {
                                 case "PROCESSING":
-                                    proceTaskList = loveTask.getTasks();
+                                    procTaskList = loveTask.getTasks();
                                     break;
                                 case "NEW":
                                     newTaskList = loveTask.getTasks();
@@ -236,10 +236,10 @@ public class LoveTaskFragment extends LazyFragment {
                             }
                         }
 
-                        if (CollectionUtils.isEmpty(proceTaskList)) {
-                            proceTaskList = Collections.emptyList();
+                        if (CollectionUtils.isEmpty(procTaskList)) {
+                            procTaskList = Collections.emptyList();
                         }
-                        procTaskAdapter.setData(proceTaskList);
+                        procTaskAdapter.setData(procTaskList);
                         procTaskAdapter.notifyDataSetChanged();
 
                         if (CollectionUtils.isEmpty(newTaskList)) {

@@ -60,7 +60,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
 
     private Child child;
 
-    private List<LoveTask> proceTaskList = new ArrayList<>();
+    private List<LoveTask> procTaskList = new ArrayList<>();
     private List<LoveTask> newTaskList = new ArrayList<>();
     private List<LoveTask> finishedTaskList = new ArrayList<>();
     private String accessToken;
@@ -78,7 +78,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
         lvProgressTask = (AutoResizingListView) view.findViewById(R.id.lvProgressTask);
         lvNewTask = (AutoResizingListView) view.findViewById(R.id.lvNewTask);
         lvFinishedTask = (AutoResizingListView) view.findViewById(R.id.lvFinishedTask);
-        procTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), proceTaskList, R.layout.listview_item_task) {
+        procTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), procTaskList, R.layout.listview_item_task) {
             @Override
             public void convert(ViewHolder holder, final LoveTask loveTask) {
                 holder.setText(R.id.tvTaskName, loveTask.getName());
@@ -111,7 +111,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
                 });
             }
         };
-        finishedTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), proceTaskList, R.layout.listview_item_task) {
+        finishedTaskAdapter = new CommonAdapter<LoveTask>(getActivity(), procTaskList, R.layout.listview_item_task) {
             @Override
             public void convert(ViewHolder holder, final LoveTask loveTask) {
                 holder.setText(R.id.tvTaskName, loveTask.getName());
@@ -144,8 +144,8 @@ public class LoveTaskFragmentBak extends LazyFragment {
 
     private void queryTaskList() {
         Log.e(TAG, "Query task , Time:" + System.currentTimeMillis());
-        String requstUrl = String.format("https://api.example:21410/v1/app/task/list?childId=%s", child.getChildId());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requstUrl,
+        String requestUrl = String.format("https://api.example:21410/v1/app/task/list?childId=%s", child.getChildId());
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
@@ -161,7 +161,7 @@ public class LoveTaskFragmentBak extends LazyFragment {
 
                                 switch (loveTask.getTaskStatus().toUpperCase()) {
                                     case "PROCESSING":
-                                        proceTaskList = loveTask.getTasks();
+                                        procTaskList = loveTask.getTasks();
                                         break;
                                     case "NEW":
                                         newTaskList = loveTask.getTasks();
@@ -171,13 +171,13 @@ public class LoveTaskFragmentBak extends LazyFragment {
                                         break;
                                 }
                             }
-                            if (CollectionUtils.isEmpty(proceTaskList)) {
-                                proceTaskList = Collections.emptyList();
+                            if (CollectionUtils.isEmpty(procTaskList)) {
+                                procTaskList = Collections.emptyList();
                                 lyProgressTask.setVisibility(View.GONE);
                             } else {
                                 lyProgressTask.setVisibility(View.VISIBLE);
                             }
-                            procTaskAdapter.setData(proceTaskList);
+                            procTaskAdapter.setData(procTaskList);
                             procTaskAdapter.notifyDataSetChanged();
                             if (CollectionUtils.isEmpty(newTaskList)) {
                                 newTaskList = Collections.emptyList();

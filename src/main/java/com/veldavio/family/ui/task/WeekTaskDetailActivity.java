@@ -91,7 +91,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
      */
     private String indicatorText = "%s/%s";
     private int imageSizePx = 0;
-    private boolean hasReviewd = false;
+    private boolean hasReviewed = false;
     private Child child;
     private List<String> imageList = new ArrayList<>();
     private CommonAdapter<String> photoAdapter;
@@ -216,7 +216,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
         // Only an exact, case-sensitive "PASS" counts as reviewed, unlike the status checks, which
         // ignore case.
         if (child != null && "PASS".equals(child.getCheckStatus())) {
-            hasReviewd = true;
+            hasReviewed = true;
         }
         if ("FINISHED".equalsIgnoreCase(taskDetail.getStatus())) {
             hasFinish = true;
@@ -317,7 +317,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
         tvTaskSuggest.setText(task.getSuggest());
         tvTaskSense.setText(task.getSignificance());
 
-        if (!hasReviewd) {
+        if (!hasReviewed) {
             // substring(5) drops the year, so "yyyy-MM-dd" becomes "MM.dd". A date shorter than
             // five characters throws.
             tvTaskTime.setText(task.getBeginDate().substring(5).
