@@ -53,7 +53,7 @@ public class PerformanceDetailActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MP3Player.PLAY:
-                    int percent = (int) msg.obj;
+                    int startedPosition = (int) msg.obj;
                     break;
                 // Playback finished, obj holds the position. The try block covers a position with
                 // no registered Player.
@@ -72,21 +72,21 @@ public class PerformanceDetailActivity extends BaseActivity {
                 // Prepared: arg1 is the position and obj is the formatted total duration. Rows
                 // never tapped have no map entry, so this is ignored for them.
                 case MP3Player.PREPARED:
-                    int area = msg.arg1;
-                    Log.e(TAG, "receive PREPARED:" + area);
+                    int preparedPosition = msg.arg1;
+                    Log.e(TAG, "receive PREPARED:" + preparedPosition);
                     String wholeTime = (String) msg.obj;
-                    Player player = mp3PlayerMap.get(area);
+                    Player player = mp3PlayerMap.get(preparedPosition);
                     if (player != null)
                         player.getTvWholeTime().setText(wholeTime);
                     break;
                 // Progress: arg1 is the position and obj is the formatted current time.
                 case MP3Player.UPDATE:
-                    int index = msg.arg1;
-                    Log.e(TAG, "receive UPDATE:" + index);
+                    int updatedPosition = msg.arg1;
+                    Log.e(TAG, "receive UPDATE:" + updatedPosition);
                     String currentTime = (String) msg.obj;
-                    Player p = mp3PlayerMap.get(index);
-                    if (p != null)
-                        p.getTvCurTime().setText(currentTime);
+                    Player updatedPlayer = mp3PlayerMap.get(updatedPosition);
+                    if (updatedPlayer != null)
+                        updatedPlayer.getTvCurTime().setText(currentTime);
                     break;
             }
         }
