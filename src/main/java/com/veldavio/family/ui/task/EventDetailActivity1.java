@@ -325,8 +325,8 @@ public class EventDetailActivity1 extends BaseActivity {
         }
         //关闭音频播放空间
         if (!CollectionUtils.isEmpty(mp3PlayerMap)) {
-            for (int ts : mp3PlayerMap.keySet()) {
-                Player player = mp3PlayerMap.get(ts);
+            for (int position : mp3PlayerMap.keySet()) {
+                Player player = mp3PlayerMap.get(position);
                 if (player != null) {
                     player.getPlayer().release();
                 }
@@ -338,8 +338,8 @@ public class EventDetailActivity1 extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (!CollectionUtils.isEmpty(mp3PlayerMap)) {
-            for (int ts : mp3PlayerMap.keySet()) {
-                Player player = mp3PlayerMap.get(ts);
+            for (int position : mp3PlayerMap.keySet()) {
+                Player player = mp3PlayerMap.get(position);
                 if (player != null) {
                     player.setPlaying(false);
                     player.getPlayer().pause();
