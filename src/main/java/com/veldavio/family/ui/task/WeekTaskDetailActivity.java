@@ -84,8 +84,8 @@ public class WeekTaskDetailActivity extends BaseActivity {
     private Info curInfo;
     private boolean isCurWeek = false;
     private boolean hasFinish = false;
-    private AlphaAnimation in = new AlphaAnimation(0.0f, 1.0f);
-    private AlphaAnimation out = new AlphaAnimation(1.0f, 0.0f);
+    private AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+    private AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
     /**
      * Current page over total, e.g. "2/5".
      */
@@ -190,8 +190,8 @@ public class WeekTaskDetailActivity extends BaseActivity {
         ivQQZone.setOnClickListener(this);
         ivSina.setOnClickListener(this);
         //设置透明度渐变
-        in.setDuration(300);
-        out.setDuration(500);
+        fadeIn.setDuration(300);
+        fadeOut.setDuration(500);
         // A missing flag means not the current week, which hides editing.
         isCurWeek = bundle.getBoolean(IS_CUR_WEEK, false);
         lyFinishTask = findViewById(R.id.lyFinishTask);
@@ -226,11 +226,11 @@ public class WeekTaskDetailActivity extends BaseActivity {
         // returns.
         photoAdapter = new CommonAdapter<String>(this, imageList, R.layout.gv_item_week_task_photo) {
             @Override
-            public void convert(ViewHolder holder, String s) {
+            public void convert(ViewHolder holder, String imageUrl) {
                 final PhotoView photoView = holder.getView(R.id.ivPhoto);
                 photoView.setLayoutParams(new AbsListView.LayoutParams(imageSizePx, imageSizePx));
                 photoView.disenable();
-                ImageLoader.getInstance().loadImage(s, displayImageOptions, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(imageUrl, displayImageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         Drawable drawable = new BitmapDrawable(loadedImage);
@@ -374,19 +374,19 @@ public class WeekTaskDetailActivity extends BaseActivity {
      * An unknown status maps to an empty string. A null status throws before the switch.
      */
     private String getStateStr(String state) {
-        String str = "";
+        String stateStr = "";
         switch (state.toUpperCase()) {
             case "PROCESSING":
-                str = "进行中";
+                stateStr = "进行中";
                 break;
             case "FINISHED":
-                str = "已完成";
+                stateStr = "已完成";
                 break;
             case "UNFINISHED":
-                str = "未完成";
+                stateStr = "未完成";
                 break;
         }
-        return str;
+        return stateStr;
     }
 
     @Override
@@ -487,20 +487,20 @@ public class WeekTaskDetailActivity extends BaseActivity {
      * URL is appended to the text. QQ and the remaining platforms carry a title and the link as
      * the target URL.
      */
-    private void share(SHARE_MEDIA s, String channel, String shareLink) {
+    private void share(SHARE_MEDIA platform, String channel, String shareLink) {
         shareDialog.dismiss();
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
         UMImage image = new UMImage(this, bitmap);
         String msg = "我刚刚完成了每周挑战";
         if (channel.equals("weibo")) {
             shareAction = new ShareAction(this);
-            shareAction.setPlatform(s);
+            shareAction.setPlatform(platform);
             shareAction.withMedia(image);
             shareAction.setCallback(umShareListener);
             shareAction.withText(msg + shareLink);
         } else if (channel.equals("qq")) {
             shareAction = new ShareAction(this);
-            shareAction.setPlatform(s);
+            shareAction.setPlatform(platform);
             shareAction.withMedia(image);
             shareAction.withTitle("掌上家庭");
             shareAction.setCallback(umShareListener);
@@ -508,7 +508,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
             shareAction.withTargetUrl(shareLink);
         } else {
             shareAction = new ShareAction(this);
-            shareAction.setPlatform(s);
+            shareAction.setPlatform(platform);
             shareAction.withMedia(image);
             shareAction.withTitle("掌上家庭");
             shareAction.setCallback(umShareListener);
@@ -588,7 +588,7 @@ public class WeekTaskDetailActivity extends BaseActivity {
     public void onBackPressed() {
         if (lyParent.getVisibility() == View.VISIBLE) {
             PhotoView view = photoViewList.get(vpPhoto.getCurrentItem());
-            ivBackground.startAnimation(out);
+            ivBackground.startAnimation(fadeOut);
             photoViewList.get(vpPhoto.getCurrentItem()).animaTo(curInfo, new Runnable() {
                 @Override
                 public void run() {
