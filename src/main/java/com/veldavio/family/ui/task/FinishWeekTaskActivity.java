@@ -425,14 +425,14 @@ public class FinishWeekTaskActivity extends BaseActivity {
                             }
                         });
 
-                        final int finalI = i;
+                        final int imageIndex = i;
                         task = FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                             @Override
                             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                                 String imageUrl = "http://example-bucket.oss.example/" + pictureName;
                                 uploadImageUrls.append(imageUrl).append(";");
                                 Log.e(TAG, "onSuccess");
-                                if (finalI == images.size() - 1) {
+                                if (imageIndex == images.size() - 1) {
                                     uploadHandler.sendEmptyMessage(2);
                                 }
                             }
@@ -495,8 +495,8 @@ public class FinishWeekTaskActivity extends BaseActivity {
                                 List<UploadPicResponse> images = JsonUtils.json2list(imageUrl, UploadPicResponse.class);
                                 if (!CollectionUtils.isEmpty(images)) {
                                     uploadImageUrls = new StringBuilder();
-                                    for (UploadPicResponse image2 : images) {
-                                        uploadImageUrls.append(image2.getImage()).append(";");
+                                    for (UploadPicResponse uploadedImage : images) {
+                                        uploadImageUrls.append(uploadedImage.getImage()).append(";");
                                     }
                                     uploadHandler.sendEmptyMessage(2);
                                 } else {
