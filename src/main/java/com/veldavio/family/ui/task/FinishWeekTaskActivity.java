@@ -403,8 +403,6 @@ public class FinishWeekTaskActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringBuilder sb = new StringBuilder();
-
                 for (int i = 0; i < images.size(); i++) {
                     String picturePath = images.get(i);
                     Log.e(TAG, "picturePath:" + picturePath);

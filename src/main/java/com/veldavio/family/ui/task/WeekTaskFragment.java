@@ -377,7 +377,6 @@ public class WeekTaskFragment extends BaseFragment {
 
         for (int i = 0; i < names.length; i++) {
             WeekTask task = new WeekTask();
-            task = new WeekTask();
             task.setStatus(statuses[i]);
             task.setTaskId(taskId[i]);
             task.setName(names[i]);

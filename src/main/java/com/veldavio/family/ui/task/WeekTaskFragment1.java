@@ -390,7 +390,6 @@ public class WeekTaskFragment1 extends BaseFragment {
 
         List<WeekTask> taskList1 = new ArrayList<WeekTask>();
         for (int i = 0; i < 4; i++) {
-            WeekTask task = new WeekTask();
             WeekTask pojo = new WeekTask();
             pojo.setStatus(status[i]);
             pojo.setTaskId(taskId[i]);
