@@ -265,13 +265,13 @@ public class WeekTaskFragment1 extends BaseFragment {
         Weeks weeks = Weeks.weeksBetween(finishTime, cur);  // 相隔几周
         Log.d(TAG, "between week:" + weeks.getWeeks());
 
-        String finishTimeStr1 = finishTimeStr.replace("-", ".").substring(5);
+        String finishDay = finishTimeStr.replace("-", ".").substring(5);
 
         String result = "";
         if (curWeek == week) {
-            result = finishTimeStr1 + "完成";
+            result = finishDay + "完成";
         } else {
-            result = finishTimeStr1 + "完成";
+            result = finishDay + "完成";
         }
         return result;
     }
@@ -312,13 +312,13 @@ public class WeekTaskFragment1 extends BaseFragment {
             if(hasReviewed){
                 //延时任务
                 Handler handler = new Handler();
-                Runnable runnable2 = new Runnable() {
+                Runnable queryRunnable = new Runnable() {
                     @Override
                     public void run() {
                         queryTaskList();
                     }
                 };
-                handler.postDelayed(runnable2,400); //延时400ms再去执行第一次网络请求
+                handler.postDelayed(queryRunnable,400); //延时400ms再去执行第一次网络请求
             }else {
                 queryDefaultTaskList();
             }
@@ -353,8 +353,8 @@ public class WeekTaskFragment1 extends BaseFragment {
         int padding = pTextView.getCompoundPaddingTop() + pTextView.getCompoundPaddingBottom();
         int styleHeight = UnitConvertUtils.dip2px(getActivity(), (pTextView.getLineCount() - 1) * 2);
 
-        int extrH = (int) pTextView.getLineSpacingExtra() * (pTextView.getLineCount() - 1);
-        return height + padding + styleHeight + extrH;
+        int extraHeight = (int) pTextView.getLineSpacingExtra() * (pTextView.getLineCount() - 1);
+        return height + padding + styleHeight + extraHeight;
     }
 
     /**
@@ -388,34 +388,34 @@ public class WeekTaskFragment1 extends BaseFragment {
         String[] status = {"PROCESSING", "UNFINISHED", "FINISHED", "FINISHED"};
         String[] finishDate = {"", "", "2016-03-06", "2015-02-28"};
 
-        List<WeekTask> taskList1 = new ArrayList<WeekTask>();
+        List<WeekTask> defaultTaskList = new ArrayList<WeekTask>();
         for (int i = 0; i < 4; i++) {
-            WeekTask pojo = new WeekTask();
-            pojo.setStatus(status[i]);
-            pojo.setTaskId(taskId[i]);
-            pojo.setName(name[i]);
-            pojo.setIcon(icon[i]);
-            pojo.setSuggest(suggest[i]);
-            pojo.setSignificance(sign[i]);
-            pojo.setBeginDate(beginDate[i]);
-            pojo.setEndDate(endDate[i]);
-            pojo.setFinishDate(finishDate[i]);
+            WeekTask task = new WeekTask();
+            task.setStatus(status[i]);
+            task.setTaskId(taskId[i]);
+            task.setName(name[i]);
+            task.setIcon(icon[i]);
+            task.setSuggest(suggest[i]);
+            task.setSignificance(sign[i]);
+            task.setBeginDate(beginDate[i]);
+            task.setEndDate(endDate[i]);
+            task.setFinishDate(finishDate[i]);
 
-            taskList1.add(pojo);
+            defaultTaskList.add(task);
         }
 
-        curWeekTask = taskList1.get(0);
-        taskList1.remove(0);
+        curWeekTask = defaultTaskList.get(0);
+        defaultTaskList.remove(0);
 
-        taskList.addAll(taskList1);
+        taskList.addAll(defaultTaskList);
 
         refreshCurTask(curWeekTask);
-        taskAdapter.setData(taskList1);
+        taskAdapter.setData(defaultTaskList);
         taskAdapter.notifyDataSetChanged();
         hasLoadedData = true;
 
         // 动态设置listview的高度，解决listview与scrollview的滑动冲突问题
-        int count = taskList1.size();
+        int count = defaultTaskList.size();
         if(count > 0){
             int height = UnitConvertUtils.dip2px(getActivity(), count*77);
             lvTask.getLayoutParams().height = height;
