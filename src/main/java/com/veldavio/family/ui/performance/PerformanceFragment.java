@@ -95,7 +95,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
     private ListView lvHomework;
     private int screenWidth = 0;
     private int homeworkImageWidth = 0;
-    private TextView lyNoHomework;
+    private TextView tvNoHomework;
 
     public static Handler handler;
 
@@ -205,21 +205,21 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         footView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
         lvHomework.addFooterView(footView);
 
-        lyNoHomework = new TextView(getActivity());
-        lyNoHomework.setVisibility(View.GONE);
-        lyNoHomework.setText("今日还没有布置作业");
+        tvNoHomework = new TextView(getActivity());
+        tvNoHomework.setVisibility(View.GONE);
+        tvNoHomework.setText("今日还没有布置作业");
         LinearLayout.LayoutParams homeworkLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitConvertUtils.dip2px(getActivity(),100));
         homeworkLayoutParams.setMargins(UnitConvertUtils.dip2px(getActivity(),17),UnitConvertUtils.dip2px(getActivity(),10),UnitConvertUtils.dip2px(getActivity(),17),0);
-        lyNoHomework.setLayoutParams(homeworkLayoutParams);
-        lyNoHomework.setBackgroundResource(R.drawable.bg_corner_white);
-        lyNoHomework.setGravity(Gravity.CENTER);
-        lyNoHomework.setTextColor(getResources().getColor(R.color.z3));
+        tvNoHomework.setLayoutParams(homeworkLayoutParams);
+        tvNoHomework.setBackgroundResource(R.drawable.bg_corner_white);
+        tvNoHomework.setGravity(Gravity.CENTER);
+        tvNoHomework.setTextColor(getResources().getColor(R.color.z3));
 
-        headerView.addView(lyNoHomework);
+        headerView.addView(tvNoHomework);
         Log.e(TAG,TAG+" onCreateView cost :"+(System.currentTimeMillis()-curTime));
         if(!hasReviewed) {
-            lyNoHomework.setVisibility(View.VISIBLE);
-            lyNoHomework.setText("暂未发布作业");
+            tvNoHomework.setVisibility(View.VISIBLE);
+            tvNoHomework.setText("暂未发布作业");
             View performView = layoutInflater.inflate(R.layout.vp_item_performance_no_review, null);
             String avatar = "";
             if(child != null) {
@@ -466,21 +466,21 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
                                     behaviorList = JsonUtils.json2list(behavior, StudentBehavior.class);
                                 }
                                 processBehavior(behaviorList);
-                                AllHomeWork temp_homeworkList = null;
+                                AllHomeWork parsedHomework = null;
                                 if (!StringUtils.isEmpty(homework)) {
-                                    temp_homeworkList = JsonUtils.json2obj(homework, AllHomeWork.class);
+                                    parsedHomework = JsonUtils.json2obj(homework, AllHomeWork.class);
                                 }
-                                if (temp_homeworkList != null && !CollectionUtils.isEmpty(temp_homeworkList.getHomeworkList())) {
-                                    lyNoHomework.setVisibility(View.GONE);
+                                if (parsedHomework != null && !CollectionUtils.isEmpty(parsedHomework.getHomeworkList())) {
+                                    tvNoHomework.setVisibility(View.GONE);
                                     if(homeworkList == null) {
                                         homeworkList = new ArrayList<AllHomeWork>();
                                     } else {
                                         homeworkList.clear();
                                     }
-                                    homeworkList.add(temp_homeworkList);
+                                    homeworkList.add(parsedHomework);
                                     processHomework(homeworkList);
                                 } else {
-                                    lyNoHomework.setVisibility(View.VISIBLE);
+                                    tvNoHomework.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -533,15 +533,15 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
                                     CommonUtils.showToast(getActivity(), errorMessage);
                                 }
                             } else {
-                                AllHomeWork temp_homework = null;
+                                AllHomeWork parsedHomework = null;
                                 if (!StringUtils.isEmpty(resultData)) {
-                                    temp_homework = JsonUtils.json2obj(resultData, AllHomeWork.class);
+                                    parsedHomework = JsonUtils.json2obj(resultData, AllHomeWork.class);
                                 }
-                                if (temp_homework != null) {
+                                if (parsedHomework != null) {
                                     if(homeworkList == null) {
                                         homeworkList = new ArrayList<>();
                                     }
-                                    homeworkList.add(temp_homework);
+                                    homeworkList.add(parsedHomework);
                                     processHomework(homeworkList);
                                 } else {
                                     CommonUtils.showToast(getActivity(), "没有更多历史作业");
@@ -568,12 +568,12 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         }
     }
 
-    private void postStatus(final boolean favorStatus, final int homeworkId, final  int allHomeWorkPosition, final  int homeWorkPosition, final  int questionPosition) {
+    private void postStatus(final boolean finishStatus, final int homeworkId, final  int allHomeWorkPosition, final  int homeWorkPosition, final  int questionPosition) {
         Map<String,Object> paramsMap = new HashMap<>();
         paramsMap.put("childId", child.getChildId());
         paramsMap.put("homeworkId", homeworkId);
         String status;
-        if(favorStatus) {
+        if(finishStatus) {
             status = "true";
         } else {
             status = "false";
@@ -599,7 +599,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
                         if (!resultStatus) {
                             CommonUtils.showToast(getActivity(), errorMessage);
                         } else {
-                            if (favorStatus) {
+                            if (finishStatus) {
                                 CommonUtils.showToast(getActivity(), "完成作业");
                                 homeworkList.get(allHomeWorkPosition).getHomeworkList().get(homeWorkPosition).getQuestion().get(questionPosition).setFinishStatus(true);
                             } else {
@@ -629,8 +629,8 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
 
     private PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -740,9 +740,9 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
     private void processHomework(List<AllHomeWork> homeworkList) {
         if(!CollectionUtils.isEmpty(homeworkList)) {
             Log.e(TAG,"process homework:"+JsonUtils.obj2json(homeworkList));
-            List<AllHomeWork> temp_homeWork = new ArrayList<>();
-            temp_homeWork.addAll(homeworkList);
-            homeworkAdapter.setData(temp_homeWork);
+            List<AllHomeWork> homeworkCopy = new ArrayList<>();
+            homeworkCopy.addAll(homeworkList);
+            homeworkAdapter.setData(homeworkCopy);
             homeworkAdapter.notifyDataSetChanged();
         }
     }
