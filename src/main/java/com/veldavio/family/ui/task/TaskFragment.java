@@ -46,10 +46,10 @@ public class TaskFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, R.layout.fragment_task, container, false);
         long curTime = System.currentTimeMillis();
-        View view1 = contentView;
+        View view = contentView;
         parentActivity = (MainActivity) getActivity();
-        tabLayout = (SlidingTabLayout) view1.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) view1.findViewById(R.id.vpTask);
+        tabLayout = (SlidingTabLayout) view.findViewById(R.id.tabLayout);
+        viewPager = (ViewPager) view.findViewById(R.id.vpTask);
         initFragments();
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
@@ -92,7 +92,7 @@ public class TaskFragment extends BaseFragment {
         tabLayout.setMsgMargin(1, 12, 10);
         tabLayout.setMsgMargin(2, 12, 10);
         Log.e(TAG, TAG + " onCreateView cost:" + (System.currentTimeMillis() - curTime));
-        return view1;
+        return view;
     }
 
     private void initFragments() {
