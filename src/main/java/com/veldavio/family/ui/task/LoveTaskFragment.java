@@ -427,16 +427,16 @@ public class LoveTaskFragment extends LazyFragment {
 
     private void queryDefaultTaskList() {
         newTaskList.clear();
-        LoveTask loveTask = new LoveTask();
-        loveTask.setDesc("培养孩子的习惯，能够让孩子知道有规律作息");
-        loveTask.setName("是否听到闹铃自己起床");
-        loveTask.setTaskId(3);
-        LoveTask loveTask1 = new LoveTask();
-        loveTask1.setDesc("培养孩子的意识，能够养成收拾打理的好习惯");
-        loveTask1.setName("睡觉前是否整理书包");
-        loveTask1.setTaskId(3);
-        newTaskList.add(loveTask);
-        newTaskList.add(loveTask1);
+        LoveTask getUpTask = new LoveTask();
+        getUpTask.setDesc("培养孩子的习惯，能够让孩子知道有规律作息");
+        getUpTask.setName("是否听到闹铃自己起床");
+        getUpTask.setTaskId(3);
+        LoveTask packBagTask = new LoveTask();
+        packBagTask.setDesc("培养孩子的意识，能够养成收拾打理的好习惯");
+        packBagTask.setName("睡觉前是否整理书包");
+        packBagTask.setTaskId(3);
+        newTaskList.add(getUpTask);
+        newTaskList.add(packBagTask);
 
         newTaskAdapter.setData(newTaskList);
         newTaskAdapter.notifyDataSetChanged();
