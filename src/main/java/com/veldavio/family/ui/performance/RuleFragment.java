@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  */
 public class RuleFragment extends Fragment {
     public static final String VIEW_RES_ID = "viewResId";
-    private int contentView;
+    private int viewResId;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -20,14 +20,14 @@ public class RuleFragment extends Fragment {
         // recreation.
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        contentView = arguments.getInt(VIEW_RES_ID);
+        viewResId = arguments.getInt(VIEW_RES_ID);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the pager adds the view itself.
-        View view = inflater.inflate(contentView, container, false);
+        View view = inflater.inflate(viewResId, container, false);
         return view;
     }
 
