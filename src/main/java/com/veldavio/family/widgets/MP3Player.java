@@ -107,7 +107,7 @@ public class MP3Player implements OnBufferingUpdateListener,
 		}
 
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = PLAY;
 		msg.obj = playerPosition;
 		procHandler.sendMessage(msg);
 	}
@@ -148,7 +148,7 @@ public class MP3Player implements OnBufferingUpdateListener,
 	public void stop() {
 		Log.e(TAG, "stop");
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = STOP;
 		msg.obj = playerPosition;
 		procHandler.sendMessage(msg);
 		
@@ -191,7 +191,7 @@ public class MP3Player implements OnBufferingUpdateListener,
 					mediaPlayer.start();
 					mediaPlayer.seekTo(playerCurProgress);
 				} else {
-					handler.sendEmptyMessageDelayed(1, 500);
+					handler.sendEmptyMessageDelayed(PLAY, 500);
 				}
 				break;
 			case UPDATE:
@@ -212,10 +212,10 @@ public class MP3Player implements OnBufferingUpdateListener,
 						// Within the last second the track counts as finished. The stop notice is
 						// sent, progress is reset to 0, and the loop is not rescheduled.
 						if (mediaDuration - currentPosition < 1000) {
-							Message msg2 = new Message();
-							msg2.what = 0;
-							msg2.obj = playerPosition;
-							procHandler.sendMessage(msg2);
+							Message stopMsg = new Message();
+							stopMsg.what = STOP;
+							stopMsg.obj = playerPosition;
+							procHandler.sendMessage(stopMsg);
 							playerCurProgress = 0;
 							playerState = STOP;
 						} else {
@@ -298,7 +298,7 @@ public class MP3Player implements OnBufferingUpdateListener,
 				if (seekBarCurProgress == seekBar.getMax()) {
 					mediaPlayer.pause();
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = STOP;
 					msg.obj = playerPosition;
 					Log.e(TAG, "stop position：" + playerPosition);
 					procHandler.sendMessage(msg);
