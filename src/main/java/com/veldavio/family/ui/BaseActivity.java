@@ -96,8 +96,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         //异地登录提示框
                         View dialogView = LayoutInflater.from(BaseActivity.this).inflate(R.layout.dialog_tips, null);
                         TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
-                        TextView tv_org_apply = (TextView) dialogView.findViewById(R.id.tv_org_apply);
-                        TextView tv_org_canle = (TextView) dialogView.findViewById(R.id.tv_org_protocol);
+                        TextView tvRelogin = (TextView) dialogView.findViewById(R.id.tv_org_apply);
+                        TextView tvQuit = (TextView) dialogView.findViewById(R.id.tv_org_protocol);
                         TextView tvTips = (TextView) dialogView.findViewById(R.id.tvTips);
                         final AlertDialog quitDialog = new AlertDialog.Builder(BaseActivity.this).create();
                         quitDialog.setCancelable(false);
@@ -106,27 +106,27 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         // 重置标题和内容
                         tvTitle.setText("下线通知");
                         tvTips.setText("你的账号在其他设备登录。如非本人操作，则密码可能泄露，请修改密码");
-                        tv_org_apply.setText("重新登录");
-                        tv_org_canle.setText("退出");
+                        tvRelogin.setText("重新登录");
+                        tvQuit.setText("退出");
 
 
-                        LinearLayout ll_org_apply_save = (LinearLayout) dialogView.findViewById(R.id.ll_org_apply_save);
-                        LinearLayout ll_org_apply_cancle = (LinearLayout) dialogView.findViewById(R.id.ll_org_apply_cancle);
+                        LinearLayout llRelogin = (LinearLayout) dialogView.findViewById(R.id.ll_org_apply_save);
+                        LinearLayout llQuit = (LinearLayout) dialogView.findViewById(R.id.ll_org_apply_cancle);
 
                         //清除用户的缓存数据；
-                        ll_org_apply_save.setOnClickListener(new View.OnClickListener() {
+                        llRelogin.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 EMClient.getInstance().logout(true);
                                 PreferenceManager.getInstance().remove(CacheKey.USER_PROFILE);
                                 PreferenceManager.getInstance().remove(CacheKey.ACCESS_TOKEN);
                                 PreferenceManager.getInstance().remove(CacheKey.CHILD);
-                                Intent intent_login = new Intent(BaseActivity.this, LoginActivity.class);
-                                startActivity(intent_login);
+                                Intent loginIntent = new Intent(BaseActivity.this, LoginActivity.class);
+                                startActivity(loginIntent);
                                 ActivityController.finishAll();
                             }
                         });
-                        ll_org_apply_cancle.setOnClickListener(new View.OnClickListener() {
+                        llQuit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 EMClient.getInstance().logout(true);
