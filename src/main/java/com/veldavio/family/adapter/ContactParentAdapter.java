@@ -75,10 +75,10 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
      * Row views are recycled through their ViewHolder tag, so every view bound here must be set on
      * every call. Otherwise values from an earlier row stay visible.
      */
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
         ViewHolder viewHolder = null;
 
-        ParentContact mContent = list.get(position);
+        ParentContact contact = list.get(position);
         if (view == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.listview_item_contacts_parents, null);
@@ -96,7 +96,7 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
         // it.
         int section = getSectionForPosition(position);
         if (position == getPositionForSection(section)) {
-            viewHolder.tvTitle.setText(mContent.getTitle());
+            viewHolder.tvTitle.setText(contact.getTitle());
             viewHolder.lyTitle.setVisibility(View.VISIBLE);
         } else {
             viewHolder.lyTitle.setVisibility(View.GONE);
@@ -120,17 +120,17 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
 
                 // The sender avatar and name stay empty strings when there is neither a stored
                 // child nor a profile.
-                String temp_head = "";
-                String temp_NickName = "";
+                String senderAvatar = "";
+                String senderNickName = "";
                 // A stored child takes priority. Its name and kinship are joined by one space to
                 // form the sender name.
                 if (child != null) {
-                    temp_head = child.getAvatar();
-                    temp_NickName = child.getChildName() + " " + child.getKinship();
+                    senderAvatar = child.getAvatar();
+                    senderNickName = child.getChildName() + " " + child.getKinship();
                 } else {
                     if (userProfile != null) {
-                        temp_NickName = userProfile.getNickname();
-                        temp_head = userProfile.getDefaultAvatar();
+                        senderNickName = userProfile.getNickname();
+                        senderAvatar = userProfile.getDefaultAvatar();
                     }
                 }
 
@@ -142,9 +142,9 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                         CommonUtils.showToast(mContext, "请重新登录");
                     else {
                         // The anonymous callback can capture only effectively final locals, and
-                        // the temp values are reassigned above, so final copies are made.
-                        final String finalTemp_NickName = temp_NickName;
-                        final String finalTemp_head = temp_head;
+                        // the sender values are reassigned above, so final copies are made.
+                        final String finalSenderNickName = senderNickName;
+                        final String finalSenderAvatar = senderAvatar;
                         EMClient.getInstance().login(loginId, "CHAT_PASSWORD_PLACEHOLDER", new EMCallBack() {
                             @Override
                             public void onSuccess() {
@@ -158,10 +158,10 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                                         EMClient.getInstance().groupManager().loadAllGroups();
                                         EMClient.getInstance().chatManager().loadAllConversations();
                                         Intent intent_chat = new Intent(mContext, ChatActivity.class);
-                                        intent_chat.putExtra("userHead", finalTemp_head);
+                                        intent_chat.putExtra("userHead", finalSenderAvatar);
                                         intent_chat.putExtra("nickName", list.get(position).getNickname());
                                         intent_chat.putExtra("avatar", list.get(position).getAvatar());
-                                        intent_chat.putExtra("senderNickName", finalTemp_NickName);
+                                        intent_chat.putExtra("senderNickName", finalSenderNickName);
                                         intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                                         // The chat id is lowercased, the same as in the connected
                                         // branch below.
@@ -187,10 +187,10 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                     // When already connected, the same extras are sent as after login, but groups
                     // and conversations are not reloaded.
                     Intent intent_chat = new Intent(mContext, ChatActivity.class);
-                    intent_chat.putExtra("userHead", temp_head);
+                    intent_chat.putExtra("userHead", senderAvatar);
                     intent_chat.putExtra("nickName", list.get(position).getNickname());
                     intent_chat.putExtra("avatar", list.get(position).getAvatar());
-                    intent_chat.putExtra("senderNickName", temp_NickName);
+                    intent_chat.putExtra("senderNickName", senderNickName);
                     intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                     intent_chat.putExtra("userId", list.get(position).getHxChat().toLowerCase());
                     intent_chat.putExtra("chatType", 1);
