@@ -85,7 +85,7 @@ public class ActivityFragment extends BaseFragment {
     private void initData() {
         if (isInit) {
             isInit = false;
-            queryClassCircle();
+            queryActivityList();
         }
     }
 
@@ -122,7 +122,7 @@ public class ActivityFragment extends BaseFragment {
     /**
      * 查询活动列表
      */
-    private void queryClassCircle() {
+    private void queryActivityList() {
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
