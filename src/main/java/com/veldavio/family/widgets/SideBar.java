@@ -24,7 +24,7 @@ public class SideBar extends View {
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int choose = -1;
+    private int chosenIndex = -1;
     private TextView textDialog;
     private OnTouchingLetterChangedListener listener;
 
@@ -48,7 +48,7 @@ public class SideBar extends View {
         float rowHeight = (float) getHeight() / LETTERS.length;
         Paint.FontMetrics fm = paint.getFontMetrics();
         for (int i = 0; i < LETTERS.length; i++) {
-            paint.setColor(i == choose ? Color.parseColor("#1cc5d8") : Color.DKGRAY);
+            paint.setColor(i == chosenIndex ? Color.parseColor("#1cc5d8") : Color.DKGRAY);
             float baseline = rowHeight * i + rowHeight / 2 - (fm.ascent + fm.descent) / 2;
             canvas.drawText(LETTERS[i], getWidth() / 2f, baseline, paint);
         }
@@ -58,7 +58,7 @@ public class SideBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            choose = -1;
+            chosenIndex = -1;
             setBackgroundColor(Color.TRANSPARENT);
             if (textDialog != null) {
                 textDialog.setVisibility(View.INVISIBLE);
@@ -67,14 +67,14 @@ public class SideBar extends View {
             return true;
         }
         setBackgroundColor(0x33000000);
-        int c = (int) (event.getY() / getHeight() * LETTERS.length);
-        if (c != choose && c >= 0 && c < LETTERS.length) {
-            choose = c;
+        int index = (int) (event.getY() / getHeight() * LETTERS.length);
+        if (index != chosenIndex && index >= 0 && index < LETTERS.length) {
+            chosenIndex = index;
             if (listener != null) {
-                listener.onTouchingLetterChanged(LETTERS[c]);
+                listener.onTouchingLetterChanged(LETTERS[index]);
             }
             if (textDialog != null) {
-                textDialog.setText(LETTERS[c]);
+                textDialog.setText(LETTERS[index]);
                 textDialog.setVisibility(View.VISIBLE);
             }
             invalidate();
