@@ -59,28 +59,28 @@ public class MainActivityBak extends AppCompatActivity implements OnTabSelectLis
         }
         // mFragments is filled first. Each fragment takes its tab title from mTitles at the same
         // index.
-        MyPagerAdapter myadapter = new MyPagerAdapter(getSupportFragmentManager());
-        vpHomework.setAdapter(myadapter);
-        myadapter.notifyDataSetChanged();
+        MyPagerAdapter homeworkAdapter = new MyPagerAdapter(getSupportFragmentManager());
+        vpHomework.setAdapter(homeworkAdapter);
+        homeworkAdapter.notifyDataSetChanged();
         vpHomework.setCurrentItem(0);
-        SlidingTabLayout tabLayout_2 = (SlidingTabLayout) findViewById(R.id.tl_2);
+        SlidingTabLayout tabLayout = (SlidingTabLayout) findViewById(R.id.tl_2);
         // Tab count and labels come from the pager's adapter, so bind after setAdapter.
-        tabLayout_2.setViewPager(vpHomework);
+        tabLayout.setViewPager(vpHomework);
 
         // Arguments are tab positions: a dot on tab 1, a badge of 5 on tab 2, a margin on tab 3's
         // badge.
-        tabLayout_2.showDot(1);
+        tabLayout.showDot(1);
 
-        tabLayout_2.showMsg(2, 5);
-        tabLayout_2.setMsgMargin(3, 0, 10);
+        tabLayout.showMsg(2, 5);
+        tabLayout.setMsgMargin(3, 0, 10);
 
-        RoundTextView rtv_2_3 = tabLayout_2.getMsgView(3);
+        RoundTextView msgView = tabLayout.getMsgView(3);
         // Guarded because a tab may have no message view.
-        if (rtv_2_3 != null) {
-            rtv_2_3.getDelegate().setBackgroundColor(Color.parseColor("#6D8FB0"));
+        if (msgView != null) {
+            msgView.getDelegate().setBackgroundColor(Color.parseColor("#6D8FB0"));
         }
 
-        tabLayout_2.setOnTabSelectListener(this);
+        tabLayout.setOnTabSelectListener(this);
     }
 
     private PagerAdapter pagerAdapter = new PagerAdapter() {
