@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
+import com.veldavio.common.widgets.datewheelview.widget.IWheelView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import java.util.List;
 public abstract class BaseWheelAdapter<T> extends BaseAdapter {
 
     private List<T> list = new ArrayList<>();
-    private int wheelSize = 3;
+    private int wheelSize = IWheelView.WHEEL_SIZE;
     private boolean loop;
     private int itemHeight;
 
