@@ -11,7 +11,7 @@ public interface IWheelView<T> {
     public static final boolean LOOP=false;
     public static final int WHEEL_SIZE=3;
 
-    void setLoop(boolean b);
+    void setLoop(boolean loop);
 
     void setWheelSize(int wheelSize);
 
@@ -19,5 +19,5 @@ public interface IWheelView<T> {
     void setWheelData(List<T> datas);
     void joinDatas(List<List<T>> datas);
 
-    void join(WheelView v);
+    void join(WheelView wheel);
 }

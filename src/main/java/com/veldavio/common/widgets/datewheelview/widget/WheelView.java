@@ -112,8 +112,8 @@ public class WheelView<T> extends ListView implements IWheelView<T> {
     }
 
     @Override
-    public void join(WheelView v) {
-        mJoinWheel = v;
+    public void join(WheelView wheel) {
+        mJoinWheel = wheel;
     }
 
     public void setSkin(Skin skin) {
