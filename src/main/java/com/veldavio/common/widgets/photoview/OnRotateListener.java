@@ -4,6 +4,6 @@ package com.veldavio.common.widgets.photoview;
  * Package-private, so only classes in the photoview package can implement it.
  */
 interface OnRotateListener {
-    void onRotate(float deltaAngle, float fX, float fY);
+    void onRotate(float deltaAngle, float focusX, float focusY);
 
 }

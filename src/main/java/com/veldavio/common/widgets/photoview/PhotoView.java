@@ -147,8 +147,8 @@ public class PhotoView extends ImageView implements OnRotateListener {
     }
 
     @Override
-    public void onRotate(float deltaAngle, float fX, float fY) {
-        mZoom.postRotate(deltaAngle, fX, fY);
+    public void onRotate(float deltaAngle, float focusX, float focusY) {
+        mZoom.postRotate(deltaAngle, focusX, focusY);
         invalidate();
     }
 
