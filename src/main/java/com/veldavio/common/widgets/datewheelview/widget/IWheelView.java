@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface IWheelView<T> {
     /**
-     * Interface constants are implicitly static final: looping off, wheel size three.
+     * A wheel's defaults: looping off, three rows visible.
      */
     public static final boolean LOOP=false;
     public static final int WHEEL_SIZE=3;
