@@ -52,6 +52,7 @@ import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.GlowAlbum;
 import com.veldavio.family.bean.Photo;
 import com.veldavio.family.bean.UploadPicResponse;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseActivity;
 import com.veldavio.family.ui.PreviewPictureActivity;
 
@@ -252,7 +253,7 @@ public class GrowAlbumActivity extends BaseActivity {
                 picturePath = FamilyApplication.CACHE_DIR + File.separator + pictureName;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(picturePath)));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(intent, 10000);
+                startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
                 break;
             case 2:
                 pictureName = UUID.randomUUID().toString().replace("-", "") + ".jpg";
@@ -260,7 +261,7 @@ public class GrowAlbumActivity extends BaseActivity {
                 Intent intent1 = new Intent();
                 intent1.setType("image/*");
                 intent1.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent1, 10001);
+                startActivityForResult(intent1, RequestCode.LOCAL_UPLOAD);
                 break;
         }
 
@@ -272,7 +273,7 @@ public class GrowAlbumActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 照相上传
-            case 10000:
+            case RequestCode.PHOTO_UPLOAD:
                 Log.e(TAG, "onActivityResult:PHOTO_UPLOAD" + resultCode);
                 if (resultCode == RESULT_OK) {
                     Bitmap bitmap;
@@ -292,7 +293,7 @@ public class GrowAlbumActivity extends BaseActivity {
                 }
                 break;
 
-            case 10001:
+            case RequestCode.LOCAL_UPLOAD:
                 if (resultCode == RESULT_OK) {
                     Uri originalUri = data.getData();
                     if (originalUri == null) {

@@ -52,6 +52,7 @@ import com.veldavio.family.R;
 import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.UploadPicResponse;
 import com.veldavio.family.bean.UserProfile;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseFragment;
 
 import java.io.File;
@@ -203,13 +204,13 @@ public class ChildInfoFragment extends BaseFragment {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(uploadFilePath)));
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                        startActivityForResult(intent, 10000);
+                        startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
                         break;
                     case 1:
                         intent = new Intent();
                         intent.setType("image/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
-                        startActivityForResult(intent, 10001);
+                        startActivityForResult(intent, RequestCode.LOCAL_UPLOAD);
                         break;
                 }
             }
@@ -348,7 +349,7 @@ public class ChildInfoFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10000: {
+            case RequestCode.PHOTO_UPLOAD: {
                 if (resultCode == Activity.RESULT_OK) {
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     File file = new File(uploadFilePath);
@@ -358,11 +359,11 @@ public class ChildInfoFragment extends BaseFragment {
                     }
                     intent.setDataAndType(Uri.fromFile(file), "image/*");
                     setIntentParams(intent);
-                    startActivityForResult(intent, 10002);
+                    startActivityForResult(intent, RequestCode.IMAGE_CUT);
                 }
                 break;
             }
-            case 10001: {
+            case RequestCode.LOCAL_UPLOAD: {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();// 得到选中图片的uri
                     String filePath = UriUtil.getImageAbsolutePath(getActivity(), uri);// 根据uri获取图片的绝对路径
@@ -374,11 +375,11 @@ public class ChildInfoFragment extends BaseFragment {
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
                     setIntentParams(intent);
-                    startActivityForResult(intent, 10002);
+                    startActivityForResult(intent, RequestCode.IMAGE_CUT);
                 }
                 break;
             }
-            case 10002:
+            case RequestCode.IMAGE_CUT:
                 if (Activity.RESULT_OK == resultCode) {
                     Uri photoUri = Uri.fromFile(new File(uploadFilePath));
                     ContentResolver cr = getActivity().getContentResolver();

@@ -49,6 +49,7 @@ import com.veldavio.family.R;
 import com.veldavio.family.bean.Child;
 import com.veldavio.family.bean.UploadPicResponse;
 import com.veldavio.family.bean.UserProfile;
+import com.veldavio.family.constant.RequestCode;
 import com.veldavio.family.ui.BaseActivity;
 import com.veldavio.family.ui.MainActivity;
 import com.veldavio.family.ui.performance.PerformanceFragment;
@@ -279,14 +280,14 @@ public class UserProfileActivity extends BaseActivity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(uploadFilePath)));
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 10000);
+			startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
 			break;
 		}
 		case 2: {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
-			startActivityForResult(intent, 10001);
+			startActivityForResult(intent, RequestCode.LOCAL_UPLOAD);
 			break;
 		}
 		default:
@@ -298,7 +299,7 @@ public class UserProfileActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10000:
+		case RequestCode.PHOTO_UPLOAD:
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				File file = new File(uploadFilePath);
@@ -309,10 +310,10 @@ public class UserProfileActivity extends BaseActivity {
 
 				intent.setDataAndType(Uri.fromFile(file), "image/*");
 				setIntentParams(intent);
-				startActivityForResult(intent, 10002);
+				startActivityForResult(intent, RequestCode.IMAGE_CUT);
 			}
 			break;
-		case 10001:
+		case RequestCode.LOCAL_UPLOAD:
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				// 获取图片的绝对路径
@@ -327,10 +328,10 @@ public class UserProfileActivity extends BaseActivity {
 				intent.setDataAndType(Uri.fromFile(new File(filePath)),
 						"image/*");
 				setIntentParams(intent);
-				startActivityForResult(intent, 10002);
+				startActivityForResult(intent, RequestCode.IMAGE_CUT);
 			}
 			break;
-		case 10002:
+		case RequestCode.IMAGE_CUT:
 			if (RESULT_OK == resultCode) {
 				Log.e(TAG, "response...");
 				Uri photoUri = Uri.fromFile(new File(uploadFilePath));
