@@ -69,6 +69,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -426,7 +427,7 @@ public class GrowAlbumActivity extends BaseActivity {
                     if (resEntity != null) {
                         String result = EntityUtils.toString(resEntity);
                         Log.d(TAG, "Upload file result:" + result);
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             JSONObject jsonObj = new JSONObject(result);
 
                             boolean isSuccess = jsonObj.getBoolean("resultStatus");

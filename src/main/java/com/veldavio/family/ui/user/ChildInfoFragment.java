@@ -66,6 +66,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -459,7 +460,7 @@ public class ChildInfoFragment extends BaseFragment {
                     HttpEntity resEntity = response.getEntity();
 
                     if (resEntity != null) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String result = EntityUtils.toString(resEntity);
                             JSONObject jsonObj = new JSONObject(result);
                             Log.e(TAG, "upload result: " + result);
