@@ -269,9 +269,9 @@ public class UserProfileActivity extends BaseActivity {
 		case 1: {
 			PackageManager pm = getPackageManager();
 			String permission = "android.permission.CAMERA";
-			boolean permission1 = (pm.checkPermission(permission,
-					getPackageName()) == 0);
-			if (!permission1) {
+			boolean hasCameraPermission = (pm.checkPermission(permission,
+					getPackageName()) == PackageManager.PERMISSION_GRANTED);
+			if (!hasCameraPermission) {
 				CommonUtils.showToast(this, "没有拍照权限,请先在掌上家庭应用消息里打开拍照权限再使用");
 				break;
 			}
