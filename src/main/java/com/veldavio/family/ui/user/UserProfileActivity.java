@@ -205,10 +205,9 @@ public class UserProfileActivity extends BaseActivity {
 				Child.class);
 		if (userProfile != null && curChild != null) {
 			childList = userProfile.getChildList();
-			List<Child> temp_child = childList;
-			if (!CollectionUtils.isEmpty(temp_child)) {
-				for (int i = 0; i < temp_child.size(); i++) {
-					if (temp_child.get(i).getChildId() == curChild.getChildId()) {
+			if (!CollectionUtils.isEmpty(childList)) {
+				for (int i = 0; i < childList.size(); i++) {
+					if (childList.get(i).getChildId() == curChild.getChildId()) {
 						childList.remove(i);
 					}
 				}
