@@ -63,7 +63,7 @@ public class AnnounceActivity extends BaseActivity {
 	{
 		Log.e(TAG, "onResume...");
 		super.onResume();
-		child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+		child = PreferenceManager.getInstance().get("child", Child.class);
 		announceList = PreferenceManager.getInstance().getList(
 				child.getChildId()+"announceList", Announce.class);
 		announceAdapter.setData(announceList);

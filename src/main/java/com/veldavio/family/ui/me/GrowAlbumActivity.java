@@ -109,7 +109,7 @@ public class GrowAlbumActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grow_album);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (StringUtils.isEmpty(accessToken) || child == null) {
             CommonUtils.showToast(GrowAlbumActivity.this, "请重新登录");
         } else {
@@ -650,7 +650,7 @@ public class GrowAlbumActivity extends BaseActivity {
                         noGrowAlbum.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     } else {
-                        glowAlbumList = (List<GlowAlbum>) JsonUtils.json2list(resultData, GlowAlbum.class);
+                        glowAlbumList = JsonUtils.json2list(resultData, GlowAlbum.class);
                         // 没有照片的学期不显示（在显示之前去掉，不在 getView 里改列表）
                         for (int i = glowAlbumList == null ? -1 : glowAlbumList.size() - 1; i >= 0; i--) {
                             if (glowAlbumList.get(i).getPhotoList().size() <= 0) {

@@ -63,8 +63,8 @@ public class MeFragment extends BaseFragment{
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		child = (Child) PreferenceManager.getInstance().get("child", Child.class);
-		userProfile = (UserProfile) PreferenceManager.getInstance().get(
+		child = PreferenceManager.getInstance().get("child", Child.class);
+		userProfile = PreferenceManager.getInstance().get(
 				"userProfile", UserProfile.class);
 		accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 		parent = (MainActivity) getActivity();
@@ -77,7 +77,7 @@ public class MeFragment extends BaseFragment{
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+					child = PreferenceManager.getInstance().get("child", Child.class);
 					if(null != child) {
 						if("PASS".equalsIgnoreCase(child.getCheckStatus())) {
 							hasReviewed = true;
@@ -178,7 +178,7 @@ public class MeFragment extends BaseFragment{
 									"userProfile", userProfile);
 							// 孩子列表有更新，则更新孩子列表
 							if(!CollectionUtils.isEmpty(userProfile.getChildList())) {
-								Child old_child = (Child) PreferenceManager.getInstance().get(
+								Child old_child = PreferenceManager.getInstance().get(
 										"child", Child.class);
 								// 一份数据都没保存过，选第一个孩子
 								if(null == old_child) {
@@ -290,8 +290,8 @@ public class MeFragment extends BaseFragment{
 	public void onResume() {
 		super.onResume();
 		
-		child = (Child) PreferenceManager.getInstance().get("child", Child.class);
-		userProfile = (UserProfile) PreferenceManager.getInstance().get(
+		child = PreferenceManager.getInstance().get("child", Child.class);
+		userProfile = PreferenceManager.getInstance().get(
 				"userProfile", UserProfile.class);
 		if(null == child || null == userProfile) {
 			CommonUtils.showToast(getActivity(), "查询不到个人信息");
@@ -326,9 +326,9 @@ public class MeFragment extends BaseFragment{
 	}
 	
 	private void refreshUI() {
-		userProfile = (UserProfile) PreferenceManager.getInstance().get(
+		userProfile = PreferenceManager.getInstance().get(
 				"userProfile", UserProfile.class);
-		child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+		child = PreferenceManager.getInstance().get("child", Child.class);
 		
 		String avatar = "", nickName = "";
 		if(null != child) {

@@ -131,7 +131,7 @@ public class MySchoolActivity extends BaseActivity {
             }
         };
         lvTeacher.setAdapter(teacherAdapter);
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         if (child != null) {
             tvSchoolName.setText(child.getSchool());

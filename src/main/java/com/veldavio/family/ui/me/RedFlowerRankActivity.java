@@ -51,7 +51,7 @@ public class RedFlowerRankActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_red_flower_rank);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
         if (child == null || StringUtils.isEmpty(accessToken)) {
             CommonUtils.showToast(this, "请重新登录");
             finish();

@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity {
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         progressDialog = new ProgressDialog(SettingsActivity.this);
         initViews();
-        child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+        child = PreferenceManager.getInstance().get("child", Child.class);
 
         if (child != null && "PASS".equalsIgnoreCase(child.getCheckStatus())) {
             hasReviewed = true;

@@ -580,7 +580,7 @@ public class ChildInfoFragment extends BaseFragment {
                         if (userProfile != null) {
                             PreferenceManager.getInstance().put("userProfile", userProfile);
                             if (!CollectionUtils.isEmpty(userProfile.getChildList())) {
-                                Child old_child = (Child) PreferenceManager.getInstance().get("child", Child.class);
+                                Child old_child = PreferenceManager.getInstance().get("child", Child.class);
                                 if (old_child == null)
                                     PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
                                 else {

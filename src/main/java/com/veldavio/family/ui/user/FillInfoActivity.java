@@ -59,7 +59,7 @@ public class FillInfoActivity extends BaseActivity {
 		
 		accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 		reviewInfoKey = accessToken + "_userReviewInfo";
-		userReviewInfo = (UserReviewInfo) PreferenceManager.getInstance().get(reviewInfoKey, UserReviewInfo.class);
+		userReviewInfo = PreferenceManager.getInstance().get(reviewInfoKey, UserReviewInfo.class);
 		if (userReviewInfo == null) {
 			userReviewInfo = new UserReviewInfo();
 		} else {

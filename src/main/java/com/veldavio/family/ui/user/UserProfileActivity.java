@@ -116,7 +116,7 @@ public class UserProfileActivity extends BaseActivity {
 		 tintManager.setStatusBarTintColor(getResources().getColor(R.color.blue));
 
 		 
-		userProfile = (UserProfile) PreferenceManager.getInstance().get(
+		userProfile = PreferenceManager.getInstance().get(
 				"userProfile", UserProfile.class);
 		setHeadTitle("个人信息");
 		showBack(true);
@@ -201,7 +201,7 @@ public class UserProfileActivity extends BaseActivity {
 	}
 
 	private void refreshUI() {
-		curChild = (Child) PreferenceManager.getInstance().get("child",
+		curChild = PreferenceManager.getInstance().get("child",
 				Child.class);
 		if (userProfile != null && curChild != null) {
 			childList = userProfile.getChildList();
