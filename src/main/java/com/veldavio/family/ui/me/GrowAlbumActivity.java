@@ -152,7 +152,7 @@ public class GrowAlbumActivity extends BaseActivity {
                     public void convert(ViewHolder viewHolder, final Photo photo) {
                         ImageLoader.getInstance().displayImage(photo.getPhoto() + "@300w_300h", (ImageView) viewHolder.getView(R.id.growPhoto));
                         viewHolder.setText(R.id.tvGradeName, photo.getUploadDate());
-                        ImageView ivDelete = (ImageView) viewHolder.getView(R.id.ivClose);
+                        ImageView ivDelete = viewHolder.getView(R.id.ivClose);
                         if (isDelete) {
                             ivDelete.setVisibility(View.VISIBLE);
                         } else {
@@ -182,7 +182,7 @@ public class GrowAlbumActivity extends BaseActivity {
                         });
                     }
                 };
-                GridView gridView = (GridView) viewHoder.getView(R.id.gvPhoto);
+                GridView gridView = viewHoder.getView(R.id.gvPhoto);
                 if (gradeAdapter != null) {
                     gridView.setAdapter(gradeAdapter);
                     notifyDataSetChanged();

@@ -78,7 +78,7 @@ public class RedFlowerRankActivity extends BaseActivity {
                 if (!StringUtils.isEmpty(rank.getAvatar())) {
                     ImageLoader.getInstance().displayImage(rank.getAvatar(), (ImageView) holder.getView(R.id.ivAvatar));
                 }
-                TextView tvRank = (TextView)holder.getView(R.id.tvRank);
+                TextView tvRank = holder.getView(R.id.tvRank);
                 holder.setText(R.id.tvName, rank.getNickname());
                 holder.setText(R.id.tvFlowerNum, "" + rank.getScore());
                 if(rank.getRank() == 1) {

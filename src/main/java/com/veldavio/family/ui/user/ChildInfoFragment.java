@@ -279,7 +279,7 @@ public class ChildInfoFragment extends BaseFragment {
             @Override
             public void convert(com.veldavio.common.adapter.ViewHolder holder, Child child) {
                 ImageLoader.getInstance().displayImage(child.getAvatar(), (ImageView) holder.getView(R.id.ivAvatar));
-                ImageView ivSelct = (ImageView) holder.getView(R.id.ivSelect);
+                ImageView ivSelct = holder.getView(R.id.ivSelect);
                 if (mSelectMap.get(child.getChildId()) != null) {
                     if (mSelectMap.get(child.getChildId()))
                         ivSelct.setVisibility(View.VISIBLE);

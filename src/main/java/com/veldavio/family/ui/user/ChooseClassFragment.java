@@ -94,7 +94,7 @@ public class ChooseClassFragment extends LazyFragment {
         classAdapter = new CommonAdapter<Clazz>(getActivity(), classList, R.layout.gridview_item_choose_class) {
             @Override
             public void convert(ViewHolder holder, Clazz clazz) {
-                TextView tvClassName = (TextView) holder.getView(R.id.tvClassName);
+                TextView tvClassName = holder.getView(R.id.tvClassName);
                 tvClassName.setText(clazz.getClazz());
                 // Rebinding highlights the cell whose id equals the activity's chosen class. The
                 // selection therefore survives notifyDataSetChanged.

@@ -161,7 +161,7 @@ public class UserProfileActivity extends BaseActivity {
 			@Override
 			public void convert(ViewHolder holder, final Child child) {
 				holder.setText(R.id.tvName, child.getChildName());
-				final TextView tvChange = (TextView) holder.getView(R.id.tvChange);
+				final TextView tvChange = holder.getView(R.id.tvChange);
 
 				if ("PASS".equals(child.getCheckStatus())) {
 					tvChange.setText("切换");
