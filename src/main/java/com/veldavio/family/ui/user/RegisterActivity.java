@@ -225,15 +225,15 @@ public class RegisterActivity extends BaseActivity {
                 "https://api.service.example:21410/v1/account/register", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject arg0) {
+                    public void onResponse(JSONObject jsonObj) {
                         boolean resultStatus;
                         String resultData;
                         String errorMessage;
                         try {
-                            arg0.getString("errorCode");
-                            resultStatus = arg0.getBoolean("resultStatus");
-                            resultData = arg0.getString("resultData");
-                            errorMessage = arg0.getString("errorMessage");
+                            jsonObj.getString("errorCode");
+                            resultStatus = jsonObj.getBoolean("resultStatus");
+                            resultData = jsonObj.getString("resultData");
+                            errorMessage = jsonObj.getString("errorMessage");
                         } catch (JSONException e) {
                             Log.e(TAG, "Regist user failed.", e);
                             CommonUtils.showToast(RegisterActivity.this,
