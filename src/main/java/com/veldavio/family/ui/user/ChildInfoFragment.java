@@ -179,11 +179,11 @@ public class ChildInfoFragment extends BaseFragment {
         checkDialog = new Dialog(getActivity(), R.style.customDialog);
         checkDialog.setContentView(R.layout.dialog_same_child_name);
         checkDialog.setCanceledOnTouchOutside(false);
-        LinearLayout llUnUplate = (LinearLayout) checkDialog.findViewById(R.id.llCancle);
-        LinearLayout llUplate = (LinearLayout) checkDialog.findViewById(R.id.llSave);
-        llUnUplate.setOnClickListener(this);
+        LinearLayout llCancel = (LinearLayout) checkDialog.findViewById(R.id.llCancle);
+        LinearLayout llSave = (LinearLayout) checkDialog.findViewById(R.id.llSave);
+        llCancel.setOnClickListener(this);
         gvChild = (GridView) checkDialog.findViewById(R.id.gvChild);
-        llUplate.setOnClickListener(this);
+        llSave.setOnClickListener(this);
         lyUpload = view.findViewById(R.id.lyUpload);
         ivUploadImage = view.findViewById(R.id.ivUploadImage);
         ivImage = (ImageView) view.findViewById(R.id.ivImage);
@@ -279,14 +279,14 @@ public class ChildInfoFragment extends BaseFragment {
             @Override
             public void convert(com.veldavio.common.adapter.ViewHolder holder, Child child) {
                 ImageLoader.getInstance().displayImage(child.getAvatar(), (ImageView) holder.getView(R.id.ivAvatar));
-                ImageView ivSelct = holder.getView(R.id.ivSelect);
+                ImageView ivSelect = holder.getView(R.id.ivSelect);
                 if (mSelectMap.get(child.getChildId()) != null) {
                     if (mSelectMap.get(child.getChildId()))
-                        ivSelct.setVisibility(View.VISIBLE);
+                        ivSelect.setVisibility(View.VISIBLE);
                     else
-                        ivSelct.setVisibility(View.GONE);
+                        ivSelect.setVisibility(View.GONE);
                 }else{
-                    ivSelct.setVisibility(View.GONE);
+                    ivSelect.setVisibility(View.GONE);
                 }
             }
         };
@@ -647,17 +647,16 @@ public class ChildInfoFragment extends BaseFragment {
      * 检测所选班级中是否已有同名孩子
      */
     private void queryChild() {
-        String encodeExtra = "";
-        encodeExtra = parentActivity.getChildName();
+        String encodedChildName = parentActivity.getChildName();
         try {
-            encodeExtra = URLEncoder.encode(encodeExtra, "UTF-8");
+            encodedChildName = URLEncoder.encode(encodedChildName, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
-            encodeExtra = "";
+            encodedChildName = "";
             e1.printStackTrace();
         }
 
         String requestUrl = String.format("https://api.example:21410/v1/account/child/detect?schoolId=%s&gradeId=%s&classId=%s&childName=%s",
-                parentActivity.getChooseSchoolId(), parentActivity.getChooseGradeId(), parentActivity.getChooseClassId(), encodeExtra);
+                parentActivity.getChooseSchoolId(), parentActivity.getChooseGradeId(), parentActivity.getChooseClassId(), encodedChildName);
         Log.e(TAG, "requestUrl:" + requestUrl);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {
