@@ -168,8 +168,8 @@ public class SettingsActivity extends BaseActivity {
 
         // 获取版本名称
         try {
-            String versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            tvVersionName.setText(versionCode);
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            tvVersionName.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Get versionName or versionCode failed.", e);
         }
@@ -401,16 +401,16 @@ public class SettingsActivity extends BaseActivity {
 
         Map<String, Object> paramsMap = new HashMap<>();
 
-        String versionCode = "";
+        String versionName = "";
 
         // 获取版本名称
         try {
-            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Get versionName or versionCode failed.", e);
         }
 
-        paramsMap.put("versionCode", versionCode);
+        paramsMap.put("versionCode", versionName);
         paramsMap.put("packageName", getPackageName());
         // 请求参数
         JSONObject jsonObject = new JSONObject(paramsMap);
@@ -424,11 +424,11 @@ public class SettingsActivity extends BaseActivity {
                 Log.e(TAG, "Check new result:" + jsonObj.toString());
 
                 boolean isSuccess;
-                String errorMesasge;
+                String errorMessage;
                 String result;
                 try {
                     isSuccess = jsonObj.getBoolean("resultStatus");
-                    errorMesasge = jsonObj.getString("errorMessage");
+                    errorMessage = jsonObj.getString("errorMessage");
                     result = jsonObj.getString("resultData");
                 } catch (JSONException e) {
                     Log.e("TAG", "Parse response failed.", e);
@@ -437,7 +437,7 @@ public class SettingsActivity extends BaseActivity {
 
                 if (!isSuccess) {
                     progressDialog.dismiss();
-                    CommonUtils.showToast(SettingsActivity.this, errorMesasge);
+                    CommonUtils.showToast(SettingsActivity.this, errorMessage);
                 } else {
                     versionInfo = JsonUtils.json2obj(result, VersionInfo.class);
 
