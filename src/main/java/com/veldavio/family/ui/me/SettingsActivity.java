@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseActivity {
             Log.e(TAG, "Get versionName or versionCode failed.", e);
         }
 
-        boolean isReceiveNotifition = PreferenceManager.getInstance().getBoolean("notifitionFlag", true);
+        boolean isReceiveNotifition = PreferenceManager.getInstance().getBoolean(NOTIFITION_FLAG, true);
         mPushAgent = PushAgent.getInstance(getApplicationContext());
 
         if (isReceiveNotifition) {
