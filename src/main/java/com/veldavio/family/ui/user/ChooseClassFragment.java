@@ -58,7 +58,7 @@ public class ChooseClassFragment extends LazyFragment {
 
     private RelativeLayout lyChooseGrade;
 
-    private LoopView wvClass;
+    private LoopView wvGrade;
 
     private CommonAdapter<Clazz> classAdapter;
 
@@ -257,9 +257,9 @@ public class ChooseClassFragment extends LazyFragment {
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-                                wvClass = new LoopView(getActivity());
+                                wvGrade = new LoopView(getActivity());
 
-                                wvClass.setListener(new OnItemSelectedListener() {
+                                wvGrade.setListener(new OnItemSelectedListener() {
                                     @Override
                                     public void onItemSelected(int index) {
                                         Log.e(TAG, "Select item " + index);
@@ -281,13 +281,13 @@ public class ChooseClassFragment extends LazyFragment {
                                         Log.e(TAG, "parentActivity.setChooseGradeId(grade.getGradeId());" + parentActivity.getChooseGradeId() + "----" + parentActivity.getChooseSchoolCode());
                                     }
                                 });
-                                wvClass.setItems(Arrays.asList(gradeNames));
+                                wvGrade.setItems(Arrays.asList(gradeNames));
                                 // Opens the wheel on the saved grade instead of the first one.
-                                wvClass.setInitPosition(gradePosition);
-                                wvClass.setTextSize(16);
-                                wvClass.setTag("LoopView"); // 设置tag, 后面清除View的时候使用
+                                wvGrade.setInitPosition(gradePosition);
+                                wvGrade.setTextSize(16);
+                                wvGrade.setTag("LoopView"); // 设置tag, 后面清除View的时候使用
 
-                                lyChooseGrade.addView(wvClass, lp);
+                                lyChooseGrade.addView(wvGrade, lp);
 
                                 // Copied so clearing or replacing classList never changes the
                                 // Grade's own list.
