@@ -147,7 +147,7 @@ public class GrowAlbumActivity extends BaseActivity {
             public void convert(com.veldavio.common.adapter.ViewHolder viewHoder, final GlowAlbum glowAlbum) {
                 viewHoder.setText(R.id.tvGradeName, glowAlbum.getSemester());
                 final List<Photo> photoList = glowAlbum.getPhotoList();
-                final CommonAdapter<Photo> gradeAdapter = new CommonAdapter<Photo>(GrowAlbumActivity.this, photoList, R.layout.gridview_item_grow_album) {
+                final CommonAdapter<Photo> photoAdapter = new CommonAdapter<Photo>(GrowAlbumActivity.this, photoList, R.layout.gridview_item_grow_album) {
                     @Override
                     public void convert(ViewHolder viewHolder, final Photo photo) {
                         ImageLoader.getInstance().displayImage(photo.getPhoto() + "@300w_300h", (ImageView) viewHolder.getView(R.id.growPhoto));
@@ -183,8 +183,8 @@ public class GrowAlbumActivity extends BaseActivity {
                     }
                 };
                 GridView gridView = viewHoder.getView(R.id.gvPhoto);
-                if (gradeAdapter != null) {
-                    gridView.setAdapter(gradeAdapter);
+                if (photoAdapter != null) {
+                    gridView.setAdapter(photoAdapter);
                     notifyDataSetChanged();
                 }
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -259,10 +259,10 @@ public class GrowAlbumActivity extends BaseActivity {
             case 2:
                 pictureName = UUID.randomUUID().toString().replace("-", "") + ".jpg";
                 picturePath = FamilyApplication.CACHE_DIR + File.separator + pictureName;
-                Intent intent1 = new Intent();
-                intent1.setType("image/*");
-                intent1.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent1, RequestCode.LOCAL_UPLOAD);
+                Intent pickIntent = new Intent();
+                pickIntent.setType("image/*");
+                pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+                startActivityForResult(pickIntent, RequestCode.LOCAL_UPLOAD);
                 break;
         }
 
