@@ -28,7 +28,6 @@ import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.android.volley.AuthFailureError;
@@ -372,7 +371,7 @@ public class GrowAlbumActivity extends BaseActivity {
             }
         });
 
-        OSSAsyncTask<PutObjectResult> task = FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 progressDialog.dismiss();
@@ -488,7 +487,7 @@ public class GrowAlbumActivity extends BaseActivity {
                     String errorMessage;
                     try {
                         resultStatus = jsonObj.getBoolean("resultStatus");
-                        String resultData = jsonObj.getString("resultData");
+                        jsonObj.getString("resultData");
                         errorMessage = jsonObj.getString("errorMessage");
 
 
@@ -571,7 +570,7 @@ public class GrowAlbumActivity extends BaseActivity {
                 String errorMessage;
                 try {
                     resultStatus = jsonObj.getBoolean("resultStatus");
-                    String resultData = jsonObj.getString("resultData");
+                    jsonObj.getString("resultData");
                     errorMessage = jsonObj.getString("errorMessage");
 
                 } catch (JSONException e) {
