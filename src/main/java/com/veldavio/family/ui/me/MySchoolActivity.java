@@ -140,8 +140,7 @@ public class MySchoolActivity extends BaseActivity {
         ivFrontImage.setFocusableInTouchMode(true);
         ivFrontImage.requestFocus();
         ivFrontImage.requestFocusFromTouch();
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 queryMySchool();
@@ -350,14 +349,14 @@ public class MySchoolActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object o;
+            Object page;
             if (photoViewList.size() == 0)
-                o = null;
+                page = null;
             else {
                 container.addView(photoViewList.get(position));
-                o = photoViewList.get(position);
+                page = photoViewList.get(position);
             }
-            return o;
+            return page;
         }
 
         @Override
