@@ -327,7 +327,6 @@ public class ChooseSchoolFragment extends BaseFragment {
                         CommonUtils.showToast(getActivity(), "查询不到学校列表");
                     } else {
                         cities = new String[allSchools.size()];
-                        cities = new String[allSchools.size()];
 
                         // cities keeps the server's order for the dialog. If a city name repeats,
                         // the map keeps the last entry, so both dialog rows open that entry.
