@@ -178,16 +178,16 @@ public class MeFragment extends BaseFragment{
 									"userProfile", userProfile);
 							// 孩子列表有更新，则更新孩子列表
 							if(!CollectionUtils.isEmpty(userProfile.getChildList())) {
-								Child old_child = PreferenceManager.getInstance().get(
+								Child oldChild = PreferenceManager.getInstance().get(
 										"child", Child.class);
 								// 一份数据都没保存过，选第一个孩子
-								if(null == old_child) {
+								if(null == oldChild) {
 									PreferenceManager.getInstance().put(
 											"child", userProfile.getChildList().get(0));
 								}else {
 									// 找到以前选过的孩子并更新
 									for(Child child : userProfile.getChildList()) {
-										if(child.getChildId() == old_child.getChildId()) {
+										if(child.getChildId() == oldChild.getChildId()) {
 											PreferenceManager.getInstance().put(
 													"child", child);
 										}

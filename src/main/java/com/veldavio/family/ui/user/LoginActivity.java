@@ -209,14 +209,14 @@ public class LoginActivity extends BaseActivity {
 								PreferenceManager.getInstance().put("userProfile", userProfile);
 								if(!CollectionUtils.isEmpty(userProfile.getChildList())){
 									// 缓存当前的学生
-									Child old_child = PreferenceManager.getInstance().get("child", Child.class);
-									if(old_child == null){
+									Child oldChild = PreferenceManager.getInstance().get("child", Child.class);
+									if(oldChild == null){
 										PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
 									}else{
 										// 以前选过的孩子不在这个账号下时（换了账号登录），选第一个孩子
 										PreferenceManager.getInstance().put("child", userProfile.getChildList().get(0));
 										for(Child child : userProfile.getChildList()) {
-											if(child.getChildId() == old_child.getChildId()) {
+											if(child.getChildId() == oldChild.getChildId()) {
 												PreferenceManager.getInstance().put("child", child);
 											}
 										}
