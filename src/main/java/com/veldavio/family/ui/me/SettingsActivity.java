@@ -56,9 +56,9 @@ import org.json.JSONObject;
 public class SettingsActivity extends BaseActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
 
-    private LinearLayout llUnUplate;
+    private LinearLayout llCancel;
 
-    private LinearLayout llUplate;
+    private LinearLayout llUpdate;
 
     private TextView tvUpdate;
 
@@ -236,11 +236,11 @@ public class SettingsActivity extends BaseActivity {
         window.setWindowAnimations(R.style.dialog_style);
         tvUpdateLog = (TextView) updateDialog.findViewById(R.id.tvUpdateLog);
         svUpdateLog = (ScrollView) updateDialog.findViewById(R.id.svUpdateLog);
-        llUnUplate = (LinearLayout) updateDialog.findViewById(R.id.llCancle);
+        llCancel = (LinearLayout) updateDialog.findViewById(R.id.llCancle);
         tvUpdate = (TextView) updateDialog.findViewById(R.id.tvUpdate);
-        llUplate = (LinearLayout) updateDialog.findViewById(R.id.llSave);
-        llUnUplate.setOnClickListener(this);
-        llUplate.setOnClickListener(this);
+        llUpdate = (LinearLayout) updateDialog.findViewById(R.id.llSave);
+        llCancel.setOnClickListener(this);
+        llUpdate.setOnClickListener(this);
 
         marketDialog = new Dialog(SettingsActivity.this, R.style.customDialog);
         marketDialog.setContentView(R.layout.dialog_update_market);
@@ -501,11 +501,11 @@ public class SettingsActivity extends BaseActivity {
         }
 
         if (isForceUpdate) {
-            llUnUplate.setVisibility(View.GONE);
+            llCancel.setVisibility(View.GONE);
             updateDialog.setCancelable(false);
             updateDialog.setCanceledOnTouchOutside(false);
         } else {
-            llUnUplate.setVisibility(View.VISIBLE);
+            llCancel.setVisibility(View.VISIBLE);
             updateDialog.setCancelable(true);
             updateDialog.setCanceledOnTouchOutside(false);
         }
