@@ -52,7 +52,7 @@ public class MeFragment extends BaseFragment{
 	private Child child;
     private View lyUserProfile, lyScore, lySchool, lyActivity, lyCard, lySettings, lyNotice;
     private TextView tvScore, tvNickname, tvSign;
-    private ImageView ivAvatar, ivUserRight, ivAnncounceRight,
+    private ImageView ivAvatar, ivUserRight, ivAnnounceRight,
     	ivGrowRight, ivRedRight;
     private MainActivity parent;
     private RoundTextView rtvAnnounceTips;
@@ -87,7 +87,7 @@ public class MeFragment extends BaseFragment{
 						tvScore.setVisibility(View.VISIBLE);
 						ivRedRight.setVisibility(View.VISIBLE);
 						ivGrowRight.setVisibility(View.VISIBLE);
-						ivAnncounceRight.setVisibility(View.VISIBLE);
+						ivAnnounceRight.setVisibility(View.VISIBLE);
 						ivUserRight.setVisibility(View.VISIBLE);
 					}
 				}
@@ -115,7 +115,7 @@ public class MeFragment extends BaseFragment{
         tvScore = (TextView) view.findViewById(R.id.tvScore);
         
         ivUserRight = (ImageView) lyUserProfile.findViewById(R.id.ivRightArrow);
-        ivAnncounceRight = (ImageView) lyNotice.findViewById(R.id.ivRightArrow);
+        ivAnnounceRight = (ImageView) lyNotice.findViewById(R.id.ivRightArrow);
         ivGrowRight = (ImageView) lyAlbum.findViewById(R.id.ivRightArrow);
         ivRedRight = (ImageView) lyScore.findViewById(R.id.ivRightArrow);
         
@@ -133,7 +133,7 @@ public class MeFragment extends BaseFragment{
         	tvScore.setVisibility(View.INVISIBLE);
         	ivRedRight.setVisibility(View.INVISIBLE);
         	ivGrowRight.setVisibility(View.INVISIBLE);
-        	ivAnncounceRight.setVisibility(View.INVISIBLE);
+        	ivAnnounceRight.setVisibility(View.INVISIBLE);
         	ivUserRight.setVisibility(View.INVISIBLE);
         }
         
@@ -303,7 +303,7 @@ public class MeFragment extends BaseFragment{
 				tvScore.setVisibility(View.VISIBLE);
 				ivRedRight.setVisibility(View.VISIBLE);
 				ivGrowRight.setVisibility(View.VISIBLE);
-				ivAnncounceRight.setVisibility(View.VISIBLE);
+				ivAnnounceRight.setVisibility(View.VISIBLE);
 				ivUserRight.setVisibility(View.VISIBLE);
 			}
 			Log.e(TAG, "onResume myFragment");
