@@ -171,6 +171,13 @@ public class PerformanceDetailActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Log.e(TAG, "player position:" + position + ", isPlaying:" + player.isPlaying());
+                                    // A later bind of these views builds another Player, but the
+                                    // registered one that holds them drives the clip, so it is toggled.
+                                    Player registered = mp3PlayerMap.get(position);
+                                    if (registered != null && registered.getIvPlayIcon() == v) {
+                                        playMP3(registered, position);
+                                        return;
+                                    }
                                     if (player.getPlayer() == null) {
                                         player.setPlayer(new MP3Player(position, pg, voiceUrl, playerHandler, player.getTvCurTime(), player.getTvWholeTime()));
                                     }

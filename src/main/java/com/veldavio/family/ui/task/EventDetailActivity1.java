@@ -137,6 +137,12 @@ public class EventDetailActivity1 extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Log.e(TAG, "player position:" + position + ", isPlaying:" + player.isPlaying());
+                                    // 之后绑定这些控件时会新建Player, 但控制播放的是登记过的那个, 所以点击交给它
+                                    Player registered = mp3PlayerMap.get(holder.getPosition());
+                                    if (registered != null && registered.getIvPlayIcon() == v) {
+                                        playMP3(registered, holder.getPosition());
+                                        return;
+                                    }
                                     if (player.getPlayer() == null) {
                                         player.setPlayer(new MP3Player(position, pg, eventSuggest.getVoiceUrl(), playerHandler, player.getTvCurTime(), player.getTvWholeTime()));
                                     }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -152,6 +153,31 @@ public class PerformanceJobsTest {
         View textRow = rowOf(byText(list, "评测2 : 保持课桌整洁"));
         assertEquals(View.GONE, textRow.findViewById(R.id.lyAudio).getVisibility());
         playToEnd(clipRow);
+    }
+
+    /** In rows that a layout binds again, a second tap on the playing clip pauses it where it is, and a third plays it on. */
+    @Test
+    public void aSecondTapPausesThePlayingClipAndAThirdPlaysItOn() throws Exception {
+        clip("standard_2.wav");
+        ArrayList<Standard> standards = new ArrayList<>();
+        standards.add(standard("按时完成作业", ""));
+        standards.get(0).setEvaluation(true);
+        standards.add(standard("与同学友好相处", CLIP + "standard_2.wav"));
+        standards.add(standard("保持课桌整洁", ""));
+        Intent intent = new Intent().putExtra(PerformanceDetailActivity.STANDARDS, standards);
+        ListView list = (ListView) AppDriver.start(PerformanceDetailActivity.class, intent).findViewById(R.id.lvPerformance);
+        idle(100);
+        ImageView play = (ImageView) rowOf(byText(list, "评测2 : 与同学友好相处")).findViewById(R.id.ivPlay);
+        play.performClick();
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged(); // a layout that binds every row view again
+        idle(100);
+        play.performClick();
+        idle(1000);
+        assertEquals(R.drawable.button_play, drawable(play));
+        assertEquals("00:00", text(rowOf(play), R.id.tvCurTime));
+        play.performClick();
+        idle(10);
+        assertEquals(R.drawable.button_pause, drawable(play));
     }
 
     /** J21: the rules screen, opened by intent, shows four tabs; a tab shows its page and a swiped page selects its tab. */
