@@ -57,7 +57,7 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 	private final int TOP_REFRESH = 1;
 	private final int BOTTOM_REFRESH = 2;
 	private List<QuestionAck> listQuestionAck = new ArrayList<QuestionAck>();
-	private List<QuestionAck> temp_listQuestionAck = new ArrayList<QuestionAck>();
+	private List<QuestionAck> pageQuestionAckList = new ArrayList<QuestionAck>();
 	private boolean isInit = true;
 
 	@Nullable
@@ -199,20 +199,20 @@ public class MyQuestionFragment extends BaseFragment implements SwipyRefreshLayo
 					return;
 				} else {
 					if (!StringUtils.isEmpty(data)) {
-						temp_listQuestionAck = JsonUtils.json2list(data, QuestionAck.class);
-						if (temp_listQuestionAck != null) {
+						pageQuestionAckList = JsonUtils.json2list(data, QuestionAck.class);
+						if (pageQuestionAckList != null) {
 							if (pageNo == 1) {
 								if (listQuestionAck != null) {
 									listQuestionAck.clear();
 								} else {
 									listQuestionAck = new ArrayList<>();
 								}
-								listQuestionAck.addAll(temp_listQuestionAck);
+								listQuestionAck.addAll(pageQuestionAckList);
 							} else {
 								if (listQuestionAck == null) {
 									listQuestionAck = new ArrayList<>();
 								}
-								listQuestionAck.addAll(temp_listQuestionAck);
+								listQuestionAck.addAll(pageQuestionAckList);
 								startIndex = pageNo;
 							}
 						} else {

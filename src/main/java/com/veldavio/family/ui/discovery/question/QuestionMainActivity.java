@@ -88,8 +88,8 @@ public class QuestionMainActivity extends BaseActivity {
                 break;
             case R.id.etSearchKey:
                 Log.e(TAG,"onclick llsearch");
-                Intent intent2=new Intent(this,SearchQuestionActivity.class);
-                startActivity(intent2);
+                Intent searchIntent=new Intent(this,SearchQuestionActivity.class);
+                startActivity(searchIntent);
                 break;
         }
     }
