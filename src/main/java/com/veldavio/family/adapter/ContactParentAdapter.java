@@ -157,17 +157,17 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                                         // into memory before the chat screen opens.
                                         EMClient.getInstance().groupManager().loadAllGroups();
                                         EMClient.getInstance().chatManager().loadAllConversations();
-                                        Intent intent_chat = new Intent(mContext, ChatActivity.class);
-                                        intent_chat.putExtra("userHead", finalSenderAvatar);
-                                        intent_chat.putExtra("nickName", list.get(position).getNickname());
-                                        intent_chat.putExtra("avatar", list.get(position).getAvatar());
-                                        intent_chat.putExtra("senderNickName", finalSenderNickName);
-                                        intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
+                                        Intent chatIntent = new Intent(mContext, ChatActivity.class);
+                                        chatIntent.putExtra("userHead", finalSenderAvatar);
+                                        chatIntent.putExtra("nickName", list.get(position).getNickname());
+                                        chatIntent.putExtra("avatar", list.get(position).getAvatar());
+                                        chatIntent.putExtra("senderNickName", finalSenderNickName);
+                                        chatIntent.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
                                         // The chat id is lowercased, the same as in the connected
                                         // branch below.
-                                        intent_chat.putExtra("userId", list.get(position).getHxChat().toLowerCase());
-                                        intent_chat.putExtra("chatType", 1);
-                                        mContext.startActivity(intent_chat);
+                                        chatIntent.putExtra("userId", list.get(position).getHxChat().toLowerCase());
+                                        chatIntent.putExtra("chatType", 1);
+                                        mContext.startActivity(chatIntent);
                                     }
                                 });
                             }
@@ -186,15 +186,15 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
                 } else {
                     // When already connected, the same extras are sent as after login, but groups
                     // and conversations are not reloaded.
-                    Intent intent_chat = new Intent(mContext, ChatActivity.class);
-                    intent_chat.putExtra("userHead", senderAvatar);
-                    intent_chat.putExtra("nickName", list.get(position).getNickname());
-                    intent_chat.putExtra("avatar", list.get(position).getAvatar());
-                    intent_chat.putExtra("senderNickName", senderNickName);
-                    intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
-                    intent_chat.putExtra("userId", list.get(position).getHxChat().toLowerCase());
-                    intent_chat.putExtra("chatType", 1);
-                    mContext.startActivity(intent_chat);
+                    Intent chatIntent = new Intent(mContext, ChatActivity.class);
+                    chatIntent.putExtra("userHead", senderAvatar);
+                    chatIntent.putExtra("nickName", list.get(position).getNickname());
+                    chatIntent.putExtra("avatar", list.get(position).getAvatar());
+                    chatIntent.putExtra("senderNickName", senderNickName);
+                    chatIntent.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
+                    chatIntent.putExtra("userId", list.get(position).getHxChat().toLowerCase());
+                    chatIntent.putExtra("chatType", 1);
+                    mContext.startActivity(chatIntent);
                 }
             }
         });

@@ -295,15 +295,15 @@ public class ClassContactsActivity extends BaseActivity {
                                                     EMClient.getInstance().groupManager().loadAllGroups();
                                                     EMClient.getInstance().chatManager().loadAllConversations();
 
-                                                    Intent intent_chat = new Intent(mContext, ChatActivity.class);
-                                                    intent_chat.putExtra("userHead", finalAvatar);
-                                                    intent_chat.putExtra("nickName", teacherContact.getNickname());
-                                                    intent_chat.putExtra("avatar", teacherContact.getAvatar());
-                                                    intent_chat.putExtra("senderNickName", finalNickName);
-                                                    intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
-                                                    intent_chat.putExtra("userId", teacherContact.getHxChat().toLowerCase());
-                                                    intent_chat.putExtra("chatType", 1);
-                                                    startActivity(intent_chat);
+                                                    Intent chatIntent = new Intent(mContext, ChatActivity.class);
+                                                    chatIntent.putExtra("userHead", finalAvatar);
+                                                    chatIntent.putExtra("nickName", teacherContact.getNickname());
+                                                    chatIntent.putExtra("avatar", teacherContact.getAvatar());
+                                                    chatIntent.putExtra("senderNickName", finalNickName);
+                                                    chatIntent.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
+                                                    chatIntent.putExtra("userId", teacherContact.getHxChat().toLowerCase());
+                                                    chatIntent.putExtra("chatType", 1);
+                                                    startActivity(chatIntent);
                                                 }
                                             });
                                         }
@@ -319,15 +319,15 @@ public class ClassContactsActivity extends BaseActivity {
                                     });
                                 }
                             } else {
-                                Intent intent_chat = new Intent(mContext, ChatActivity.class);
-                                intent_chat.putExtra("userHead", avatar);
-                                intent_chat.putExtra("nickName", teacherContact.getNickname());
-                                intent_chat.putExtra("avatar", teacherContact.getAvatar());
-                                intent_chat.putExtra("senderNickName", nickName);
-                                intent_chat.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
-                                intent_chat.putExtra("userId", teacherContact.getHxChat().toLowerCase());
-                                intent_chat.putExtra("chatType", 1);
-                                startActivity(intent_chat);
+                                Intent chatIntent = new Intent(mContext, ChatActivity.class);
+                                chatIntent.putExtra("userHead", avatar);
+                                chatIntent.putExtra("nickName", teacherContact.getNickname());
+                                chatIntent.putExtra("avatar", teacherContact.getAvatar());
+                                chatIntent.putExtra("senderNickName", nickName);
+                                chatIntent.putExtra("phoneNumber", userProfile == null ? "" : userProfile.getPhoneNumber());
+                                chatIntent.putExtra("userId", teacherContact.getHxChat().toLowerCase());
+                                chatIntent.putExtra("chatType", 1);
+                                startActivity(chatIntent);
                             }
                         }
                     });

@@ -172,17 +172,17 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                                     //加载对话数据及群列表
                                     EMClient.getInstance().groupManager().loadAllGroups();
                                     EMClient.getInstance().chatManager().loadAllConversations();
-                                    Intent intent_chat = new Intent(SearchContactActivity.this, ChatActivity.class);
-                                    intent_chat.putExtra("userHead", finalAvatar);
-                                    intent_chat.putExtra("nickName", contact.getNickname());
+                                    Intent chatIntent = new Intent(SearchContactActivity.this, ChatActivity.class);
+                                    chatIntent.putExtra("userHead", finalAvatar);
+                                    chatIntent.putExtra("nickName", contact.getNickname());
                                     if (!StringUtils.isEmpty(userProfile.getNickname())) {
-                                        intent_chat.putExtra("senderNickName", finalNickName);
+                                        chatIntent.putExtra("senderNickName", finalNickName);
                                     }
-                                    intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
-                                    intent_chat.putExtra("avatar", contact.getAvatar());
-                                    intent_chat.putExtra("userId", contact.getHxChat().toLowerCase());
-                                    intent_chat.putExtra("chatType", 1);
-                                    startActivity(intent_chat);
+                                    chatIntent.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                                    chatIntent.putExtra("avatar", contact.getAvatar());
+                                    chatIntent.putExtra("userId", contact.getHxChat().toLowerCase());
+                                    chatIntent.putExtra("chatType", 1);
+                                    startActivity(chatIntent);
                                 }
                             });
                         }
@@ -200,17 +200,17 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                 }
 
             } else {
-                Intent intent_chat = new Intent(this, ChatActivity.class);
-                intent_chat.putExtra("userHead", avatar);
-                intent_chat.putExtra("nickName", contact.getNickname());
+                Intent chatIntent = new Intent(this, ChatActivity.class);
+                chatIntent.putExtra("userHead", avatar);
+                chatIntent.putExtra("nickName", contact.getNickname());
                 if (!StringUtils.isEmpty(userProfile.getNickname())) {
-                    intent_chat.putExtra("senderNickName", nickName);
+                    chatIntent.putExtra("senderNickName", nickName);
                 }
-                intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
-                intent_chat.putExtra("avatar", contact.getAvatar());
-                intent_chat.putExtra("userId", contact.getHxChat().toLowerCase());
-                intent_chat.putExtra("chatType", 1);
-                startActivity(intent_chat);
+                chatIntent.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                chatIntent.putExtra("avatar", contact.getAvatar());
+                chatIntent.putExtra("userId", contact.getHxChat().toLowerCase());
+                chatIntent.putExtra("chatType", 1);
+                startActivity(chatIntent);
             }
         }
     }
