@@ -189,15 +189,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                                         EMClient.getInstance().groupManager().loadAllGroups();
                                         EMClient.getInstance().chatManager().loadAllConversations();
 
-                                        Intent intent_chat = new Intent(MainActivity.this, ChatActivity.class);
-                                        intent_chat.putExtra("userHead", finalSenderAvatar);
-                                        intent_chat.putExtra("nickName", finalNickName);
-                                        intent_chat.putExtra("avatar", finalAvatar);
-                                        intent_chat.putExtra("senderNickName", finalSenderNickName);
-                                        intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
-                                        intent_chat.putExtra("userId", conversation.conversationId().toLowerCase());
-                                        intent_chat.putExtra("chatType", finalChatType);
-                                        startActivity(intent_chat);
+                                        Intent chatIntent = new Intent(MainActivity.this, ChatActivity.class);
+                                        chatIntent.putExtra("userHead", finalSenderAvatar);
+                                        chatIntent.putExtra("nickName", finalNickName);
+                                        chatIntent.putExtra("avatar", finalAvatar);
+                                        chatIntent.putExtra("senderNickName", finalSenderNickName);
+                                        chatIntent.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                                        chatIntent.putExtra("userId", conversation.conversationId().toLowerCase());
+                                        chatIntent.putExtra("chatType", finalChatType);
+                                        startActivity(chatIntent);
                                     }
                                 });
                             }
@@ -217,15 +217,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     }
                 } else {
 
-                    Intent intent_chat = new Intent(MainActivity.this, ChatActivity.class);
-                    intent_chat.putExtra("userHead", senderAvatar);
-                    intent_chat.putExtra("nickName", nickName);
-                    intent_chat.putExtra("avatar", avatar);
-                    intent_chat.putExtra("senderNickName", senderNickName);
-                    intent_chat.putExtra("phoneNumber", userProfile.getPhoneNumber());
-                    intent_chat.putExtra("userId", conversation.conversationId().toLowerCase());
-                    intent_chat.putExtra("chatType", chatType);
-                    startActivity(intent_chat);
+                    Intent chatIntent = new Intent(MainActivity.this, ChatActivity.class);
+                    chatIntent.putExtra("userHead", senderAvatar);
+                    chatIntent.putExtra("nickName", nickName);
+                    chatIntent.putExtra("avatar", avatar);
+                    chatIntent.putExtra("senderNickName", senderNickName);
+                    chatIntent.putExtra("phoneNumber", userProfile.getPhoneNumber());
+                    chatIntent.putExtra("userId", conversation.conversationId().toLowerCase());
+                    chatIntent.putExtra("chatType", chatType);
+                    startActivity(chatIntent);
                 }
 
             }
@@ -372,9 +372,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private Dialog updateDialog;
     private TextView tvUpdateLog;
     private ScrollView svUpdateLog;
-    private LinearLayout llUnUplate;
+    private LinearLayout llCancel;
     private TextView tvUpdate;
-    private LinearLayout llUplate;
+    private LinearLayout llUpdate;
     private ProgressDialog progressDialog;
     private Dialog marketDialog;
     private GridView gvMarket;
@@ -394,11 +394,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         window.setWindowAnimations(R.style.dialog_style);
         tvUpdateLog = (TextView) updateDialog.findViewById(R.id.tvUpdateLog);
         svUpdateLog = (ScrollView) updateDialog.findViewById(R.id.svUpdateLog);
-        llUnUplate = (LinearLayout) updateDialog.findViewById(R.id.llCancle);
+        llCancel = (LinearLayout) updateDialog.findViewById(R.id.llCancle);
         tvUpdate = (TextView) updateDialog.findViewById(R.id.tvUpdate);
-        llUplate = (LinearLayout) updateDialog.findViewById(R.id.llSave);
-        llUnUplate.setOnClickListener(this);
-        llUplate.setOnClickListener(this);
+        llUpdate = (LinearLayout) updateDialog.findViewById(R.id.llSave);
+        llCancel.setOnClickListener(this);
+        llUpdate.setOnClickListener(this);
 
         marketDialog = new Dialog(this, R.style.customDialog);
         marketDialog.setContentView(R.layout.dialog_update_market);
@@ -481,11 +481,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 Log.e(TAG, "Check new result:" + jsonObj.toString());
 
                 boolean isSuccess;
-                String errorMesasge;
+                String errorMessage;
                 String result;
                 try {
                     isSuccess = jsonObj.getBoolean("resultStatus");
-                    errorMesasge = jsonObj.getString("errorMessage");
+                    errorMessage = jsonObj.getString("errorMessage");
                     result = jsonObj.getString("resultData");
                 } catch (JSONException e) {
                     Log.e("TAG", "Parse response failed.", e);
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
 
                 if (!isSuccess) {
-                    CommonUtils.showToast(MainActivity.this, errorMesasge);
+                    CommonUtils.showToast(MainActivity.this, errorMessage);
                 } else {
                     versionInfo = JsonUtils.json2obj(result, VersionInfo.class);
                     if (null != versionInfo)
@@ -537,11 +537,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (isForceUpdate || isShowUpdate) {
             tvUpdateLog.setText(versionInfo.getUpdateLog().replace("\\n", "\n"));
             if (isForceUpdate) {
-                llUnUplate.setVisibility(View.GONE);
+                llCancel.setVisibility(View.GONE);
                 updateDialog.setCancelable(false);
                 updateDialog.setCanceledOnTouchOutside(false);
             } else {
-                llUnUplate.setVisibility(View.VISIBLE);
+                llCancel.setVisibility(View.VISIBLE);
                 updateDialog.setCancelable(true);
                 updateDialog.setCanceledOnTouchOutside(false);
             }
@@ -754,12 +754,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                         }
                     }
 
-                    List<Announce> allAnncounce = new ArrayList<>();
-                    allAnncounce.addAll(announceList);
-                    allAnncounce.addAll(unreadAnnounceList);
+                    List<Announce> allAnnounce = new ArrayList<>();
+                    allAnnounce.addAll(announceList);
+                    allAnnounce.addAll(unreadAnnounceList);
 
                     announceList.clear();
-                    announceList = allAnncounce;
+                    announceList = allAnnounce;
 
                     Collections.sort(announceList, new Comparator<Announce>() {
                         @Override
