@@ -84,14 +84,14 @@ public class FileUtils {
     }
 
     /** Writes the bitmap as a JPEG to path now; a null bitmap writes nothing. */
-    public static void saveBitmapTwo(Bitmap bitmap, String path) {
+    public static void saveBitmapNow(Bitmap bitmap, String path) {
         if (bitmap == null) {
             return;
         }
         try {
             writeJpeg(bitmap, path);
         } catch (IOException e) {
-            Log.e(TAG, "saveBitmapTwo " + path, e);
+            Log.e(TAG, "saveBitmapNow " + path, e);
         }
     }
 

@@ -290,7 +290,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                             if (degree > 0) {
                                 bitmap = BitmapHelper.rotate(bitmap, degree);
                             }
-                            FileUtils.saveBitmapTwo(bitmap, uploadFilePath);
+                            FileUtils.saveBitmapNow(bitmap, uploadFilePath);
                         } catch (Exception e) {
                             Log.e(TAG, "Progress image failed." + e.toString(), e);
                             CommonUtils.showToast(this, "加载图片失败");
@@ -337,7 +337,7 @@ public class FinishWeekTaskActivity extends BaseActivity {
                             if (degree > 0) {
                                 bitmap = BitmapHelper.rotate(bitmap, degree);
                             }
-                            FileUtils.saveBitmapTwo(bitmap, uploadFilePath);
+                            FileUtils.saveBitmapNow(bitmap, uploadFilePath);
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, "Can not find file:" + file.getAbsolutePath(), e);
                             CommonUtils.showToast(this, "加载图片失败");
