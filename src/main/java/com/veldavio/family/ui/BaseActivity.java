@@ -330,12 +330,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * 设置头部背景色
      * @param color
      */
-    protected void setHeadBackgroudColor(int color){
+    protected void setHeadBackgroundColor(int color){
         if (hasHead){
             lyHeader.setBackgroundColor(color);
         }
     }
-    protected void setBackImageResouce(int resid){
+    protected void setBackImageResource(int resid){
         if(hasHead){
             ivBack.setImageResource(resid);
         }

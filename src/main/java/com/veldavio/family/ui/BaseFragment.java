@@ -96,7 +96,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     /**
      * 设置头部背景色
      */
-    protected void setHeadBackgroudColor(int color) {
+    protected void setHeadBackgroundColor(int color) {
         if (hasHead) {
             lyHeader.setBackgroundColor(color);
         }

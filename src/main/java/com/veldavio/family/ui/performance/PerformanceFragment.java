@@ -118,7 +118,7 @@ public class PerformanceFragment extends BaseFragment implements SwipyRefreshLay
         View view = super.onCreateView(inflater, R.layout.fragment_performance, container, false);
         setHeadTitle(getString(R.string.header_performance));
         setHeadTitleColor(getResources().getColor(R.color.z1));
-        setHeadBackgroudColor(getResources().getColor(android.R.color.white));
+        setHeadBackgroundColor(getResources().getColor(android.R.color.white));
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         child = PreferenceManager.getInstance().get("child", Child.class);
         userProfile = PreferenceManager.getInstance().get("userProfile", UserProfile.class);

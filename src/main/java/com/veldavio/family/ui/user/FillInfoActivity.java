@@ -42,12 +42,12 @@ public class FillInfoActivity extends BaseActivity {
 		
 		isFromUserProfileActivity = getIntent().getBooleanExtra("isFromUserProfileActivity", false);
 		
-		setHeadBackgroudColor(getResources().getColor(android.R.color.white));
+		setHeadBackgroundColor(getResources().getColor(android.R.color.white));
 		showBack(true);
 		showTips(true);
 		showOperatorText(true);
 		setHeadTitleColor(getResources().getColor(R.color.z1));
-		setBackImageResouce(R.drawable.icon_left_arrow);
+		setBackImageResource(R.drawable.icon_left_arrow);
 		this.initFragments();
 
 		this.vpStep = (ScrollViewPager) this.findViewById(R.id.vpStep);

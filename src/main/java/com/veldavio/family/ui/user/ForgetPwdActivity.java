@@ -62,10 +62,10 @@ public class ForgetPwdActivity extends BaseActivity {
 		setContentView(R.layout.activity_user_register);
 		
 		setHeadTitle("重置密码");
-		setHeadBackgroudColor(getResources().getColor(android.R.color.white));
+		setHeadBackgroundColor(getResources().getColor(android.R.color.white));
 		setHeadTitleColor(getResources().getColor(R.color.z1));
 		showBack(true);
-		setBackImageResouce(R.drawable.icon_left_arrow);
+		setBackImageResource(R.drawable.icon_left_arrow);
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在处理");

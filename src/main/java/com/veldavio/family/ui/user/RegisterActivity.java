@@ -57,11 +57,11 @@ public class RegisterActivity extends BaseActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("正在注册");
         progressDialog.setCanceledOnTouchOutside(false);
-        setHeadBackgroudColor(getResources().getColor(android.R.color.white));
+        setHeadBackgroundColor(getResources().getColor(android.R.color.white));
         showBack(true);
         setHeadTitle("注册");
         setHeadTitleColor(getResources().getColor(R.color.z1));
-        setBackImageResouce(R.drawable.icon_left_arrow);
+        setBackImageResource(R.drawable.icon_left_arrow);
         tvPhoneNumber = (TextView) findViewById(R.id.tvPhoneNumber);
         tvPassword = (TextView) findViewById(R.id.tvPassword);
         tvValidateCode = (TextView) findViewById(R.id.tvValidateCode);

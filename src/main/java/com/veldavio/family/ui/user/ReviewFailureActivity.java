@@ -22,9 +22,9 @@ public class ReviewFailureActivity extends BaseActivity {
         setContentView(R.layout.activity_review_failure);
         showBack(true);
         setHeadTitle("审核中");
-        setHeadBackgroudColor(getResources().getColor(android.R.color.white));
+        setHeadBackgroundColor(getResources().getColor(android.R.color.white));
         setHeadTitleColor(getResources().getColor(R.color.z1));
-        setBackImageResouce(R.drawable.icon_left_arrow);
+        setBackImageResource(R.drawable.icon_left_arrow);
         tvReCommitInfo = (TextView) findViewById(R.id.tvReCommitInfo);
         tvReCommitInfo.setOnClickListener(this);
         SystemBarTintManager tintManager = new SystemBarTintManager(this);    // 创建状态栏的管理实例

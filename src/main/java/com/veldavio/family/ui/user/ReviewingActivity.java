@@ -26,9 +26,9 @@ public class ReviewingActivity extends BaseActivity {
         isFromUserProfileActivity = getIntent().getBooleanExtra("isFromUserProfileActivity", false);
         showBack(true);
         setHeadTitle("审核中");
-        setHeadBackgroudColor(getResources().getColor(android.R.color.white));
+        setHeadBackgroundColor(getResources().getColor(android.R.color.white));
         setHeadTitleColor(getResources().getColor(R.color.z1));
-        setBackImageResouce(R.drawable.icon_left_arrow);
+        setBackImageResource(R.drawable.icon_left_arrow);
         tvLook = (TextView) findViewById(R.id.tvLook);
         if (isFromUserProfileActivity) {
             tvLook.setText("回到主页");

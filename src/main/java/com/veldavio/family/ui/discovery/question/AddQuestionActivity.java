@@ -48,10 +48,10 @@ public class AddQuestionActivity extends BaseActivity {
     private void initViews() {
         setHeadTitle("我要提问");
         showBack(true);
-        setBackImageResouce(R.drawable.icon_left_arrow);
+        setBackImageResource(R.drawable.icon_left_arrow);
         setBackListener(this);
 
-        setHeadBackgroudColor(getResources().getColor(R.color.add_question));
+        setHeadBackgroundColor(getResources().getColor(R.color.add_question));
         setHeadTitleColor(getResources().getColor(R.color.z1));
 
         showOperatorText(true);
