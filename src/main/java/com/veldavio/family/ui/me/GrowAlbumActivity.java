@@ -487,7 +487,7 @@ public class GrowAlbumActivity extends BaseActivity {
                     String errorMessage;
                     try {
                         resultStatus = jsonObj.getBoolean("resultStatus");
-                        jsonObj.getString("resultData");
+                        String resultData = jsonObj.getString("resultData");
                         errorMessage = jsonObj.getString("errorMessage");
 
 
@@ -570,7 +570,7 @@ public class GrowAlbumActivity extends BaseActivity {
                 String errorMessage;
                 try {
                     resultStatus = jsonObj.getBoolean("resultStatus");
-                    jsonObj.getString("resultData");
+                    String resultData = jsonObj.getString("resultData");
                     errorMessage = jsonObj.getString("errorMessage");
 
                 } catch (JSONException e) {
